@@ -114,6 +114,7 @@ public class SapienceConfig {
     /** Load the config, or write the defaults if no file exists yet. */
     public static void load() {
         Path p = path();
+        lastLoadFailed = false;
         try {
             if (Files.exists(p)) {
                 String json = Files.readString(p);
@@ -138,12 +139,15 @@ public class SapienceConfig {
                 StarterMod.LOGGER.info("Sapience: config loaded from {}", p);
             } else {
                 // Writes whatever INSTANCE holds now. That is the defaults on first run, or the
-                // last loaded values if the file was deleted later.
+                // last loaded values if the file was deleted later. It is written at the current
+                // version, so the next start does not migrate (and overwrite) a fresh file.
+                INSTANCE.configVersion = CURRENT_CONFIG_VERSION;
                 save();
                 StarterMod.LOGGER.info("Sapience: wrote default config to {}", p);
             }
         } catch (Exception e) {
             StarterMod.LOGGER.error("Sapience: failed to load config, using defaults", e);
+            lastLoadFailed = true;
             // Any failure, including malformed JSON, falls back to fresh defaults without
             // clamping. The file on disk is left as it was.
             INSTANCE = new SapienceConfig();
@@ -160,9 +164,12 @@ public class SapienceConfig {
         }
     }
 
-    /** Re-reads the config; returns false if loading threw. */
+    /** Set by load() when it fell back to defaults, so reload() can report the failure. */
+    private static boolean lastLoadFailed;
+
+    /** Re-reads the config; returns false if loading failed. */
     public static boolean reload() {
-        try { load(); return true; } catch (Exception e) { return false; }
+        try { load(); return !lastLoadFailed; } catch (Exception e) { return false; }
     }
 
     /**

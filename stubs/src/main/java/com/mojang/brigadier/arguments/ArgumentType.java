@@ -1,0 +1,10 @@
+// Stand-in for Brigadier's ArgumentType (com.mojang.brigadier.arguments.ArgumentType).
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Reads one argument's value from the line at the reader's cursor. */
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}
