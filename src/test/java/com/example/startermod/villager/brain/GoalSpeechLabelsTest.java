@@ -1,0 +1,25 @@
+package com.example.startermod.villager.brain;
+
+import com.example.startermod.villager.goals.Goal;
+import org.junit.jupiter.api.Test;
+
+import java.util.Locale;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+class GoalSpeechLabelsTest {
+
+    /** Labels are spliced into sentences and compared with equals, so each is lower case and bare. */
+    @Test
+    void everyTypeHasBareLowerCaseLabels() {
+        for (Goal.Type t : Goal.Type.values()) {
+            for (String s : new String[]{GoalSpeechLabels.goalVerb(t), GoalSpeechLabels.weighLabel(t),
+                    GoalSpeechLabels.intentLabel(t)}) {
+                assertFalse(s.isBlank(), t.name());
+                assertEquals(s.toLowerCase(Locale.ROOT), s, t.name());
+                assertFalse(s.endsWith("."), t.name());
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's CommandManager (net.minecraft.server.command.CommandManager), only what the mod calls.
+package net.minecraft;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+public final class class_2170 {
+    private class_2170() {}
+
+    /** literal */
+    public static LiteralArgumentBuilder<class_2168> method_9247(String literal) {
+        return LiteralArgumentBuilder.literal(literal);
+    }
+
+    /** argument */
+    public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** RegistrationEnvironment: which kind of server the commands are registered for. */
+    public enum class_5364 {
+        DEDICATED
+    }
+}
