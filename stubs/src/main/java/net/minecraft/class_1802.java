@@ -88,6 +88,10 @@ public final class class_1802 {
     public static final class_1792 field_17527 = item("rose_bush");
     public static final class_1792 field_17529 = item("peony");
 
+    // Items whose use on a villager stays with the game.
+    public static final class_1792 field_8086 = new class_1826("villager_spawn_egg");
+    public static final class_1792 field_8448 = new class_1807("name_tag");
+
     /** The item with this id (e.g. "bread", "oak_log"), or null. Stand-in for a registry lookup. */
     public static class_1792 byId(String id) { return class_1792.BY_ID.get(id); }
 }

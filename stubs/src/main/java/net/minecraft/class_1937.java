@@ -191,6 +191,7 @@ public abstract class class_1937 implements class_1936 {
         class_2680 s = method_8320(pos);
         class_2248 b = s.method_26204();
         return s.method_26212(this, pos) || b instanceof class_2397 || b instanceof class_2389
+                || b == class_2246.field_10034
                 || b == class_2246.field_10033 || b == class_2246.field_10252;
     }
 

@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -14,9 +13,11 @@ public class class_2487 implements class_2520 {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public boolean method_10545(String key) { return values.containsKey(key); }
-    public Set<String> method_10541() { return values.keySet(); }
 
-    public class_2520 method_10566(String key, class_2520 element) { values.put(key, element); return element; }
+    /** Stores {@code element}; returns the element it replaced, if any. */
+    public class_2520 method_10566(String key, class_2520 element) {
+        return values.put(key, element) instanceof class_2520 old ? old : null;
+    }
     public void method_10569(String key, int v) { values.put(key, v); }
     public void method_10544(String key, long v) { values.put(key, v); }
     public void method_10548(String key, float v) { values.put(key, v); }

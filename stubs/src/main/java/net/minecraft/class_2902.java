@@ -9,7 +9,7 @@ public final class class_2902 {
     /** Which blocks a column's top counts. */
     public enum class_2903 {
         /** MOTION_BLOCKING_NO_LEAVES: solid blocks and fluids, leaves excluded. */
-        field_13203(s -> (s.method_26212(null, null) || !s.method_26227().method_15769())
+        field_13203(s -> (s.method_26204().has(class_2248.SOLID) || s.method_26204().has(class_2248.WATER))
                 && !(s.method_26204() instanceof class_2397));
 
         private final Predicate<class_2680> blocks;

@@ -607,6 +607,8 @@ public class SapienceCommands {
         cfg.alwaysShowNames     = true;
         cfg.enableCombatVsPlayers = true;
         cfg.enableVillagerArmor = true;
+        // The self-test's RECRUIT_FOLLOW step needs the sneak-to-follow feature.
+        cfg.enableFollowing     = true;
         // (Not saved to disk here.)
 
         class_2338 o = player.method_24515();
@@ -927,7 +929,9 @@ public class SapienceCommands {
             // "cottage" and "Cottage" both resolve to COTTAGE.
             type = Blueprint.Type.valueOf(typeName.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
-            source.method_9213(class_2561.method_43470("§cUnknown blueprint type: " + typeName));
+            source.method_9213(class_2561.method_43470("§cUnknown blueprint type: " + typeName + " §7(types: "
+                    + java.util.Arrays.stream(Blueprint.Type.values()).map(t -> t.name().toLowerCase(Locale.ROOT))
+                            .collect(java.util.stream.Collectors.joining(", ")) + ")"));
             return 0;
         }
         class_243 p = source.method_9222();

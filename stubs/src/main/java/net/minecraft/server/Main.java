@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
@@ -166,10 +167,12 @@ public final class Main {
     }
 
     /**
-     * As a restart does: writes every entity but the players to NBT, removes them, and loads fresh
-     * entities of the same types from that NBT. Returns how many were reloaded.
+     * As a restart does: SERVER_STOPPING fires, every entity but the players is written to NBT and
+     * removed, fresh entities of the same types are loaded from that NBT, and SERVER_STARTED fires.
+     * Returns how many were reloaded.
      */
     public static int saveAndReload(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         int n = 0;
         for (class_3218 world : server.method_3738()) {
             List<class_1297> saved = new ArrayList<>();
@@ -186,6 +189,7 @@ public final class Main {
                 if (world.method_8649(fresh)) n++;
             }
         }
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         return n;
     }
 }

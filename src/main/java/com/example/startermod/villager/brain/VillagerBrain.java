@@ -2390,8 +2390,12 @@ public class VillagerBrain {
         Goal revenge = grudgeGoal();
         if (revenge != null) {
             // The grudge goal is used as returned rather than rebuilt through setGoal, so whatever
-            // type, priority and context grudgeGoal put on it are kept.
-            currentGoal = revenge;
+            // type, priority and context grudgeGoal put on it are kept. A running pursuit of the
+            // same target is kept instead, so its tick count (the confront beats) runs on.
+            if (currentGoal == null || currentGoal.getType() != revenge.getType()
+                    || !revenge.getContextValue("target").equals(currentGoal.getContextValue("target"))) {
+                currentGoal = revenge;
+            }
             currentGoal.activate();
             currentState = revenge.getType().name().toLowerCase();
             return;
@@ -6669,12 +6673,11 @@ public class VillagerBrain {
         int kids = familySystem.getChildren().size();
         List<String> parts = new ArrayList<>();
         // With parents named Ann and Bo and two children, the result is "<name> · child of Ann and
-        // Bo · 2 children.". A known but unloaded partner still yields "married" through the UUID
-        // check.
+        // Bo · 2 children.". A spouse who is not loaded still yields "married"; a partner id held
+        // while courting or engaged is not a marriage.
         if (pa != null && pb != null) parts.add("child of " + pa + " and " + pb);
         else if (pa != null || pb != null) parts.add("child of " + (pa != null ? pa : pb));
-        if (partner != null) parts.add("married to " + partner);
-        else if (familySystem.getPartnerId() != null) parts.add("married");
+        if (familySystem.isMarried()) parts.add(partner != null ? "married to " + partner : "married");
         if (kids > 0) parts.add(kids == 1 ? "1 child" : kids + " children");
         String tone = bloodlineTone();
         // The bloodline tone is inserted at index 0, so it always leads the list.

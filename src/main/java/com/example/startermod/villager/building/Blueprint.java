@@ -238,10 +238,11 @@ public class Blueprint {
             return fill(0, wallHeight, 0, w - 1, wallHeight, d - 1, roof);
         }
 
-        /** A south-facing bed with its foot at (x, y, z); listed once, by its head half. */
+        /** A south-facing bed: foot at (x, y, z), then head, so placing the list in order gives a whole bed. */
         Layout bed(int x, int y, int z) {
-            return set(x, y, z + 1, BED.method_9564().method_11657(class_2741.field_12481, class_2350.field_11035)
-                    .method_11657(class_2244.field_9967, class_2742.field_12560));
+            class_2680 bed = BED.method_9564().method_11657(class_2741.field_12481, class_2350.field_11035);
+            return set(x, y, z, bed.method_11657(class_2244.field_9967, class_2742.field_12557))
+                    .set(x, y, z + 1, bed.method_11657(class_2244.field_9967, class_2742.field_12560));
         }
     }
 }

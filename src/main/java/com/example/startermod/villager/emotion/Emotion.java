@@ -2,28 +2,30 @@ package com.example.startermod.villager.emotion;
 
 /**
  * The 8 basic emotions, in Plutchik wheel order: each sits opposite the emotion four places
- * away, and two neighbours on the wheel blend into a compound emotion.
+ * away, and two neighbours on the wheel blend into a compound emotion. The wheel starts at
+ * SADNESS so that, where order breaks a tie (dominant emotion, nameplate colour), grief shows
+ * through, as the private leak's sadness-before-fear choice does.
  */
 public enum Emotion {
-    JOY(0.04f, "happy"),
-    TRUST(0.03f, "trusting"),
-    FEAR(0.05f, "afraid"),
-    SURPRISE(0.08f, "surprised"),
     SADNESS(0.03f, "sad"),
     DISGUST(0.04f, "disgusted"),
     ANGER(0.05f, "angry"),
-    ANTICIPATION(0.04f, "eager");
+    ANTICIPATION(0.04f, "eager"),
+    JOY(0.04f, "happy"),
+    TRUST(0.03f, "trusting"),
+    FEAR(0.05f, "afraid"),
+    SURPRISE(0.08f, "surprised");
 
     /** Primary dyads: constant i blends the wheel neighbours i and i+1. */
     public enum CompoundEmotion {
-        LOVE,           // JOY + TRUST
-        SUBMISSION,     // TRUST + FEAR
-        AWE,            // FEAR + SURPRISE
-        DISAPPROVAL,    // SURPRISE + SADNESS
         REMORSE,        // SADNESS + DISGUST
         CONTEMPT,       // DISGUST + ANGER
         AGGRESSIVENESS, // ANGER + ANTICIPATION
-        OPTIMISM        // ANTICIPATION + JOY
+        OPTIMISM,       // ANTICIPATION + JOY
+        LOVE,           // JOY + TRUST
+        SUBMISSION,     // TRUST + FEAR
+        AWE,            // FEAR + SURPRISE
+        DISAPPROVAL     // SURPRISE + SADNESS
     }
 
     private final float decayRate;

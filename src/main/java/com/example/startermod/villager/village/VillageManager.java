@@ -30,6 +30,7 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2244;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2742;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
@@ -573,7 +574,8 @@ public class VillageManager {
             int beds = 0, top = 0;
             List<class_2338> chests = new ArrayList<>();
             for (Blueprint.BlockPlacement p : new Blueprint(t, new class_2338(0, 0, 0)).getPlacements()) {
-                if (p.state().method_26204() instanceof class_2244) beds++;
+                if (p.state().method_26204() instanceof class_2244
+                        && p.state().method_11654(class_2244.field_9967) == class_2742.field_12560) beds++;
                 if (p.state().method_27852(class_2246.field_10034)) chests.add(p.pos());
                 top = Math.max(top, p.pos().method_10264());
             }
