@@ -1,4 +1,4 @@
-// Part of the Minecraft stand-in: item stacks to and from NBT by item id, as the game's stack codec does.
+// Stand-in for Minecraft's item stack codec (ItemStack.CODEC): item stacks to and from NBT by item id.
 package net.minecraft;
 
 final class ItemNbt {

@@ -1,15 +1,18 @@
 // Stand-in for Minecraft's Path (net.minecraft.entity.ai.pathing.Path), only what the mod calls.
 package net.minecraft;
 
-/** A straight-line path to one target point; the stand-in does no real path finding. */
-public class class_11 {
-    final double x, y, z;
-    private final boolean reaches;
+import java.util.List;
 
-    public class_11(double x, double y, double z, boolean reaches) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
+/** Waypoints (block-centre feet positions, the last one the target itself when reached). */
+public class class_11 {
+    final List<double[]> points;
+    final class_2338 target;
+    private final boolean reaches;
+    int next;
+
+    class_11(List<double[]> points, class_2338 target, boolean reaches) {
+        this.points = points;
+        this.target = target;
         this.reaches = reaches;
     }
 

@@ -370,10 +370,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
         this.pose = pose;
     }
 
-    public class_4050 getPose() {
-        return pose;
-    }
-
     /** isSneaking */
     public boolean method_5715() {
         return sneaking;

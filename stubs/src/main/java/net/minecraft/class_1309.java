@@ -48,6 +48,11 @@ public abstract class class_1309 extends class_1297 implements class_9460 {
             if (method_5799()) method_18800(method_18798().field_1352, method_18798().field_1351 + 0.04, method_18798().field_1350);
             else if (onGround) method_18800(method_18798().field_1352, 0.42, method_18798().field_1350);
         }
+        // On a ladder, as the game climbs: up while jumping or pushing against a wall, else a slow slide.
+        if (method_37908().method_8320(method_24515()).method_26204() == class_2246.field_9983) {
+            class_243 v = method_18798();
+            method_18800(v.field_1352, jumping || horizontalCollision ? 0.2 : Math.max(v.field_1351, -0.15), v.field_1350);
+        }
         double f = forwardSpeed, s = sidewaysSpeed, len = Math.sqrt(f * f + s * s);
         if (len > 1) {
             f /= len;

@@ -37,11 +37,4 @@ public class class_2487 implements class_2520 {
         if (values.get(key) instanceof UUID u) return u;
         throw new IllegalArgumentException("Expected a UUID under " + key);
     }
-
-    /** A deep copy: nested compounds are copied too, so the copy shares no state. */
-    public class_2487 method_10553() {
-        class_2487 copy = new class_2487();
-        values.forEach((k, v) -> copy.values.put(k, v instanceof class_2487 c ? c.method_10553() : v));
-        return copy;
-    }
 }

@@ -17,14 +17,6 @@ public abstract class class_8113 extends class_1297 {
         return false;
     }
 
-    public String getBillboard() {
-        return billboard;
-    }
-
-    public float getViewRange() {
-        return viewRange;
-    }
-
     @Override
     public void writeCustomDataToNbt(class_2487 nbt) {
         super.writeCustomDataToNbt(nbt);

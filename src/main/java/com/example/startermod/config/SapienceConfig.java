@@ -111,10 +111,9 @@ public class SapienceConfig {
         return FabricLoader.getInstance().getConfigDir().resolve("sapience.json");
     }
 
-    /** Load the config, or write the defaults if no file exists yet. */
-    public static void load() {
+    /** Load the config, or write the defaults if no file exists yet; false when it fell back to defaults. */
+    public static boolean load() {
         Path p = path();
-        lastLoadFailed = false;
         try {
             if (Files.exists(p)) {
                 String json = Files.readString(p);
@@ -145,12 +144,13 @@ public class SapienceConfig {
                 save();
                 StarterMod.LOGGER.info("Sapience: wrote default config to {}", p);
             }
+            return true;
         } catch (Exception e) {
             StarterMod.LOGGER.error("Sapience: failed to load config, using defaults", e);
-            lastLoadFailed = true;
             // Any failure, including malformed JSON, falls back to fresh defaults without
             // clamping. The file on disk is left as it was.
             INSTANCE = new SapienceConfig();
+            return false;
         }
     }
 
@@ -164,12 +164,9 @@ public class SapienceConfig {
         }
     }
 
-    /** Set by load() when it fell back to defaults, so reload() can report the failure. */
-    private static boolean lastLoadFailed;
-
     /** Re-reads the config; returns false if loading failed. */
     public static boolean reload() {
-        try { load(); return !lastLoadFailed; } catch (Exception e) { return false; }
+        try { return load(); } catch (Exception e) { return false; }
     }
 
     /**

@@ -102,15 +102,4 @@ class SapienceConfigTest {
         assertEquals(GSON.toJsonTree(new SapienceConfig()), GSON.toJsonTree(SapienceConfig.get()));
         assertEquals("{\"enabled\": ", Files.readString(FILE));
     }
-
-    @Test
-    void reloadRereadsTheFileAndReportsTheResult() throws IOException {
-        SapienceConfig.load();
-        Files.writeString(FILE, "{\"configVersion\": 2, \"speechRadius\": 30}");
-        assertTrue(SapienceConfig.reload());
-        assertEquals(30, SapienceConfig.get().speechRadius);
-        Files.writeString(FILE, "{\"enabled\": ");
-        assertFalse(SapienceConfig.reload());
-        assertEquals(16, SapienceConfig.get().speechRadius);
-    }
 }

@@ -35,7 +35,6 @@ public class MinecraftServer {
     private final class_3324 playerManager = new class_3324();
     private final CommandDispatcher<class_2168> commands = new CommandDispatcher<>();
     private class_3222 player;
-    private int ticks;
     private boolean running;
 
     protected MinecraftServer() {
@@ -80,27 +79,14 @@ public class MinecraftServer {
         return playerManager;
     }
 
-    public CommandDispatcher<class_2168> getCommandDispatcher() {
-        return commands;
-    }
-
     /** The operator player that joined at start. */
     public class_3222 getPlayer() {
         return player;
     }
 
-    public int getTicks() {
-        return ticks;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
     /** One server tick: every world ticks, then END_SERVER_TICK fires. */
     public void tick() {
         for (class_3218 world : method_3738()) world.tick();
-        ticks++;
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 

@@ -8,12 +8,16 @@ import net.minecraft.class_1802;
 /**
  * Barter rules between two villagers. Only village goods change hands (crops, bread, wood,
  * stone, sticks, coal, iron); tools and gear never do. Each side offers its surplus: the good it
- * holds the most more of than the other side, and at least {@link #MIN_OFFER} of it.
+ * holds the most more of than the other side, and at least {@link #MIN_OFFER} of it. The lead
+ * must exceed what the trade moves (half the holding, at most {@link #MAX_MOVED}), so every
+ * trade narrows the gap and the same goods never flow back on the next call.
  */
 public final class BarterMath {
 
     /** Fewest units of a good a side must hold to offer it (the trade moves half of them). */
     static final int MIN_OFFER = 2;
+    /** Most units one barter moves (tryBarter's cap). */
+    static final int MAX_MOVED = 8;
 
     /** Goods that can be bartered; on equal surplus the earlier one is offered. */
     private static final class_1792[] GOODS = {
@@ -51,6 +55,7 @@ public final class BarterMath {
             int have = from.countItem(item);
             if (have < MIN_OFFER) continue;
             int lead = have - other.countItem(item);
+            if (lead <= Math.min(MAX_MOVED, have / 2)) continue;
             if (lead > bestLead) {
                 bestLead = lead;
                 best = item;

@@ -1,6 +1,7 @@
 package com.example.startermod.villager.brain;
 
 import com.example.startermod.config.SapienceConfig;
+import com.example.startermod.villager.gathering.GatheringSystem;
 import com.example.startermod.villager.skills.SkillType;
 
 import java.util.List;
@@ -20,8 +21,6 @@ import net.minecraft.class_3218;
  */
 public class VillagerForaging {
 
-    /** Horizontal reach of the crop search. */
-    private static final int SEARCH_RADIUS = 12;
     /** Ticks before searching again after a search found nothing. */
     private static final long RESCAN_TICKS = 100;
     /** Ticks allowed to reach a crop before giving it up. */
@@ -49,14 +48,15 @@ public class VillagerForaging {
         }
         class_1646 v = brain.villager;
         if (!(v.method_37908() instanceof class_3218 world)) return false;
+        GatheringSystem crops = brain.getGatheringSystem();
         long now = world.method_8510();
-        if (target != null && (!isRipe(world, target) || now - targetSince > REACH_TIMEOUT)) {
+        if (target != null && (!crops.isHarvestableCrop(target) || now - targetSince > REACH_TIMEOUT)) {
             target = null;
             nextScan = now + RESCAN_TICKS;
         }
         if (target == null) {
             if (now < nextScan) return false;
-            target = nearestRipeCrop(world, v.method_24515());
+            target = crops.findHarvestableCrop();
             if (target == null) {
                 nextScan = now + RESCAN_TICKS;
                 return false;
@@ -87,29 +87,5 @@ public class VillagerForaging {
         for (class_1799 drop : drops) brain.inventory.addOrDrop(drop);
         brain.villager.method_6104(class_1268.field_5808);
         brain.getSkillSystem().practice(SkillType.FARMING);
-    }
-
-    private static boolean isRipe(class_3218 world, class_2338 pos) {
-        class_2680 state = world.method_8320(pos);
-        return state.method_26204() instanceof class_2302 crop && crop.method_9825(state);
-    }
-
-    private static class_2338 nearestRipeCrop(class_3218 world, class_2338 center) {
-        class_2338 best = null;
-        int bestDist = Integer.MAX_VALUE;
-        for (int x = -SEARCH_RADIUS; x <= SEARCH_RADIUS; x++) {
-            for (int z = -SEARCH_RADIUS; z <= SEARCH_RADIUS; z++) {
-                for (int y = -2; y <= 2; y++) {
-                    int d = x * x + y * y + z * z;
-                    if (d >= bestDist) continue;
-                    class_2338 p = center.method_10069(x, y, z);
-                    if (isRipe(world, p)) {
-                        bestDist = d;
-                        best = p;
-                    }
-                }
-            }
-        }
-        return best;
     }
 }

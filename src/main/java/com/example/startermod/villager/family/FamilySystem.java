@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.IntSupplier;
 
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
@@ -188,7 +189,7 @@ public class FamilySystem {
     public boolean tryHaveChild() {
         if (state != MarriageState.MARRIED || !(villager.method_37908() instanceof class_3218 world)) return false;
         long now = world.method_8510();
-        if (!childAllowed(now, SmartVillagerManager.getInstance().getActiveBrainCount())) return false;
+        if (!childAllowed(now, SmartVillagerManager.getInstance()::getActiveBrainCount)) return false;
         VillagerBrain pb = SmartVillagerManager.getInstance().getBrain(partnerId);
         if (pb == null || pb.getVillager() == null || villager.method_5739(pb.getVillager()) > TOGETHER_RADIUS) return false;
         class_1646 baby = new class_1646(class_1299.field_6077, world);
@@ -206,11 +207,14 @@ public class FamilySystem {
         return true;
     }
 
-    /** Married, under the per-family and village caps, and the last child long enough ago. */
-    boolean childAllowed(long now, int population) {
+    /**
+     * Married, under the per-family and village caps, and the last child long enough ago. The
+     * population (a walk over every brain) is counted only when everything else allows a child.
+     */
+    boolean childAllowed(long now, IntSupplier population) {
         SapienceConfig c = SapienceConfig.get();
         return state == MarriageState.MARRIED && children.size() < c.maxChildrenPerFamily
-                && population < c.maxVillagePopulation && now >= nextChild;
+                && now >= nextChild && population.getAsInt() < c.maxVillagePopulation;
     }
 
     static void welcomeChild(FamilySystem a, UUID aId, FamilySystem b, UUID bId,

@@ -669,7 +669,7 @@ public class GatheringSystem {
         return true;
     }
 
-    private class_2338 findHarvestableCrop() {
+    public class_2338 findHarvestableCrop() {
         class_2338 center = this.villager.method_24515();
         class_2338 best = null;
         double bestDist = Double.MAX_VALUE;
@@ -692,7 +692,7 @@ public class GatheringSystem {
         return best;
     }
 
-    private boolean isHarvestableCrop(class_2338 pos) {
+    public boolean isHarvestableCrop(class_2338 pos) {
         class_2680 state = this.villager.method_37908().method_8320(pos);
         if (state.method_26204() instanceof class_2302) {
             class_2302 crop = (class_2302)state.method_26204();

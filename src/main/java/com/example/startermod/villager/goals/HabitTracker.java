@@ -1,5 +1,6 @@
 package com.example.startermod.villager.goals;
 
+import com.example.startermod.villager.math.ResponseCurve;
 import com.example.startermod.villager.schedule.DailySchedule;
 
 import java.util.EnumMap;
@@ -65,7 +66,7 @@ public class HabitTracker {
             EnumMap<Goal.Type, Float> m = new EnumMap<>(Goal.Type.class);
             for (Goal.Type t : Goal.Type.values()) {
                 if (phaseNbt.method_10545(t.name())) {
-                    m.put(t, Math.max(0f, Math.min(1f, phaseNbt.method_10583(t.name()))));
+                    m.put(t, ResponseCurve.clamp01(phaseNbt.method_10583(t.name())));
                 }
             }
             if (!m.isEmpty()) habits.put(phase, m);

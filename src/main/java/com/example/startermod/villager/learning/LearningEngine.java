@@ -1,5 +1,7 @@
 package com.example.startermod.villager.learning;
 
+import com.example.startermod.villager.math.ResponseCurve;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +50,7 @@ public class LearningEngine {
         if (s == null) return NEUTRAL_CONFIDENCE;
         float trust = s.count / (s.count + HALF_TRUST);
         float conf = NEUTRAL_CONFIDENCE + s.value * REWARD_SCALE * trust;
-        return Math.max(0f, Math.min(1f, conf));
+        return ResponseCurve.clamp01(conf);
     }
 
     public class_2487 toNbt() {

@@ -1,6 +1,7 @@
 package com.example.startermod.villager.memory;
 
 import com.example.startermod.villager.emotion.Emotion;
+import com.example.startermod.villager.math.ResponseCurve;
 
 import java.util.UUID;
 
@@ -53,7 +54,7 @@ public class Memory {
     public void reinforce() { strength = 1.0f; }
 
     void fade() {
-        float intensity = Math.max(0f, Math.min(1f, emotionalIntensity));
+        float intensity = ResponseCurve.clamp01(emotionalIntensity);
         strength = Math.max(0f, strength - FADE * (1f - 0.9f * intensity));
     }
 

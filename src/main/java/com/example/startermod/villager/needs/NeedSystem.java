@@ -27,14 +27,16 @@ public class NeedSystem {
         for (NeedType n : NeedType.values()) satisfaction.put(n, START);
     }
 
-    /** Per-tick drain, far below the per-tick gains of the matching actions. */
+    /** Per-tick drain, far below the per-tick gains of the matching actions (none for SAFETY). */
     private float drain(NeedType n) {
         return switch (n) {
             // Full to empty in about a day and a half.
             case HUNGER -> 0.000028f;
             // Fatigue follows the genome's vigor: from full to tired (0.35) in about a day.
             case REST -> 0.000027f * vigorDecayFactor;
-            case SAFETY -> 0.00002f * (0.5f + personality.getNeuroticism());
+            // Only guard duty and fighting restore safety, so time alone does not wear it down:
+            // a steady drain would leave every civilian feeling unsafe in a village at peace.
+            case SAFETY -> 0f;
             case SOCIAL -> 0.00004f * (0.5f + personality.getExtraversion());
             case PURPOSE -> 0.00003f * (0.5f + personality.getConscientiousness());
             case COMFORT -> 0.00003f;

@@ -1,5 +1,7 @@
 package com.example.startermod.villager.perception;
 
+import com.example.startermod.villager.math.ResponseCurve;
+
 import java.util.UUID;
 
 import net.minecraft.class_2338;
@@ -31,7 +33,7 @@ public final class Stimulus {
         this.type = type;
         this.location = location;
         this.sourceEntity = sourceEntity;
-        this.intensity = Math.max(0f, Math.min(1f, intensity));
+        this.intensity = ResponseCurve.clamp01(intensity);
         this.timestamp = timestamp;
         this.threatening = threatening;
         this.positive = positive && !threatening;

@@ -2,6 +2,7 @@ package com.example.startermod.villager.psychology;
 
 import com.example.startermod.villager.emotion.Emotion;
 import com.example.startermod.villager.emotion.EmotionState;
+import com.example.startermod.villager.math.ResponseCurve;
 import com.example.startermod.villager.personality.Personality;
 
 import java.util.ArrayList;
@@ -122,13 +123,11 @@ public class PsychologySystem {
         return Ideology.NEUTRAL;
     }
 
-    private static float clamp01(float v) { return Math.max(0f, Math.min(1f, v)); }
-
     // ── Time ────────────────────────────────────────────────────────────────
 
     /** Every 10 ticks: recovery, drift of morale and pride, fading of grudges and traumas, grief. */
     public void tick() {
-        stress = clamp01(stress - 0.002f * (1.5f - personality.getNeuroticism()));
+        stress = ResponseCurve.clamp01(stress - 0.002f * (1.5f - personality.getNeuroticism()));
 
         if (stress > 0.8f) {
             if (++highStressCalls >= BURNOUT_CALLS) burnedOut = true;
@@ -144,12 +143,12 @@ public class PsychologySystem {
         }
         traumas.removeIf(t -> t.getEffectiveSeverity() <= 0f);
         // Old wounds keep a villager on edge.
-        paranoia = Math.max(clamp01(paranoia - 0.002f), traumaLoad * 0.5f);
+        paranoia = Math.max(ResponseCurve.clamp01(paranoia - 0.002f), traumaLoad * 0.5f);
 
         tickGrief();
 
         float griefDrag = isGrieving() ? griefCloseness * (griefStage == GriefStage.DEPRESSION ? 0.4f : 0.2f) : 0f;
-        float target = clamp01(0.7f - 0.4f * stress - 0.3f * loneliness - griefDrag + 0.2f * (pride - 0.5f));
+        float target = ResponseCurve.clamp01(0.7f - 0.4f * stress - 0.3f * loneliness - griefDrag + 0.2f * (pride - 0.5f));
         morale += (target - morale) * 0.02f;
         pride += (0.5f - pride) * 0.002f;
 
@@ -184,22 +183,22 @@ public class PsychologySystem {
 
     // ── Stress, morale, pride ───────────────────────────────────────────────
 
-    public void addStress(float amount)     { stress = clamp01(stress + amount); }
-    public void relieveStress(float amount) { stress = clamp01(stress - amount); }
+    public void addStress(float amount)     { stress = ResponseCurve.clamp01(stress + amount); }
+    public void relieveStress(float amount) { stress = ResponseCurve.clamp01(stress - amount); }
     public float getStress()   { return stress; }
     public float getMorale()   { return morale; }
     public float getPride()    { return pride; }
-    public void addPride(float amount) { pride = clamp01(pride + amount); }
+    public void addPride(float amount) { pride = ResponseCurve.clamp01(pride + amount); }
 
     /** Shame eats into pride and, at half the rate, into morale. */
     public void addShame(float amount) {
-        pride = clamp01(pride - amount);
-        morale = clamp01(morale - amount * 0.5f);
+        pride = ResponseCurve.clamp01(pride - amount);
+        morale = ResponseCurve.clamp01(morale - amount * 0.5f);
     }
 
     /** Self-control: the disciplined have more, stress and low morale wear it down. */
     public float getWillpower() {
-        return clamp01(0.2f + 0.6f * personality.getConscientiousness() + 0.2f * morale - 0.4f * stress);
+        return ResponseCurve.clamp01(0.2f + 0.6f * personality.getConscientiousness() + 0.2f * morale - 0.4f * stress);
     }
 
     /** Stress above 0.8 held for 60 calls; lifts once stress falls below 0.4. */
@@ -213,15 +212,19 @@ public class PsychologySystem {
             griefProgress += amount * THERAPY_GRIEF;
             advanceGrief();
         }
-        morale = clamp01(morale + amount * 0.5f);
+        morale = ResponseCurve.clamp01(morale + amount * 0.5f);
     }
 
     // ── Loneliness, paranoia, threat ────────────────────────────────────────
 
-    /** Every 100 ticks: a close friend eases loneliness, having none lets it grow. */
+    /**
+     * Every 100 ticks: a close friend eases loneliness, having none lets it grow. It lingers: a
+     * friendless villager of middling sociability passes 0.6 (where the brain starts eroding
+     * extraversion) after about two and a half days, as friendships take days to form.
+     */
     public void updateLoneliness(boolean hasCloseFriend) {
-        if (hasCloseFriend) loneliness = clamp01(loneliness - 0.05f);
-        else loneliness = clamp01(loneliness + 0.01f * (0.5f + personality.getSociability()));
+        if (hasCloseFriend) loneliness = ResponseCurve.clamp01(loneliness - 0.05f);
+        else loneliness = ResponseCurve.clamp01(loneliness + 0.001f * (0.5f + personality.getSociability()));
     }
 
     public float getLoneliness() { return loneliness; }
@@ -229,7 +232,7 @@ public class PsychologySystem {
 
     /** Each scan with a threat in sight: the anxious grow wary fastest. */
     public void onThreatPerceived() {
-        paranoia = clamp01(paranoia + 0.01f * (0.5f + personality.getAnxietyProneness()));
+        paranoia = ResponseCurve.clamp01(paranoia + 0.01f * (0.5f + personality.getAnxietyProneness()));
         addStress(0.005f);
     }
 
@@ -241,25 +244,25 @@ public class PsychologySystem {
                 + 0.2f * (pride - 0.5f)
                 - (burnedOut ? 0.2f : 0f);
         if (ideology == Ideology.PACIFIST) m *= 0.5f;
-        return clamp01(m);
+        return ResponseCurve.clamp01(m);
     }
 
     // ── Trauma ──────────────────────────────────────────────────────────────
 
     /** A new wound; the same cause again soon after deepens the last wound instead. */
     public void addTrauma(String cause, long worldTime, float severity) {
-        severity = clamp01(severity);
+        severity = ResponseCurve.clamp01(severity);
         if (severity <= 0f) return;
         for (int i = traumas.size() - 1; i >= 0; i--) {
             Trauma t = traumas.get(i);
             if (t.cause.equals(cause) && worldTime - t.time <= TRAUMA_MERGE_TICKS) {
-                t.severity = clamp01(t.severity + severity * 0.5f);
+                t.severity = ResponseCurve.clamp01(t.severity + severity * 0.5f);
                 t.time = worldTime;
                 return;
             }
         }
         traumas.add(new Trauma(cause, worldTime, severity));
-        paranoia = clamp01(paranoia + severity * 0.3f);
+        paranoia = ResponseCurve.clamp01(paranoia + severity * 0.3f);
         if (traumas.size() > MAX_TRAUMAS) {
             Trauma weakest = Collections.min(traumas,
                     (a, b) -> Float.compare(a.getEffectiveSeverity(), b.getEffectiveSeverity()));
@@ -274,10 +277,10 @@ public class PsychologySystem {
 
     /** A loss: grief starts over at DENIAL, as deep as the closest loss it holds. */
     public void beginGrief(float closeness) {
-        griefCloseness = Math.max(isGrieving() ? griefCloseness : 0f, clamp01(closeness));
+        griefCloseness = Math.max(isGrieving() ? griefCloseness : 0f, ResponseCurve.clamp01(closeness));
         griefStage = GriefStage.DENIAL;
         griefProgress = 0f;
-        morale = clamp01(morale - 0.2f * griefCloseness);
+        morale = ResponseCurve.clamp01(morale - 0.2f * griefCloseness);
     }
 
     /** In grief until it reaches acceptance. */
@@ -296,7 +299,7 @@ public class PsychologySystem {
     /** Resentment toward a player or any other attacker. */
     public void addGrudge(UUID id, float amount) {
         if (id == null || amount <= 0f) return;
-        grudges.put(id, clamp01(getGrudge(id) + amount));
+        grudges.put(id, ResponseCurve.clamp01(getGrudge(id) + amount));
     }
 
     /** Resentment toward another villager; the same rule as {@link #addGrudge}. */
@@ -347,7 +350,7 @@ public class PsychologySystem {
 
     public void debugSetGrudge(UUID id, float value) {
         if (value <= 0f) grudges.remove(id);
-        else grudges.put(id, clamp01(value));
+        else grudges.put(id, ResponseCurve.clamp01(value));
     }
 
     // ── Loyalty ─────────────────────────────────────────────────────────────
@@ -356,14 +359,14 @@ public class PsychologySystem {
 
     public void addLoyalty(UUID id, float amount) {
         if (id == null) return;
-        float v = clamp01(getLoyalty(id) + amount);
+        float v = ResponseCurve.clamp01(getLoyalty(id) + amount);
         if (v <= 0f) loyalty.remove(id);
         else loyalty.put(id, v);
     }
 
     public void debugSetLoyalty(UUID id, float value) {
         if (value <= 0f) loyalty.remove(id);
-        else loyalty.put(id, clamp01(value));
+        else loyalty.put(id, ResponseCurve.clamp01(value));
     }
 
     // ── Ideology ────────────────────────────────────────────────────────────
@@ -417,24 +420,24 @@ public class PsychologySystem {
 
     /** Restores the saved state; anything missing keeps its default. */
     public void loadFromNbt(class_2487 nbt) {
-        if (nbt.method_10545("stress")) stress = clamp01(nbt.method_10583("stress"));
-        if (nbt.method_10545("morale")) morale = clamp01(nbt.method_10583("morale"));
-        if (nbt.method_10545("pride")) pride = clamp01(nbt.method_10583("pride"));
-        if (nbt.method_10545("loneliness")) loneliness = clamp01(nbt.method_10583("loneliness"));
-        if (nbt.method_10545("paranoia")) paranoia = clamp01(nbt.method_10583("paranoia"));
+        if (nbt.method_10545("stress")) stress = ResponseCurve.clamp01(nbt.method_10583("stress"));
+        if (nbt.method_10545("morale")) morale = ResponseCurve.clamp01(nbt.method_10583("morale"));
+        if (nbt.method_10545("pride")) pride = ResponseCurve.clamp01(nbt.method_10583("pride"));
+        if (nbt.method_10545("loneliness")) loneliness = ResponseCurve.clamp01(nbt.method_10583("loneliness"));
+        if (nbt.method_10545("paranoia")) paranoia = ResponseCurve.clamp01(nbt.method_10583("paranoia"));
         highStressCalls = nbt.method_10550("highStress");
         burnedOut = nbt.method_10577("burnedOut");
         Ideology ideo = enumOr(Ideology.class, nbt.method_10558("ideology"), null);
         if (ideo != null) ideology = ideo;
         griefStage = enumOr(GriefStage.class, nbt.method_10558("grief"), GriefStage.NONE);
-        griefCloseness = clamp01(nbt.method_10583("griefCloseness"));
+        griefCloseness = ResponseCurve.clamp01(nbt.method_10583("griefCloseness"));
         griefProgress = Math.max(0f, nbt.method_10583("griefProgress"));
 
         traumas.clear();
         class_2487 tr = nbt.method_10562("traumas");
         for (int i = 0, n = tr.method_10550("size"); i < n; i++) {
             class_2487 e = tr.method_10562(Integer.toString(i));
-            Trauma t = new Trauma(e.method_10558("cause"), e.method_10537("time"), clamp01(e.method_10583("severity")));
+            Trauma t = new Trauma(e.method_10558("cause"), e.method_10537("time"), ResponseCurve.clamp01(e.method_10583("severity")));
             t.healed = Math.max(0f, e.method_10583("healed"));
             if (t.getEffectiveSeverity() > 0f) traumas.add(t);
         }
@@ -466,7 +469,7 @@ public class PsychologySystem {
         into.clear();
         for (int i = 0, n = nbt.method_10550("size"); i < n; i++) {
             class_2487 en = nbt.method_10562(Integer.toString(i));
-            float v = clamp01(en.method_10583("v"));
+            float v = ResponseCurve.clamp01(en.method_10583("v"));
             if (en.method_10545("id") && v > 0f) into.put(en.method_25926("id"), v);
         }
     }

@@ -1,6 +1,8 @@
 package com.example.startermod.villager.social;
 
 import com.example.startermod.config.SapienceConfig;
+import com.example.startermod.villager.brain.VillagerBrain;
+import com.example.startermod.villager.math.ResponseCurve;
 
 import net.minecraft.class_2487;
 
@@ -113,16 +115,14 @@ public class Relationship {
         trust -= trust * FADE;
     }
 
-    /** Bond tier: -1 hostile (below -0.35), 0, 1 friend (above 0.3), 2 devoted (above 0.6). */
+    /** Bond tier: -1 hostile (below -0.35), else VillagerBrain.bondTier (1 above 0.3, 2 above 0.6). */
     int tier() {
         float d = getOverallDisposition();
-        if (d > 0.6f) return 2;
-        if (d > 0.3f) return 1;
-        return d < -0.35f ? -1 : 0;
+        return d < -0.35f ? -1 : VillagerBrain.bondTier(d);
     }
 
-    private static float raise(float x, float d) { return clamp(x + Math.max(0f, Math.min(1f, d)) * (1f - x)); }
-    private static float lower(float x, float d) { return clamp(x - Math.max(0f, Math.min(1f, d)) * (1f + x)); }
+    private static float raise(float x, float d) { return clamp(x + ResponseCurve.clamp01(d) * (1f - x)); }
+    private static float lower(float x, float d) { return clamp(x - ResponseCurve.clamp01(d) * (1f + x)); }
     private static float clamp(float v) { return Math.max(-1f, Math.min(1f, v)); }
     private static float speed() { return (float) SapienceConfig.get().socialBondSpeed; }
 
@@ -142,7 +142,7 @@ public class Relationship {
     void loadFromNbt(class_2487 t) {
         affection = clamp(t.method_10583("affection"));
         trust = clamp(t.method_10583("trust"));
-        familiarity = Math.max(0f, Math.min(1f, t.method_10583("familiarity")));
+        familiarity = ResponseCurve.clamp01(t.method_10583("familiarity"));
         interactionCount = t.method_10550("count");
         lastInteraction = t.method_10537("last");
         quietTicks = t.method_10550("quiet");

@@ -5,6 +5,7 @@ import com.example.startermod.villager.brain.SmartVillagerManager;
 import com.example.startermod.villager.brain.VillagerBrain;
 import com.example.startermod.villager.building.Blueprint;
 import com.example.startermod.villager.inventory.VillagerInventory;
+import com.example.startermod.villager.math.ResponseCurve;
 import com.example.startermod.villager.personality.Personality;
 import com.example.startermod.villager.skills.SkillSystem;
 import com.example.startermod.villager.skills.SkillType;
@@ -429,7 +430,7 @@ public class VillageManager {
     /** The share of the village without a bed, 0..1. */
     public float homeDemand01(UUID villagerId) {
         int pop = getLocalPopulation(villagerId);
-        return Math.max(0f, Math.min(1f, (pop - bedsNear(villagerId)) / (float) pop));
+        return ResponseCurve.clamp01((pop - bedsNear(villagerId)) / (float) pop);
     }
 
     /** Everyone has a bed and there are {@value #STRUCTURES_PER_VILLAGER} finished structures per villager. */

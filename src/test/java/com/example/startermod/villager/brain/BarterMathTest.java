@@ -40,4 +40,14 @@ class BarterMathTest {
         // Holding the same goods, only more of them, is no reason for the other side to trade.
         assertFalse(BarterMath.canTrade(rich, holding(class_1802.field_8567, 4)));
     }
+
+    @Test
+    void aLeadNoBiggerThanTheTradeIsNoSurplus() {
+        // 4 against 2: trading half (2) would leave 2 against 4, and the next call would send
+        // them straight back.
+        VillagerInventory a = holding(class_1802.field_8229, 4, class_1802.field_8861, 2);
+        VillagerInventory b = holding(class_1802.field_8229, 2, class_1802.field_8861, 4);
+        assertNull(BarterMath.surplusItem(a, b));
+        assertFalse(BarterMath.canTrade(a, b));
+    }
 }

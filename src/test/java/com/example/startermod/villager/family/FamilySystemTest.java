@@ -60,20 +60,20 @@ class FamilySystemTest {
     void childrenStopAtTheFamilyAndVillageCapsAndWaitTheInterval() {
         cfg.maxChildrenPerFamily = 2;
         cfg.maxVillagePopulation = 50;
-        assertFalse(a.childAllowed(0, 10), "not married");
+        assertFalse(a.childAllowed(0, () -> 10), "not married");
         marry();
-        assertTrue(a.childAllowed(0, 10));
-        assertFalse(a.childAllowed(0, 50), "village full");
+        assertTrue(a.childAllowed(0, () -> 10));
+        assertFalse(a.childAllowed(0, () -> 50), "village full");
         FamilySystem kid = family();
         UUID kidId = UUID.randomUUID();
         FamilySystem.welcomeChild(a, idA, b, idB, kid, kidId, 0);
         assertEquals(List.of(kidId), b.getChildren());
         assertEquals(idA, kid.getParentA());
         assertEquals(Relationship.Type.FAMILY, netA.get(kidId).getType());
-        assertFalse(a.childAllowed(1000, 10), "too soon");
-        assertTrue(a.childAllowed(FamilySystem.CHILD_INTERVAL, 10));
+        assertFalse(a.childAllowed(1000, () -> 10), "too soon");
+        assertTrue(a.childAllowed(FamilySystem.CHILD_INTERVAL, () -> 10));
         FamilySystem.welcomeChild(a, idA, b, idB, family(), UUID.randomUUID(), FamilySystem.CHILD_INTERVAL);
-        assertFalse(a.childAllowed(10 * FamilySystem.CHILD_INTERVAL, 10), "family cap");
+        assertFalse(a.childAllowed(10 * FamilySystem.CHILD_INTERVAL, () -> 10), "family cap");
     }
 
     @Test
@@ -128,7 +128,7 @@ class FamilySystemTest {
         assertEquals(MarriageState.MARRIED, l.getMarriageState());
         assertEquals(idB, l.getPartnerId());
         assertEquals(List.of(kidId), l.getChildren());
-        assertFalse(l.childAllowed(600, 1), "child interval survives");
+        assertFalse(l.childAllowed(600, () -> 1), "child interval survives");
         FamilySystem lk = family();
         lk.loadFromNbt(kid.toNbt());
         assertEquals(idB, lk.getParentB());

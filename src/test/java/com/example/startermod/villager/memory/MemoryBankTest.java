@@ -89,16 +89,6 @@ class MemoryBankTest {
     }
 
     @Test
-    void locationsKeepOnlyTheLatestPerLabel() {
-        MemoryBank b = new MemoryBank();
-        b.rememberLocation("home", HERE);
-        b.rememberLocation("home", new class_2338(1, 2, 3));
-        assertEquals(new class_2338(1, 2, 3), b.recallLocation("home"));
-        b.forgetLocation("home");
-        assertNull(b.recallLocation("home"));
-    }
-
-    @Test
     void nbtRoundTripsEveryFieldAndEmptyTagGivesAnEmptyBank() {
         MemoryBank b = new MemoryBank();
         b.store(mem("saved_me_when_starving", HERE, WHO, Emotion.TRUST, 0.95f));

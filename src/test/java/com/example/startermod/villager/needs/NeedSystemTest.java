@@ -16,13 +16,14 @@ class NeedSystemTest {
     }
 
     @Test
-    void everyNeedDrainsSlowerThanTheSmallestActionRefills() {
+    void needsDrainSlowerThanTheSmallestActionRefillsButSafetyHolds() {
         NeedSystem n = fresh();
         for (NeedType t : NeedType.values()) {
             float before = n.getSatisfaction(t);
             n.tick();
             float drained = before - n.getSatisfaction(t);
-            assertTrue(drained > 0f && drained < 0.0005f, t.name());
+            if (t == NeedType.SAFETY) assertEquals(0f, drained, t.name());
+            else assertTrue(drained > 0f && drained < 0.0005f, t.name());
         }
     }
 

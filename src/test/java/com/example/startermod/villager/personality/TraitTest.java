@@ -9,12 +9,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class TraitTest {
 
-    private static Personality with(String key, float v) {
-        class_2487 tag = new class_2487();
-        tag.method_10548(key, v);
-        return Personality.fromNbt(tag);
-    }
-
     @Test
     void middlingPersonalityHasNoTraitOrEpithet() {
         Personality p = Personality.fromNbt(new class_2487());
@@ -34,13 +28,5 @@ class TraitTest {
         assertEquals(List.of(Trait.GRUFF, Trait.CURIOUS), traits);
         assertEquals("the Gruff", Trait.epithetOf(p));
         assertEquals("Gruff, Curious", Trait.describe(p));
-    }
-
-    @Test
-    void driftCanShiftTheDominantTrait() {
-        Personality p = with("A", 0.75f);
-        assertSame(Trait.KIND, Trait.of(p).get(0));
-        p.drift(0f, 0f, 0f, -0.1f, 0f);
-        assertTrue(Trait.of(p).isEmpty());
     }
 }

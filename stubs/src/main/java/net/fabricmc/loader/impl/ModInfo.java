@@ -14,16 +14,16 @@ import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.Version;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
-/** One mod read from a {@code fabric.mod.json}: its id, name, version, mixin configs and main entrypoints. */
-record ModInfo(String id, String name, String version, List<String> mixinConfigs, List<String> mainEntrypoints)
+/** One mod read from a {@code fabric.mod.json}: its id, version, mixin configs and main entrypoints. */
+record ModInfo(String id, String version, List<String> mixinConfigs, List<String> mainEntrypoints)
         implements ModContainer, ModMetadata {
 
     static ModInfo parse(Reader json) {
         JsonObject o = JsonParser.parseReader(json).getAsJsonObject();
         String id = o.get("id").getAsString();
         JsonObject entrypoints = o.has("entrypoints") ? o.getAsJsonObject("entrypoints") : new JsonObject();
-        return new ModInfo(id, o.has("name") ? o.get("name").getAsString() : id, o.get("version").getAsString(),
-                strings(o.getAsJsonArray("mixins")), strings(entrypoints.getAsJsonArray("main")));
+        return new ModInfo(id, o.get("version").getAsString(), strings(o.getAsJsonArray("mixins")),
+                strings(entrypoints.getAsJsonArray("main")));
     }
 
     private static List<String> strings(JsonArray array) {
@@ -35,7 +35,5 @@ record ModInfo(String id, String name, String version, List<String> mixinConfigs
     }
 
     @Override public ModMetadata getMetadata() { return this; }
-    @Override public String getId() { return id; }
-    @Override public String getName() { return name; }
     @Override public Version getVersion() { return () -> version; }
 }

@@ -3,11 +3,7 @@ package net.fabricmc.loader.api.metadata;
 
 import net.fabricmc.loader.api.Version;
 
-/** The fields of a mod's fabric.mod.json that the loader and the mod read. */
+/** What the mod reads of its fabric.mod.json: the version. */
 public interface ModMetadata {
-    String getId();
-
-    String getName();
-
     Version getVersion();
 }
