@@ -20,15 +20,17 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_1646;
+import net.minecraft.class_2561;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * The mod's main entrypoint (fabric.mod.json "main"), run once by the loader when the server starts.
  * It registers with the host what nothing else starts: the commands, the per-tick work of the
- * bubbles, the overlay and the village-wide systems, the clean-up between worlds, and the damage
- * hook that hands a villager's hurt to its brain.
+ * bubbles, the overlay and the village-wide systems, the clean-up between worlds, the damage
+ * hook that hands a villager's hurt to its brain, and the welcome a joining player gets.
  */
 public class StarterMod implements ModInitializer {
 
@@ -77,6 +79,12 @@ public class StarterMod implements ModInitializer {
                     && villager instanceof ISmartVillager smart) {
                 smart.getSmartBrain().onDamaged(source, damageTaken);
             }
+        });
+
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
+            if (!SapienceConfig.get().showWelcome) return;
+            handler.field_14140.method_7353(SapienceCommands.versionLine(), false);
+            handler.field_14140.method_7353(class_2561.method_43470(SapienceCommands.HELP_POINTER), false);
         });
 
         LOGGER.info("Sapience initialised");

@@ -117,6 +117,22 @@ class VillagerEntityMixinTest {
     }
 
     @Test
+    void herdingFeedsAPairThatBreedsABaby() {
+        class_1646 v = spawn(0, 0, 4);
+        server.tick();
+        for (int i = 0; i < 2; i++) Main.spawn(server, class_1299.field_6085, 1);
+        brain(v).getInventory().addItem(new class_1799(class_1802.field_8861, 8));
+        brain(v).getGatheringSystem().startHerding(false);
+        List<class_1429> cows = new ArrayList<>();
+        for (int t = 0; t < 1200 && cows.size() < 3; t++) {
+            server.tick();
+            cows = world.method_8390(class_1429.class, v.method_5829().method_1014(16), a -> true);
+        }
+        assertEquals(1, cows.stream().filter(class_1429::method_6109).count(), "one calf");
+        assertTrue(cows.stream().filter(c -> !c.method_6109()).allMatch(c -> !c.method_6479() && c.method_5618() > 0));
+    }
+
+    @Test
     void disabledBrainTicksIdleAndVanillaStrolls() {
         CFG.enabled = false;
         class_1646 v = spawn(0, 3, 3);

@@ -3,9 +3,11 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -15,14 +17,17 @@ import net.minecraft.server.MinecraftServer;
  * A flat world from y -64 to 319: bedrock at -64, stone up to 59, dirt 60..62, grass at 63, air
  * above; blocks set by the game are kept in a map over that layout. Holds the entities, the clock
  * (one day is 24000 ticks; day is time of day below 13000 or from 23000) and the weather flags.
- * Entities collide with full solid blocks, leaves, glass, panes and walls.
+ * Entities collide with full solid blocks, leaves, glass, panes and walls. As in the game, each block
+ * that ticks randomly (crops, saplings) gets a random tick on 3 of 4096 world ticks on average.
  */
 public abstract class class_1937 implements class_1936 {
     public static final int BOTTOM_Y = -64, TOP_Y = 320, SURFACE_Y = 63;
+    private static final int RANDOM_TICK_SPEED = 3;
 
     private final MinecraftServer server;
     private final Map<Long, class_2680> blocks = new HashMap<>();
     private final Map<Long, class_2586> blockEntities = new HashMap<>();
+    private final Set<class_2338> randomTicking = new HashSet<>();
     private int highestSetY = SURFACE_Y;
     protected final List<class_1297> entities = new ArrayList<>();
     private final Map<UUID, class_1297> byUuid = new HashMap<>();
@@ -127,6 +132,8 @@ public abstract class class_1937 implements class_1936 {
         if (state == layout(pos.method_10264())) blocks.remove(key);
         else blocks.put(key, state);
         highestSetY = Math.max(highestSetY, pos.method_10264());
+        if (state.method_26204().ticksRandomly()) randomTicking.add(pos.method_10062());
+        else randomTicking.remove(pos);
         if (old.method_26204() != state.method_26204()) {
             blockEntities.remove(key);
             class_2586 entity = state.method_26204().method_10123(pos.method_10062(), state);
@@ -271,10 +278,14 @@ public abstract class class_1937 implements class_1936 {
         return out;
     }
 
-    /** One world tick: the clock advances, every entity ticks, removed entities leave. */
+    /** One world tick: the clock advances, random ticks fall, every entity ticks, removed entities leave. */
     public void tick() {
         time++;
         timeOfDay++;
+        for (class_2338 pos : List.copyOf(randomTicking)) {
+            class_2680 state = method_8320(pos);
+            if (random.nextInt(4096) < RANDOM_TICK_SPEED) state.method_26204().randomTick(this, pos, state, random);
+        }
         for (class_1297 e : liveEntities()) {
             if (!e.method_31481()) e.tick();
         }

@@ -33,10 +33,6 @@ public class class_2168 implements class_8839<class_2168> {
         return new class_2168(server, world, position, entity, level, output);
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** hasPermissionLevel */
     @Override
     public boolean method_9259(int level) {

@@ -54,13 +54,13 @@ public final class class_2246 {
     public static final class_2248 field_42729 = new class_2465("cherry_log");
     public static final class_2248 field_10161 = block("oak_planks", S, "axe");
     public static final class_2248 field_10503 = new class_2397("oak_leaves");
-    public static final class_2248 field_10394 = block("oak_sapling", P, null);
-    public static final class_2248 field_10575 = block("birch_sapling", P, null);
-    public static final class_2248 field_10217 = block("spruce_sapling", P, null);
-    public static final class_2248 field_10276 = block("jungle_sapling", P, null);
-    public static final class_2248 field_10385 = block("acacia_sapling", P, null);
-    public static final class_2248 field_10160 = block("dark_oak_sapling", P, null);
-    public static final class_2248 field_42727 = block("cherry_sapling", P, null);
+    public static final class_2248 field_10394 = new class_2473("oak_sapling", field_10431);
+    public static final class_2248 field_10575 = new class_2473("birch_sapling", field_10511);
+    public static final class_2248 field_10217 = new class_2473("spruce_sapling", field_10037);
+    public static final class_2248 field_10276 = new class_2473("jungle_sapling", field_10306);
+    public static final class_2248 field_10385 = new class_2473("acacia_sapling", field_10533);
+    public static final class_2248 field_10160 = new class_2473("dark_oak_sapling", field_10010);
+    public static final class_2248 field_42727 = new class_2473("cherry_sapling", field_42729);
 
     // Plants and natural cover.
     public static final class_2248 field_10479 = block("short_grass", R | P, null).drops(null, 0);

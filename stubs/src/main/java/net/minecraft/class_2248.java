@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * A kind of block. Flags say what the block is (air, full solid block, water, replaceable, a plant
@@ -67,6 +68,13 @@ public class class_2248 {
         List<class_1799> out = new ArrayList<>();
         if (dropId != null) out.add(new class_1799(class_1802.byId(dropId), dropCount));
         return out;
+    }
+
+    /** Whether the world gives this block random ticks ({@link #randomTick}). */
+    boolean ticksRandomly() { return false; }
+
+    /** randomTick: what the block does when the world picks it now and then. */
+    void randomTick(class_1937 world, class_2338 pos, class_2680 state, Random random) {
     }
 
     /** Plants need soil right below them. */

@@ -12,6 +12,7 @@ public class class_3218 extends class_1937 {
     private final List<class_3222> players = new ArrayList<>();
     private final class_3215 chunkManager = new class_3215();
     private final class_2338 spawnPos = new class_2338(0, SURFACE_Y + 1, 0);
+    private int rainTicks;
 
     public class_3218(MinecraftServer server) {
         super(server);
@@ -43,10 +44,21 @@ public class class_3218 extends class_1937 {
         return liveEntities();
     }
 
-    /** setWeather: rain and thunder stay as set; the stand-in has no weather cycle. */
+    /**
+     * setWeather: rain (and thunder) last {@code rainDuration} ticks, clear weather stays; the
+     * stand-in has no other weather cycle.
+     */
     public void method_27910(int clearDuration, int rainDuration, boolean raining, boolean thundering) {
         this.raining = raining;
         this.thundering = thundering;
+        this.rainTicks = rainDuration;
+    }
+
+    /** Rain and thunder end when their time runs out, then the world ticks. */
+    @Override
+    public void tick() {
+        if (raining && --rainTicks <= 0) raining = thundering = false;
+        super.tick();
     }
 
     /** setTimeOfDay */

@@ -13,6 +13,9 @@ public class class_5250 implements class_2561 {
 
     @Override public String getString() { return text; }
 
+    /** The text as a formatted string: its colour's § code, if any, before the literal. */
+    public String withColourCode() { return color == null ? text : "§" + color.code + text; }
+
     /** The colour, or null. */
     class_124 color() { return color; }
 }

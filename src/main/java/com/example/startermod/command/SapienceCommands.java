@@ -85,14 +85,7 @@ public class SapienceCommands {
                         .executes(ctx -> villageStats(ctx.getSource())))
                 // Report the loaded mod version.
                 .then(class_2170.method_9247("version").executes(ctx -> {
-                    // Looks up the mod container by id; when it is not loaded, the version reads
-                    // "unknown".
-                    String ver = FabricLoader.getInstance()
-                            .getModContainer("sapiencelv")
-                            .map(mod -> mod.getMetadata().getVersion().getFriendlyString())
-                            .orElse("unknown");
-                    ctx.getSource().method_9226(() -> class_2561.method_43470(
-                            "§bSapience §7v" + ver + " §8— living villager civilization"), false);
+                    ctx.getSource().method_9226(SapienceCommands::versionLine, false);
                     return 1;
                 }))
                 // Reload the config. Operator-only.
@@ -653,8 +646,22 @@ public class SapienceCommands {
         source.method_9226(() -> class_2561.method_43470("§a§lTestbed ready! §r§7Spawned " + fc
                 + " villagers, gave you a sword + bread, and forced speech/names/player-combat ON."), false);
         source.method_9226(() -> class_2561.method_43470("§eTry: §f/villager §7(read a mind) · §fsneak+right-click bread §7(gift) · §f/sapience grudge player §7(they come for you) · §f/sapience bond §7+ hit one §7(friends defend)"), false);
-        source.method_9226(() -> class_2561.method_43470("§8Full command list + the golden rules: §7/sapience help"), false);
+        source.method_9226(() -> class_2561.method_43470(HELP_POINTER), false);
         return spawned;
+    }
+
+    /** The pointer to /sapience help (after the testbed and in the welcome). */
+    public static final String HELP_POINTER = "§8Full command list + the golden rules: §7/sapience help";
+
+    /** The /sapience version line (also the welcome's first line). */
+    public static class_2561 versionLine() {
+        // Looks up the mod container by id; when it is not loaded, the version reads
+        // "unknown".
+        String ver = FabricLoader.getInstance()
+                .getModContainer("sapiencelv")
+                .map(mod -> mod.getMetadata().getVersion().getFriendlyString())
+                .orElse("unknown");
+        return class_2561.method_43470("§bSapience §7v" + ver + " §8— living villager civilization");
     }
 
     // ── /sapience showcase ───────────────────────────────────────────────────

@@ -68,6 +68,7 @@ class SapienceCommandsInfoTest {
     @BeforeEach
     void start() {
         server = MinecraftServer.start();
+        inbox(); // the welcome
     }
 
     @AfterEach
@@ -104,6 +105,19 @@ class SapienceCommandsInfoTest {
         class_1646 v = server.spawnVillager(3.5, 64, 0.5);
         server.runTicks(2);
         return SmartVillagerManager.getInstance().getBrain(v);
+    }
+
+    @Test
+    void aJoiningPlayerIsWelcomedOnlyWhenShowWelcomeIsOn() {
+        List<String> welcome = server.join("Alex", 0).drainMessages();
+        assertEquals(2, welcome.size());
+        assertTrue(welcome.get(0).startsWith("§bSapience §7v1.0.0") && welcome.get(1).endsWith("/sapience help"), welcome.toString());
+        SapienceConfig.get().showWelcome = false;
+        try {
+            assertEquals(List.of(), server.join("Sam", 0).drainMessages());
+        } finally {
+            SapienceConfig.get().showWelcome = true;
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ class SapienceCommandsWorkTest {
     void start() {
         server = MinecraftServer.start();
         world = server.method_30002();
+        server.getPlayer().drainMessages(); // the welcome
     }
 
     @AfterEach
@@ -105,6 +106,14 @@ class SapienceCommandsWorkTest {
         server.runTicks(200);
         assertTrue(count(ripe) < before, "no crop harvested");
         assertTrue(brains().stream().anyMatch(b -> b.getInventory().hasItem(class_1802.field_8861)));
+        // The replanted crops ripen again on the world's random ticks, and are harvested again.
+        int left = count(ripe);
+        for (int t = 0; t < 40000 && count(ripe) <= left; t += 500) server.runTicks(500);
+        int regrown = count(ripe);
+        assertTrue(regrown > left, "nothing ripened again");
+        run("/sapience forage");
+        server.runTicks(200);
+        assertTrue(count(ripe) < regrown, "no crop harvested again");
     }
 
     @Test

@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.class_1268;
@@ -21,8 +23,11 @@ import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2487;
+import net.minecraft.class_2561;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_5250;
+import net.minecraft.class_8113;
 
 /**
  * Starts the server, then reads lines from standard input. A line starting with '/' runs as the
@@ -39,6 +44,9 @@ public final class Main {
             "hit                   attack the nearest villager (3 damage)",
             "kill                  attack the nearest villager with lethal damage",
             "save                  save every entity to NBT and load it back, as a restart does",
+            "spawn TYPE [N]        put N (default 1) of zombie, cow, sheep, pig or chicken a few blocks away",
+            "weather clear|rain|thunder   clear, or rain (with thunder) for half a day",
+            "look                  what the player sees within 16 blocks: nameplates and floating texts",
             "help                  this list",
             "quit                  stop the server and exit (also at end of input)");
 
@@ -102,12 +110,68 @@ public final class Main {
                     }
                 }
                 case "save" -> out.add("* saved and reloaded " + saveAndReload(server) + " entities");
+                case "spawn" -> {
+                    class_1299<?> type = SPAWNABLE.get(w[1].toLowerCase(Locale.ROOT));
+                    int n = w.length > 2 ? Integer.parseInt(w[2]) : 1;
+                    if (type == null) out.add("* unknown type " + w[1] + " (" + String.join(", ", SPAWNABLE.keySet()) + ")");
+                    else out.add("* spawned " + spawn(server, type, n) + " " + type);
+                }
+                case "weather" -> {
+                    if (!List.of("clear", "rain", "thunder").contains(w[1])) out.add("* bad arguments; type help");
+                    else {
+                        server.method_30002().method_27910(0, 12000, !w[1].equals("clear"), w[1].equals("thunder"));
+                        out.add("* weather " + w[1]);
+                    }
+                }
+                case "look" -> out.addAll(look(server));
                 default -> out.add("* unknown verb '" + w[0] + "'; type help");
             }
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             out.add("* bad arguments; type help");
         }
         return out;
+    }
+
+    private static final Map<String, class_1299<?>> SPAWNABLE = new LinkedHashMap<>();
+    static {
+        SPAWNABLE.put("zombie", class_1299.field_6051);
+        SPAWNABLE.put("cow", class_1299.field_6085);
+        SPAWNABLE.put("sheep", class_1299.field_6115);
+        SPAWNABLE.put("pig", class_1299.field_6093);
+        SPAWNABLE.put("chicken", class_1299.field_6132);
+    }
+
+    /** As /summon does: {@code n} new grown entities of the type in a row 4 blocks east of the player. */
+    public static int spawn(MinecraftServer server, class_1299<?> type, int n) {
+        class_1657 p = server.getPlayer();
+        int spawned = 0;
+        for (int i = 0; i < n; i++) {
+            class_1297 e = type.create(server.method_30002());
+            e.method_5808(p.method_23317() + 4, p.method_23318(), p.method_23321() + i - n / 2, 0f, 0f);
+            if (server.method_30002().method_8649(e)) spawned++;
+        }
+        return spawned;
+    }
+
+    /** The nameplates of named villagers and the texts of text displays within 16 blocks of the player. */
+    static List<String> look(MinecraftServer server) {
+        List<String> out = new ArrayList<>();
+        class_1657 p = server.getPlayer();
+        for (class_1297 e : server.method_30002().method_27909()) {
+            if (p.method_5858(e) > 16 * 16) continue;
+            if (e instanceof class_8113.class_8123 display) {
+                out.add("* text at " + e.method_24515().method_23854() + ": " + shown(display.getText()));
+            } else if (e instanceof class_1646 && e.method_5797() != null) {
+                out.add("* nameplate at " + e.method_24515().method_23854() + ": " + shown(e.method_5797()));
+            }
+        }
+        if (out.isEmpty()) out.add("* nothing to read within 16 blocks");
+        return out;
+    }
+
+    /** A text as the client draws it: its colour as a § code before the literal, which keeps its own codes. */
+    private static String shown(class_2561 text) {
+        return text instanceof class_5250 m ? m.withColourCode() : text.getString();
     }
 
     private static String name(class_1297 e) {

@@ -12,6 +12,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
@@ -21,14 +23,15 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3244;
 import net.minecraft.class_3324;
 import net.minecraft.class_7157;
 
 /**
  * {@link #start()} initialises the mods (once per JVM), creates the overworld, builds the command
  * tree through CommandRegistrationCallback, fires SERVER_STARTED and joins the operator player
- * "Player" (permission level 4) at the spawn point. Each {@link #tick()} ticks the world (its clock
- * and every entity) and then fires END_SERVER_TICK.
+ * "Player" (permission level 4) at the spawn point, firing JOIN. Each {@link #tick()} ticks the
+ * world (its clock, random ticks and every entity) and then fires END_SERVER_TICK.
  */
 public class MinecraftServer {
     private final class_3218 overworld = new class_3218(this);
@@ -52,7 +55,10 @@ public class MinecraftServer {
         return server;
     }
 
-    /** A player joins at the spawn point with the given permission level (the game's offline UUID). */
+    /**
+     * A player joins at the spawn point with the given permission level (the game's offline UUID);
+     * then JOIN fires.
+     */
     public class_3222 join(String name, int permissionLevel) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         class_3222 p = new class_3222(this, overworld, new GameProfile(id, name));
@@ -61,6 +67,7 @@ public class MinecraftServer {
         p.setPermissionLevel(permissionLevel);
         overworld.addPlayer(p);
         playerManager.method_14571().add(p);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_3244(p), new PacketSender() {}, this);
         return p;
     }
 
