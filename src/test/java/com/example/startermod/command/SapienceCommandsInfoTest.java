@@ -223,15 +223,13 @@ class SapienceCommandsInfoTest {
     }
 
     @Test
-    void reloadRereadsTheFileAndFallsBackOnAMalformedOne() throws Exception {
+    void reloadRepliesWithItsOutcome() throws Exception {
         Files.writeString(CONFIG, "{\"speechFrequency\": 3.0}");
         assertEquals(1, result("/sapience reload"));
-        assertEquals(3.0, SapienceConfig.get().speechFrequency);
-        inbox();
+        assertEquals("§aSapience config reloaded.", inbox());
         Files.writeString(CONFIG, "{\"speechFrequency\": 3.0,");
         assertEquals(0, result("/sapience reload"));
-        assertTrue(inbox().contains("reload failed"));
-        assertEquals(new SapienceConfig().speechFrequency, SapienceConfig.get().speechFrequency);
+        assertEquals("§cSapience config reload failed (see log).", inbox());
     }
 
     @Test

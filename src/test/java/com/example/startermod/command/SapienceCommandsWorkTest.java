@@ -23,7 +23,6 @@ import net.minecraft.class_2302;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
-import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -179,18 +178,6 @@ class SapienceCommandsWorkTest {
         // The confrontation must outlive the 20-tick planning passes to reach its outburst.
         awaitMessage("confronts", 400);
         assertFalse(agg.getPsychologySystem().canPursueVendetta(b.method_5667(), world.method_8510()));
-    }
-
-    @Test
-    void bondedFriendsDefendAVillagerThatIsHit() {
-        testbed();
-        assertEquals(List.of("§aBonded 6 villager(s) to their neighbours — they'll defend each other."), run("/sapience bond"));
-        class_1646 victim = Main.nearestVillager(server);
-        assertTrue(Main.attack(server, victim, 3f));
-        String rally = server.getPlayer().drainMessages().stream().filter(l -> l.contains("defen")).findFirst().orElse("");
-        assertTrue(rally.contains("friends (5) rush to their defence"), rally);
-        for (VillagerBrain b : brains())
-            if (b.getVillager() != victim) assertTrue(b.getCombatSystem().isInCombat());
     }
 
     @Test

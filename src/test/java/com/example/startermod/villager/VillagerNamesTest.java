@@ -1,6 +1,8 @@
 package com.example.startermod.villager;
 
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,10 +12,13 @@ class VillagerNamesTest {
 
     @Test
     void nameDependsOnlyOnTheRandomAndIsUsable() {
+        Set<String> names = new HashSet<>();
         for (long seed = 0; seed < 100; seed++) {
             String name = VillagerNames.random(new Random(seed));
             assertEquals(name, VillagerNames.random(new Random(seed)));
-            assertFalse(name.isBlank() || name.contains(":") || name.equals("someone"));
+            assertTrue(name.matches("[A-Z][a-z]+"), name);
+            names.add(name);
         }
+        assertTrue(names.size() > 50, "names vary with the Random: " + names);
     }
 }

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class GoalSpeechLabelsTest {
 
-    /** Labels are spliced into sentences and compared with equals, so each is lower case and bare. */
+    /** Labels are hand-written words spliced into sentences and compared with equals: lower case and bare. */
     @Test
     void everyTypeHasBareLowerCaseLabels() {
         for (Goal.Type t : Goal.Type.values()) {
@@ -21,5 +21,8 @@ class GoalSpeechLabelsTest {
                 assertFalse(s.endsWith("."), t.name());
             }
         }
+        assertEquals("chop some wood", GoalSpeechLabels.goalVerb(Goal.Type.CHOP_WOOD));
+        assertEquals("woodcutting", GoalSpeechLabels.weighLabel(Goal.Type.CHOP_WOOD));
+        assertEquals("going to tend the fields", GoalSpeechLabels.intentLabel(Goal.Type.FARM));
     }
 }

@@ -1,6 +1,8 @@
 package com.example.startermod.villager.genetics;
 
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
@@ -11,21 +13,27 @@ class GenomeTest {
 
     @Test
     void sameSeedSameGenesAndColourIsNeverUnassigned() {
+        Set<Integer> colours = new HashSet<>();
         for (int seed = 0; seed < 50; seed++) {
             Genome a = Genome.fromSeed(new Random(seed)), b = Genome.fromSeed(new Random(seed));
             assertEquals(a.packColor(), b.packColor());
             assertEquals(a.warmth(), b.warmth());
             assertEquals(0xFF000000, a.packColor() & 0xFF000000);
+            colours.add(a.packColor());
         }
+        assertTrue(colours.size() > 40, "other seeds, other genes");
     }
 
     @Test
     void vigorNameAndFatigueAgree() {
+        Set<String> names = new HashSet<>();
         for (int seed = 0; seed < 200; seed++) {
             Genome g = Genome.fromSeed(new Random(seed));
+            names.add(g.vigorName());
             if (g.vigorName().equals("hardy")) assertTrue(g.vigorDecayFactor() < 1f);
             if (g.vigorName().equals("frail")) assertTrue(g.vigorDecayFactor() > 1f);
         }
+        assertEquals(Set.of("hardy", "sound", "frail"), names);
         assertEquals(1f, Genome.fromNbt(new class_2487()).vigorDecayFactor(), 1e-6f);
     }
 

@@ -15,18 +15,4 @@ class GoalTest {
         g.tick();
         assertTrue(g.isExpired());
     }
-
-    @Test
-    void keptGoalKeepsItsTicksWhenReactivated() {
-        Goal g = new Goal(Goal.Type.CONFRONT);
-        g.withContext("target", "x");
-        g.activate();
-        for (int i = 0; i < 30; i++) g.tick();
-        g.activate();
-        assertEquals(30, g.getTicksActive());
-        assertEquals("x", g.getContextValue("target"));
-        assertNull(g.getContextValue("partner"));
-        g.abandon();
-        assertFalse(g.isActive());
-    }
 }

@@ -18,9 +18,12 @@ class PersonalityTest {
     @Test
     void randomizeDependsOnlyOnTheRandomAndStaysInRange() {
         assertArrayEquals(all(Personality.randomize(new Random(7))), all(Personality.randomize(new Random(7))));
+        float[] lo = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, hi = new float[12];
         for (int seed = 0; seed < 50; seed++) {
-            for (float v : all(Personality.randomize(new Random(seed)))) assertTrue(v >= 0f && v <= 1f);
+            float[] v = all(Personality.randomize(new Random(seed)));
+            for (int i = 0; i < 12; i++) { lo[i] = Math.min(lo[i], v[i]); hi[i] = Math.max(hi[i], v[i]); }
         }
+        for (int i = 0; i < 12; i++) assertTrue(lo[i] >= 0f && hi[i] <= 1f && hi[i] - lo[i] > 0.3f, "trait " + i);
     }
 
     @Test

@@ -1,9 +1,14 @@
 package com.example.startermod.villager.social;
 
+import com.example.startermod.villager.brain.SmartVillagerManager;
+
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.class_1299;
+import net.minecraft.class_1646;
 import net.minecraft.class_2487;
+import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -45,21 +50,24 @@ class SocialNetworkTest {
         Relationship r = n.getOrCreate(UUID.randomUUID());
         r.onGift(3f);
         float warm = r.getAffection();
-        for (int i = 0; i < 120; i++) n.tick(i);
+        for (int i = 0; i < 120; i++) n.tick(i * 200L);
         assertEquals(warm, r.getAffection());
-        for (int i = 0; i < 200; i++) n.tick(i);
+        n.tick(120 * 200L);
         assertTrue(r.getAffection() < warm);
     }
 
     @Test
     void friendsAreThoseAboveThePointThreeBandButPlayersAreNoBestFriend() {
         SocialNetwork n = new SocialNetwork();
-        UUID friend = UUID.randomUUID();
-        n.getOrCreate(friend).onGift(3f);
-        n.getOrCreate(UUID.randomUUID()).onPositiveInteraction(0.05f);
-        assertEquals(List.of(friend), n.getFriends());
-        // no brain is registered for this id, so it is not a villager to seek out
-        assertNull(n.getBestFriend());
+        class_1646 v = new class_1646(class_1299.field_6077, new class_3218(null));
+        SmartVillagerManager.getInstance().getOrCreateBrain(v);
+        UUID villager = v.method_5667(), player = UUID.randomUUID(); // no brain is registered for the player
+        n.getOrCreate(villager).onGift(2f);
+        n.getOrCreate(player).onGift(3f);
+        n.getOrCreate(UUID.randomUUID()).onGift(1f);
+        assertEquals(List.of(villager, player), n.getFriends());
+        assertEquals(villager, n.getBestFriend());
+        SmartVillagerManager.getInstance().removeBrain(villager);
     }
 
     @Test
