@@ -186,6 +186,23 @@ public abstract class class_1937 implements class_1936 {
         return true;
     }
 
+    /**
+     * getLightLevel: open sky gives 15 by day and 4 by night; a block that gives light lights pos
+     * with its light less one per block of (Manhattan) distance, through anything between.
+     */
+    @Override
+    public int method_22339(class_2338 pos) {
+        int light = method_8311(pos) ? (method_8530() ? 15 : 4) : 0;
+        for (Map.Entry<Long, class_2680> e : blocks.entrySet()) {
+            int own = e.getValue().method_26213();
+            if (own <= light) continue;
+            class_2338 p = class_2338.method_10092(e.getKey());
+            light = Math.max(light, own - Math.abs(p.method_10263() - pos.method_10263())
+                    - Math.abs(p.method_10264() - pos.method_10264()) - Math.abs(p.method_10260() - pos.method_10260()));
+        }
+        return light;
+    }
+
     /** Whether entities collide with the block at {@code pos} (and rays stop there). */
     public boolean collides(class_2338 pos) {
         class_2680 s = method_8320(pos);

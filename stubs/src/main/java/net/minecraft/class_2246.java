@@ -83,16 +83,16 @@ public final class class_2246 {
     public static final class_2248 field_9980 = block("crafting_table", S, "axe");
     public static final class_2248 field_16334 = block("smithing_table", S, "axe");
     public static final class_2248 field_16328 = block("barrel", S, "axe");
-    public static final class_2248 field_10181 = facing("furnace", S, "pickaxe");
-    public static final class_2248 field_16332 = facing("smoker", S, "pickaxe");
-    public static final class_2248 field_16333 = facing("blast_furnace", S, "pickaxe");
+    public static final class_2248 field_10181 = new class_2363("furnace");
+    public static final class_2248 field_16332 = new class_2363("smoker");
+    public static final class_2248 field_16333 = new class_2363("blast_furnace");
     public static final class_2248 field_10333 = block("brewing_stand", 0, "pickaxe");
     public static final class_2248 field_10593 = block("cauldron", 0, "pickaxe");
-    public static final class_2248 field_16541 = block("lantern", 0, "pickaxe");
-    public static final class_2248 field_10336 = block("torch", 0, null);
-    public static final class_2248 field_10099 = new class_2383("wall_torch", "torch", 0, null);
+    public static final class_2248 field_16541 = block("lantern", 0, "pickaxe").glows(15);
+    public static final class_2248 field_10336 = block("torch", 0, null).glows(14);
+    public static final class_2248 field_10099 = new class_2383("wall_torch", "torch", 0, null).glows(14);
     public static final class_2248 field_9983 = facing("ladder", 0, "axe");
-    public static final class_2248 field_17350 = facing("campfire", 0, "axe");
+    public static final class_2248 field_17350 = new class_3922("campfire");
     public static final class_2248 field_10069 = new class_2244("red_bed");
     public static final class_2248 field_10034 = new class_2383("chest", "chest", 0, "axe") {
         @Override public class_2586 method_10123(class_2338 pos, class_2680 state) { return new class_2595(pos, state); }

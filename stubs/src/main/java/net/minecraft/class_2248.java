@@ -21,6 +21,7 @@ public class class_2248 {
     private final class_1792 item;
     private String dropId;
     private int dropCount = 1;
+    private int light;
     private final Map<class_2769<?>, Comparable<?>> defaults = new LinkedHashMap<>();
     private final Map<Map<class_2769<?>, Comparable<?>>, class_2680> states = new HashMap<>();
 
@@ -46,6 +47,12 @@ public class class_2248 {
 
     /** Adds a property with its default value. */
     <T extends Comparable<T>> class_2248 prop(class_2769<T> property, T value) { defaults.put(property, value); return this; }
+
+    /** The block gives this much light, 0..15. */
+    class_2248 glows(int light) { this.light = light; return this; }
+
+    /** The light the state gives; blocks that can be lit or not override it. */
+    int luminance(class_4971 state) { return light; }
 
     /** Breaking drops {@code count} of the item {@code itemId}; null drops nothing. */
     class_2248 drops(String itemId, int count) { dropId = itemId; dropCount = count; return this; }

@@ -17,6 +17,8 @@ public abstract class class_4971 extends class_2688<class_2248, class_2680> {
     public boolean method_26212(class_1922 world, class_2338 pos) { return owner.has(class_2248.SOLID); }
     public class_3610 method_26227() { return owner.has(class_2248.WATER) ? class_3610.WATER : class_3610.EMPTY; }
     public class_2498 method_26231() { return owner.soundGroup; }
+    /** getLuminance: the light the block gives, 0..15. */
+    public int method_26213() { return owner.luminance(this); }
 
     public boolean method_26184(class_4538 world, class_2338 pos) { return owner.canPlaceAt(world, pos); }
 

@@ -929,9 +929,7 @@ public class SapienceCommands {
             // "cottage" and "Cottage" both resolve to COTTAGE.
             type = Blueprint.Type.valueOf(typeName.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
-            source.method_9213(class_2561.method_43470("§cUnknown blueprint type: " + typeName + " §7(types: "
-                    + java.util.Arrays.stream(Blueprint.Type.values()).map(t -> t.name().toLowerCase(Locale.ROOT))
-                            .collect(java.util.stream.Collectors.joining(", ")) + ")"));
+            source.method_9213(class_2561.method_43470("§cUnknown blueprint type: " + typeName));
             return 0;
         }
         class_243 p = source.method_9222();

@@ -119,12 +119,11 @@ class SapienceCommandsWorkTest {
     }
 
     @Test
-    void buildtypeBuildsTheNamedStructureOrListsTheTypes() {
+    void buildtypeBuildsTheNamedStructureOrRefusesAnUnknownOne() {
         testbed();
         List<String> bad = run("/sapience buildtype castle");
         assertEquals(1, bad.size());
-        assertTrue(bad.get(0).startsWith("[error] §cUnknown blueprint type: castle"), bad.get(0));
-        assertTrue(bad.get(0).contains("cottage") && bad.get(0).contains("wall_segment"), bad.get(0));
+        assertEquals("[error] §cUnknown blueprint type: castle", bad.get(0));
         run("/sapience givebuild");
         Predicate<class_2680> glass = s -> s.method_26204() == class_2246.field_10033;
         int before = count(glass);

@@ -6,6 +6,7 @@ import com.example.startermod.villager.brain.VillagerBrain;
 import com.example.startermod.villager.communication.DramaDirector;
 import com.example.startermod.villager.emotion.Emotion;
 import com.example.startermod.villager.emotion.EmotionState;
+import com.example.startermod.villager.genetics.Genome;
 import com.example.startermod.villager.personality.Personality;
 import com.example.startermod.villager.social.Relationship;
 import com.example.startermod.villager.social.SocialNetwork;
@@ -14,6 +15,7 @@ import com.example.startermod.villager.village.Chronicle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.function.IntSupplier;
 
@@ -184,7 +186,8 @@ public class FamilySystem {
 
     /**
      * Called every tick of the romance goal while married, so cheap checks come first. Spawns a
-     * baby villager beside the couple when they are together and childAllowed; true if born.
+     * baby villager beside the couple when they are together and childAllowed, with genes from
+     * both; true if born.
      */
     public boolean tryHaveChild() {
         if (state != MarriageState.MARRIED || !(villager.method_37908() instanceof class_3218 world)) return false;
@@ -199,6 +202,8 @@ public class FamilySystem {
         if (!world.method_8649(baby)) return false;
         UUID self = villager.method_5667();
         VillagerBrain cb = SmartVillagerManager.getInstance().getOrCreateBrain(baby);
+        cb.setGenome(Genome.inherit(SmartVillagerManager.getInstance().getOrCreateBrain(villager).getGenome(),
+                pb.getGenome(), new Random(baby.method_5667().hashCode())));
         welcomeChild(this, self, pb.getFamilySystem(), partnerId, cb.getFamilySystem(), baby.method_5667(), now);
         emotionState.trigger(Emotion.JOY, 0.7f);
         pb.getEmotionState().trigger(Emotion.JOY, 0.7f);

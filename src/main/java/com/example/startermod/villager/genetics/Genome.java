@@ -32,6 +32,21 @@ public final class Genome {
         return new Genome(hue, warmth, vigor);
     }
 
+    /**
+     * A child's genes: each the mean of its parents' give or take 0.05, the hue taken the shorter
+     * way round the colour wheel.
+     */
+    public static Genome inherit(Genome a, Genome b, Random rng) {
+        float dh = b.hue - a.hue;
+        float hue = a.hue + (dh - Math.round(dh)) / 2f + vary(rng);
+        return new Genome(hue - (float) Math.floor(hue), ResponseCurve.clamp01((a.warmth + b.warmth) / 2f + vary(rng)),
+                ResponseCurve.clamp01((a.vigor + b.vigor) / 2f + vary(rng)));
+    }
+
+    private static float vary(Random rng) {
+        return (rng.nextFloat() - 0.5f) * 0.1f;
+    }
+
     /** Reads saved genes; a missing gene is neutral (0.5). */
     public static Genome fromNbt(class_2487 tag) {
         return new Genome(read(tag, "hue"), read(tag, "warmth"), read(tag, "vigor"));

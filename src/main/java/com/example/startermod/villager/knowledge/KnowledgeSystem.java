@@ -29,14 +29,12 @@ public class KnowledgeSystem {
         public final UUID subject;
         public final Topic topic;
         public float confidence;
-        public long learnedAt;
         public boolean firstHand;
 
-        Belief(UUID subject, Topic topic, float confidence, long learnedAt, boolean firstHand) {
+        Belief(UUID subject, Topic topic, float confidence, boolean firstHand) {
             this.subject = subject;
             this.topic = topic;
             this.confidence = confidence;
-            this.learnedAt = learnedAt;
             this.firstHand = firstHand;
         }
     }
@@ -64,7 +62,7 @@ public class KnowledgeSystem {
     /** Saw it happen: a full-confidence first-hand belief, refreshed if already held. */
     public void witness(UUID subject, Topic topic, long now) {
         if (subject == null) return;
-        put(new Belief(subject, topic, 1f, now, true));
+        put(new Belief(subject, topic, 1f, true));
     }
 
     /**
@@ -75,7 +73,7 @@ public class KnowledgeSystem {
         float c = Math.min(1f, confidence) * HEARSAY_DISCOUNT;
         Belief held = find(subject, topic);
         if (c < FORGET_BELOW || (held != null && (held.firstHand || held.confidence >= c))) return false;
-        put(new Belief(subject, topic, c, now, false));
+        put(new Belief(subject, topic, c, false));
         return true;
     }
 
@@ -135,7 +133,6 @@ public class KnowledgeSystem {
                 t.method_25927("subject", b.subject);
                 t.method_10582("topic", b.topic.name());
                 t.method_10548("confidence", b.confidence);
-                t.method_10544("at", b.learnedAt);
                 t.method_10556("firstHand", b.firstHand);
                 nbt.method_10566("b" + i++, t);
             }
@@ -154,8 +151,7 @@ public class KnowledgeSystem {
             Topic topic;
             try { topic = Topic.valueOf(t.method_10558("topic")); } catch (IllegalArgumentException e) { continue; }
             float c = Math.min(1f, t.method_10583("confidence"));
-            if (c >= FORGET_BELOW) put(new Belief(t.method_25926("subject"), topic, c,
-                    t.method_10537("at"), t.method_10577("firstHand")));
+            if (c >= FORGET_BELOW) put(new Belief(t.method_25926("subject"), topic, c, t.method_10577("firstHand")));
         }
     }
 }

@@ -2,10 +2,13 @@ package com.example.startermod.villager.perception;
 
 import com.example.startermod.villager.social.Relationship;
 import com.example.startermod.villager.social.SocialNetwork;
+import com.example.startermod.villager.village.VillageManager;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.class_1297;
@@ -18,14 +21,20 @@ import net.minecraft.class_1743;
 import net.minecraft.class_1792;
 import net.minecraft.class_1829;
 import net.minecraft.class_1937;
+import net.minecraft.class_2248;
 import net.minecraft.class_2338;
+import net.minecraft.class_2363;
+import net.minecraft.class_2680;
+import net.minecraft.class_3922;
 import net.minecraft.class_9334;
 
 /**
  * The villager's senses. A scan looks at everything within {@link #RANGE} blocks (players,
- * villagers, visible hostiles, animals, items, burning things) and at the sky (day or night,
- * rain, thunder) and turns it into stimuli. Nearer things are felt more strongly. How the
- * villager feels about a player or villager decides whether its presence threatens or pleases.
+ * villagers, visible hostiles, animals, items, burning things), at the sky (day or night,
+ * rain, thunder), at the light where it stands, at lit campfires, furnaces and smokers nearby
+ * (cooking, and a campfire's smoke) and listens for its village's alarm; it turns all this into
+ * stimuli. Nearer things are felt more strongly; a hostile first seen already close startles. How
+ * the villager feels about a player or villager decides whether its presence threatens or pleases.
  * Deaths are not scanned: the dying villager reports them to its witnesses itself.
  */
 public class PerceptionSystem {
@@ -38,10 +47,18 @@ public class PerceptionSystem {
     private static final float DISLIKED = -0.2f;
     /** Disposition above which another's presence is welcome. */
     private static final float LIKED = 0.3f;
+    /** Light level below which the villager stands in darkness. */
+    private static final int DARK = 8;
+    /** Smells carry this many blocks sideways, and three up or down. */
+    private static final int SMELL_RANGE = 8;
+    /** A hostile first seen within this many blocks startles. */
+    private static final double STARTLE_RANGE = 4.0;
 
     private final class_1646 villager;
     private List<class_1646> cachedVillagers = new ArrayList<>();
     private boolean cacheValid;
+    /** The hostiles seen on the last scan. */
+    private Set<UUID> seenHostiles = new HashSet<>();
 
     public PerceptionSystem(class_1646 villager) {
         this.villager = villager;
@@ -54,6 +71,7 @@ public class PerceptionSystem {
         class_2338 here = villager.method_24515();
         List<Stimulus> out = new ArrayList<>();
         List<class_1646> villagers = new ArrayList<>();
+        Set<UUID> hostileIds = new HashSet<>();
         int hostiles = 0;
         class_1588 nearestHostile = null;
 
@@ -84,6 +102,10 @@ public class PerceptionSystem {
                     nearestHostile = h;
                 }
                 out.add(new Stimulus(StimulusType.HOSTILE_ENTITY_NEARBY, pos, id, near, now));
+                if (d <= STARTLE_RANGE && !seenHostiles.contains(id)) {
+                    out.add(new Stimulus(StimulusType.STARTLED, pos, id, near, now));
+                }
+                hostileIds.add(id);
             } else if (e instanceof class_1657 p) {
                 if (p.method_7325()) continue;
                 float disp = disposition(social, id);
@@ -115,11 +137,39 @@ public class PerceptionSystem {
         } else if (world.method_8419() && world.method_8311(here)) {
             out.add(new Stimulus(StimulusType.WEATHER_RAIN, null, null, 0.5f, now));
         }
+        int light = world.method_22339(here);
+        if (light < DARK) out.add(new Stimulus(StimulusType.DARKNESS, null, null, 1f - light / (float) DARK, now));
+        smell(world, here, now, out);
+        class_2338 alarm = VillageManager.getInstance().getAlertWithin(world, here, RANGE);
+        if (alarm != null) {
+            out.add(new Stimulus(StimulusType.SOUND_ALARM, alarm, null, closeness(Math.sqrt(here.method_10262(alarm))), now));
+        }
 
+        seenHostiles = hostileIds;
         villagers.sort(byDistance());
         cachedVillagers = villagers;
         cacheValid = true;
         return out;
+    }
+
+    /** Each lit campfire, furnace or smoker within smelling range smells of cooking; a campfire also of smoke. */
+    private void smell(class_1937 world, class_2338 here, long now, List<Stimulus> out) {
+        class_2338.class_2339 cursor = new class_2338.class_2339();
+        for (int x = -SMELL_RANGE; x <= SMELL_RANGE; x++) {
+            for (int y = -3; y <= 3; y++) {
+                for (int z = -SMELL_RANGE; z <= SMELL_RANGE; z++) {
+                    class_2680 s = world.method_8320(cursor.method_10103(here.method_10263() + x,
+                            here.method_10264() + y, here.method_10260() + z));
+                    class_2248 b = s.method_26204();
+                    boolean campfire = b instanceof class_3922 && s.method_11654(class_3922.field_17352);
+                    if (!campfire && !(b instanceof class_2363 && s.method_11654(class_2363.field_11105))) continue;
+                    class_2338 pos = cursor.method_10062();
+                    float near = closeness(Math.sqrt(x * x + y * y + z * z));
+                    out.add(new Stimulus(StimulusType.SMELL_COOKING, pos, null, near, now));
+                    if (campfire) out.add(new Stimulus(StimulusType.SMELL_SMOKE, pos, null, near, now));
+                }
+            }
+        }
     }
 
     /** Living players within range, nearest first; spectators are not seen. */

@@ -77,6 +77,7 @@ public class VillageManager {
         final List<UUID> members = new ArrayList<>();
         long alertUntil = Long.MIN_VALUE;
         boolean alertOpen;
+        class_2338 alertPos;
         long festivalUntil = Long.MIN_VALUE;
         int materialDemand;
 
@@ -331,6 +332,14 @@ public class VillageManager {
         if (best == null) return;
         best.alertUntil = now + ALERT_TICKS;
         best.alertOpen = true;
+        best.alertPos = hostilePos;
+    }
+
+    /** Where an alert under way in that world was last raised, if within range of pos; else null. */
+    public class_2338 getAlertWithin(class_1937 world, class_2338 pos, double range) {
+        for (Village v : villages)
+            if (v.world == world && v.alertUntil > now && pos.method_10262(v.alertPos) <= range * range) return v.alertPos;
+        return null;
     }
 
     public int getThreatsSurvived() { return threatsSurvived; }

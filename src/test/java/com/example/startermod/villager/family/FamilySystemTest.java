@@ -1,16 +1,22 @@
 package com.example.startermod.villager.family;
 
 import com.example.startermod.config.SapienceConfig;
+import com.example.startermod.villager.brain.SmartVillagerManager;
+import com.example.startermod.villager.brain.VillagerBrain;
 import com.example.startermod.villager.emotion.Emotion;
 import com.example.startermod.villager.emotion.EmotionState;
 import com.example.startermod.villager.family.FamilySystem.MarriageState;
+import com.example.startermod.villager.genetics.Genome;
 import com.example.startermod.villager.social.Relationship;
 import com.example.startermod.villager.social.SocialNetwork;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.class_1299;
+import net.minecraft.class_1646;
 import net.minecraft.class_2487;
+import net.minecraft.class_3218;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +80,31 @@ class FamilySystemTest {
         assertTrue(a.childAllowed(FamilySystem.CHILD_INTERVAL, () -> 10));
         FamilySystem.welcomeChild(a, idA, b, idB, family(), UUID.randomUUID(), FamilySystem.CHILD_INTERVAL);
         assertFalse(a.childAllowed(10 * FamilySystem.CHILD_INTERVAL, () -> 10), "family cap");
+    }
+
+    @Test
+    void aChildsGenesLieBetweenItsParents() {
+        class_3218 world = new class_3218(null);
+        SmartVillagerManager mgr = SmartVillagerManager.getInstance();
+        VillagerBrain[] p = new VillagerBrain[2];
+        for (int i = 0; i < 2; i++) {
+            class_1646 v = class_1299.field_6077.create(world);
+            world.method_8649(v);
+            p[i] = mgr.getOrCreateBrain(v);
+            class_2487 genes = new class_2487();
+            genes.method_10548("warmth", 0.2f * i);
+            genes.method_10548("vigor", 0.8f + 0.2f * i);
+            p[i].setGenome(Genome.fromNbt(genes));
+        }
+        FamilySystem fa = p[0].getFamilySystem(), fb = p[1].getFamilySystem();
+        FamilySystem.beginCourtship(fa, p[0].getVillager().method_5667(), fb, p[1].getVillager().method_5667());
+        FamilySystem.advance(fa, fb, MarriageState.MARRIED);
+
+        assertTrue(fa.tryHaveChild());
+        Genome child = mgr.getBrain(fa.getChildren().get(0)).getGenome();
+        mgr.clear();
+        assertTrue(child.warmth() > 0f && child.warmth() < 0.2f, "warmth " + child.warmth());
+        assertTrue(child.getVigor() > 0.8f && child.getVigor() < 1f, "vigor " + child.getVigor());
     }
 
     @Test

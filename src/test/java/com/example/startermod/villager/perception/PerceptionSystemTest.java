@@ -1,6 +1,9 @@
 package com.example.startermod.villager.perception;
 
+import com.example.startermod.villager.village.VillageManager;
+
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
@@ -9,6 +12,7 @@ import net.minecraft.class_1646;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_3218;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,6 +31,32 @@ class PerceptionSystemTest {
     private static Stimulus find(List<Stimulus> stimuli, StimulusType type, class_1297 source) {
         return stimuli.stream().filter(s -> s.getType() == type && source.method_5667().equals(s.getSourceEntity()))
                 .findFirst().orElse(null);
+    }
+
+    private static boolean has(List<Stimulus> stimuli, StimulusType type, class_2338 at) {
+        return stimuli.stream().anyMatch(s -> s.getType() == type && Objects.equals(at, s.getLocation()));
+    }
+
+    @Test
+    void byALitCampfireAtNightSmellsCookingAndSmokeAwayFromLightIsInTheDarkAndHearsTheAlarm() {
+        MinecraftServer server = MinecraftServer.start();
+        try {
+            class_1646 self = server.spawnVillager(100.5, 64, 0.5), far = server.spawnVillager(112.5, 64, 0.5);
+            server.tick(); // the two form a village
+            class_3218 w = server.method_30002();
+            w.method_29199(18000);
+            class_2338 fire = new class_2338(103, 64, 0), alert = new class_2338(108, 64, 0);
+            w.method_8501(fire, class_2246.field_17350.method_9564());
+
+            List<Stimulus> byFire = new PerceptionSystem(self).perceive(null);
+            assertTrue(has(byFire, StimulusType.SMELL_COOKING, fire) && has(byFire, StimulusType.SMELL_SMOKE, fire));
+            assertFalse(has(byFire, StimulusType.DARKNESS, null));
+            assertTrue(has(new PerceptionSystem(far).perceive(null), StimulusType.DARKNESS, null));
+            VillageManager.getInstance().raiseDefenseAlert(alert);
+            assertTrue(has(new PerceptionSystem(self).perceive(null), StimulusType.SOUND_ALARM, alert));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
