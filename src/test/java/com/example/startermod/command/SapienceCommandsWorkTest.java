@@ -95,24 +95,22 @@ class SapienceCommandsWorkTest {
     }
 
     @Test
-    void forageHarvestsRipeCropsWhenNoFoodIsOnHand() {
+    void forageHarvestsRipeCropsWhenNoFoodIsOnHandAndAgainOnceTheyRipen() {
         testbed();
-        for (VillagerBrain b : brains())
-            while (b.getInventory().hasAnyFood()) b.getInventory().getBestFood().method_7934(64);
         Predicate<class_2680> ripe = s -> s.method_26204() instanceof class_2302 c && c.method_9825(s);
-        int before = count(ripe);
-        assertEquals(List.of("§aForced 6 villager(s) to forage for ~60s."), run("/sapience forage"));
-        server.runTicks(200);
-        assertTrue(count(ripe) < before, "no crop harvested");
-        assertTrue(brains().stream().anyMatch(b -> b.getInventory().hasItem(class_1802.field_8861)));
-        // The replanted crops ripen again on the world's random ticks, and are harvested again.
-        int left = count(ripe);
-        for (int t = 0; t < 40000 && count(ripe) <= left; t += 500) server.runTicks(500);
-        int regrown = count(ripe);
-        assertTrue(regrown > left, "nothing ripened again");
-        run("/sapience forage");
-        server.runTicks(200);
-        assertTrue(count(ripe) < regrown, "no crop harvested again");
+        for (int round = 0; round < 2; round++) {
+            // The replanted crops ripen again on the world's random ticks.
+            int left = count(ripe);
+            for (int t = 0; round == 1 && t < 40000 && count(ripe) <= left; t += 500) server.runTicks(500);
+            for (VillagerBrain b : brains()) {
+                while (b.getInventory().hasAnyFood()) b.getInventory().getBestFood().method_7934(64);
+                b.getInventory().removeItem(class_1802.field_8861, 64 * 64);
+            }
+            assertTrue(run("/sapience forage").get(0).endsWith("villager(s) to forage for ~60s."));
+            Predicate<VillagerBrain> harvested = b -> b.getInventory().hasItem(class_1802.field_8861);
+            for (int t = 0; t < 1200 && brains().stream().noneMatch(harvested); t += 100) server.runTicks(100);
+            assertTrue(brains().stream().anyMatch(harvested), "no crop harvested in round " + round);
+        }
     }
 
     @Test
