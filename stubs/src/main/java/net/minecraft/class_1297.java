@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * An entity: position, velocity with simple gravity and block collision, rotation, name, tags,
  * tracked data and NBT. Blocks collide when {@link class_1937#collides} says so.
  */
-public abstract class class_1297 implements class_5568, class_1275 {
+public abstract class class_1297 {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
     /** age: ticks lived. */
@@ -143,13 +143,11 @@ public abstract class class_1297 implements class_5568, class_1275 {
     }
 
     /** getId */
-    @Override
     public int method_5628() {
         return id;
     }
 
     /** getUuid */
-    @Override
     public UUID method_5667() {
         return uuid;
     }
@@ -164,13 +162,11 @@ public abstract class class_1297 implements class_5568, class_1275 {
     }
 
     /** getName: the custom name, else the type's name. */
-    @Override
     public class_2561 method_5477() {
         return customName != null ? customName : type.method_5897();
     }
 
     /** getCustomName */
-    @Override
     public class_2561 method_5797() {
         return customName;
     }
@@ -277,7 +273,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
     }
 
     /** getBlockPos */
-    @Override
     public class_2338 method_24515() {
         return new class_2338(method_31477(), method_31478(), method_31479());
     }
@@ -303,7 +298,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
     }
 
     /** getBoundingBox */
-    @Override
     public class_238 method_5829() {
         return new class_238(boxMinX(), y, boxMinZ(), boxMinX() + width(), y + method_17682(), boxMinZ() + width());
     }

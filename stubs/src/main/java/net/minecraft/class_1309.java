@@ -11,7 +11,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
  * A living entity: health and damage (with the game's 10-tick hurt cooldown and shield blocking),
  * death, equipment, item use, sleeping and walking input.
  */
-public abstract class class_1309 extends class_1297 implements class_9460 {
+public abstract class class_1309 extends class_1297 {
     private float health;
     private boolean dead;
     private final Map<class_6880<Double>, class_1324> attributes = new HashMap<>();
@@ -156,13 +156,11 @@ public abstract class class_1309 extends class_1297 implements class_9460 {
     // ---- equipment and hands ----
 
     /** getEquippedStack */
-    @Override
     public class_1799 method_6118(class_1304 slot) {
         return equipment.getOrDefault(slot, class_1799.field_8037);
     }
 
     /** equipStack */
-    @Override
     public void method_5673(class_1304 slot, class_1799 stack) {
         equipment.put(slot, stack);
     }

@@ -20,7 +20,7 @@ import net.minecraft.server.MinecraftServer;
  * Entities collide with full solid blocks, leaves, glass, panes and walls. As in the game, each block
  * that ticks randomly (crops, saplings) gets a random tick on 3 of 4096 world ticks on average.
  */
-public abstract class class_1937 implements class_1936 {
+public abstract class class_1937 implements class_1924, class_4538 {
     public static final int BOTTOM_Y = -64, TOP_Y = 320, SURFACE_Y = 63;
     private static final int RANDOM_TICK_SPEED = 3;
 
@@ -41,13 +41,11 @@ public abstract class class_1937 implements class_1936 {
     }
 
     /** getServer */
-    @Override
     public MinecraftServer method_8503() {
         return server;
     }
 
     /** isClient: this world is the server's. */
-    @Override
     public boolean method_8608() {
         return false;
     }
@@ -112,13 +110,11 @@ public abstract class class_1937 implements class_1936 {
     }
 
     /** getFluidState */
-    @Override
     public class_3610 method_8316(class_2338 pos) {
         return method_8320(pos).method_26227();
     }
 
     /** getBlockEntity */
-    @Override
     public class_2586 method_8321(class_2338 pos) {
         return blockEntities.get(pos.method_10063());
     }
@@ -142,13 +138,11 @@ public abstract class class_1937 implements class_1936 {
         return true;
     }
 
-    @Override
     public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
         return method_8501(pos, state);
     }
 
     /** breakBlock: air in its place; with {@code drop}, its drops fall as item entities. */
-    @Override
     public boolean method_22352(class_2338 pos, boolean drop) {
         class_2680 state = method_8320(pos);
         if (state.method_26215()) return false;
@@ -170,13 +164,11 @@ public abstract class class_1937 implements class_1936 {
     }
 
     /** getBottomY */
-    @Override
     public int method_31607() {
         return BOTTOM_Y;
     }
 
     /** getTopY */
-    @Override
     public int method_8624(class_2902.class_2903 heightmap, int x, int z) {
         for (int y = Math.min(highestSetY, TOP_Y - 1); y >= BOTTOM_Y; y--) {
             if (heightmap.method_16402().test(method_8320(new class_2338(x, y, z)))) return y + 1;
@@ -185,7 +177,6 @@ public abstract class class_1937 implements class_1936 {
     }
 
     /** isSkyVisible: no block above. */
-    @Override
     public boolean method_8311(class_2338 pos) {
         for (int y = Math.min(highestSetY, TOP_Y - 1); y > pos.method_10264(); y--) {
             if (!method_8320(new class_2338(pos.method_10263(), y, pos.method_10260())).method_26215()) return false;
@@ -197,7 +188,6 @@ public abstract class class_1937 implements class_1936 {
      * getLightLevel: open sky gives 15 by day and 4 by night; a block that gives light lights pos
      * with its light less one per block of (Manhattan) distance, through anything between.
      */
-    @Override
     public int method_22339(class_2338 pos) {
         int light = method_8311(pos) ? (method_8530() ? 15 : 4) : 0;
         for (Map.Entry<Long, class_2680> e : blocks.entrySet()) {
@@ -224,7 +214,6 @@ public abstract class class_1937 implements class_1936 {
     }
 
     /** raycast against colliding blocks. */
-    @Override
     public class_3965 method_17742(class_3959 context) {
         class_243 end = context.method_17747();
         class_2338 hit = firstBlockHit(context.method_17750(), end);
@@ -261,7 +250,6 @@ public abstract class class_1937 implements class_1936 {
 
     // ---- sounds (accepted, nothing plays) ----
 
-    @Override
     public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) {
     }
 
@@ -273,7 +261,6 @@ public abstract class class_1937 implements class_1936 {
     // ---- entities ----
 
     /** spawnEntity: false when an entity with the same UUID is already here. */
-    @Override
     public boolean method_8649(class_1297 entity) {
         class_1297 present = byUuid.get(entity.method_5667());
         if (present != null && !present.method_31481()) return false;
@@ -313,7 +300,6 @@ public abstract class class_1937 implements class_1936 {
         });
     }
 
-    @Override
     public List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> predicate) {
         List<class_1297> out = new ArrayList<>();
         for (class_1297 e : entities) {
@@ -322,12 +308,10 @@ public abstract class class_1937 implements class_1936 {
         return out;
     }
 
-    @Override
     public List<class_1297> method_8335(class_1297 except, class_238 box) {
         return method_8333(except, box, e -> !e.method_7325());
     }
 
-    @Override
     public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate) {
         List<T> out = new ArrayList<>();
         for (class_1297 e : method_8333(null, box, type::isInstance)) {
@@ -337,7 +321,6 @@ public abstract class class_1937 implements class_1936 {
         return out;
     }
 
-    @Override
     public class_1657 method_18459(double x, double y, double z, double maxDistance, boolean ignoreCreative) {
         class_1657 best = null;
         double bestD = maxDistance < 0 ? Double.MAX_VALUE : maxDistance * maxDistance;
@@ -352,12 +335,10 @@ public abstract class class_1937 implements class_1936 {
         return best;
     }
 
-    @Override
     public class_1657 method_18460(class_1297 entity, double maxDistance) {
         return method_18459(entity.method_23317(), entity.method_23318(), entity.method_23321(), maxDistance, false);
     }
 
-    @Override
     public class_1657 method_18470(UUID uuid) {
         for (class_1657 p : method_18456()) if (p.method_5667().equals(uuid)) return p;
         return null;

@@ -10,7 +10,7 @@ import net.minecraft.server.MinecraftServer;
  * Who runs a command, where, and at which permission level. Feedback lines and error lines (the
  * latter prefixed "[error] ") go to the source's output.
  */
-public class class_2168 implements class_8839<class_2168> {
+public class class_2168 {
     private final MinecraftServer server;
     private final class_3218 world;
     private final class_243 position;
@@ -34,7 +34,6 @@ public class class_2168 implements class_8839<class_2168> {
     }
 
     /** hasPermissionLevel */
-    @Override
     public boolean method_9259(int level) {
         return this.level >= level;
     }
