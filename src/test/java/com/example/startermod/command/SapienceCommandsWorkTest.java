@@ -98,16 +98,18 @@ class SapienceCommandsWorkTest {
     void forageHarvestsRipeCropsWhenNoFoodIsOnHandAndAgainOnceTheyRipen() {
         testbed();
         Predicate<class_2680> ripe = s -> s.method_26204() instanceof class_2302 c && c.method_9825(s);
+        Predicate<VillagerBrain> harvested = b -> b.getInventory().hasItem(class_1802.field_8861);
         for (int round = 0; round < 2; round++) {
-            // The replanted crops ripen again on the world's random ticks.
+            // The replanted crops ripen again on the world's random ticks; the villagers, who have
+            // wandered off, stand by the farm again as the testbed put them.
             int left = count(ripe);
             for (int t = 0; round == 1 && t < 40000 && count(ripe) <= left; t += 500) server.runTicks(500);
             for (VillagerBrain b : brains()) {
+                if (round == 1) b.getVillager().method_5808(6.5, 64, 4.5, 0f, 0f);
                 while (b.getInventory().hasAnyFood()) b.getInventory().getBestFood().method_7934(64);
                 b.getInventory().removeItem(class_1802.field_8861, 64 * 64);
             }
             assertTrue(run("/sapience forage").get(0).endsWith("villager(s) to forage for ~60s."));
-            Predicate<VillagerBrain> harvested = b -> b.getInventory().hasItem(class_1802.field_8861);
             for (int t = 0; t < 1200 && brains().stream().noneMatch(harvested); t += 100) server.runTicks(100);
             assertTrue(brains().stream().anyMatch(harvested), "no crop harvested in round " + round);
         }
