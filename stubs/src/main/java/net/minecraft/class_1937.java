@@ -28,6 +28,8 @@ public abstract class class_1937 implements class_1924, class_4538 {
     private final Map<Long, class_2680> blocks = new HashMap<>();
     private final Map<Long, class_2586> blockEntities = new HashMap<>();
     private final Set<class_2338> randomTicking = new HashSet<>();
+    /** Where blocks that give light stand, so the light level need not walk every placed block. */
+    private final Set<class_2338> lightSources = new HashSet<>();
     private int highestSetY = SURFACE_Y;
     protected final List<class_1297> entities = new ArrayList<>();
     private final Map<UUID, class_1297> byUuid = new HashMap<>();
@@ -130,6 +132,8 @@ public abstract class class_1937 implements class_1924, class_4538 {
         highestSetY = Math.max(highestSetY, pos.method_10264());
         if (state.method_26204().ticksRandomly()) randomTicking.add(pos.method_10062());
         else randomTicking.remove(pos);
+        if (state.method_26213() > 0) lightSources.add(pos.method_10062());
+        else lightSources.remove(pos);
         if (old.method_26204() != state.method_26204()) {
             blockEntities.remove(key);
             class_2586 entity = state.method_26204().method_10123(pos.method_10062(), state);
@@ -190,10 +194,9 @@ public abstract class class_1937 implements class_1924, class_4538 {
      */
     public int method_22339(class_2338 pos) {
         int light = method_8311(pos) ? (method_8530() ? 15 : 4) : 0;
-        for (Map.Entry<Long, class_2680> e : blocks.entrySet()) {
-            int own = e.getValue().method_26213();
+        for (class_2338 p : lightSources) {
+            int own = method_8320(p).method_26213();
             if (own <= light) continue;
-            class_2338 p = class_2338.method_10092(e.getKey());
             light = Math.max(light, own - Math.abs(p.method_10263() - pos.method_10263())
                     - Math.abs(p.method_10264() - pos.method_10264()) - Math.abs(p.method_10260() - pos.method_10260()));
         }
