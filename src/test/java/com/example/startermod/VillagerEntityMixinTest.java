@@ -7,6 +7,7 @@ import com.example.startermod.villager.brain.VillagerBrain;
 import com.example.startermod.villager.diagnostics.Diagnostics;
 import com.example.startermod.villager.emotion.Emotion;
 import com.example.startermod.villager.family.FamilySystem;
+import com.example.startermod.villager.gathering.GatheringSystem;
 import com.example.startermod.villager.goals.Goal;
 import com.example.startermod.villager.needs.NeedType;
 import com.example.startermod.villager.village.Chronicle;
@@ -130,6 +131,80 @@ class VillagerEntityMixinTest {
         }
         assertEquals(1, cows.stream().filter(class_1429::method_6109).count(), "one calf");
         assertTrue(cows.stream().filter(c -> !c.method_6109()).allMatch(c -> !c.method_6479() && c.method_5618() > 0));
+    }
+
+    /** A ripe crop on a bed two blocks up, out of reach, and a farther one on the ground; returns both. */
+    static class_2338[] ripeCropsTheNearerOutOfReach() {
+        class_2680 ripe = class_2246.field_10293.method_9564().method_11657(class_2302.field_10835, 7);
+        class_2338 raised = new class_2338(area + 2, 66, 0), field = new class_2338(area - 6, 64, 0);
+        world.method_8501(raised.method_10087(2), class_2246.field_10340.method_9564());
+        for (class_2338 crop : new class_2338[] {raised, field}) {
+            world.method_8501(crop.method_10074(), class_2246.field_10362.method_9564());
+            world.method_8501(crop, ripe);
+        }
+        return new class_2338[] {raised, field};
+    }
+
+    @Test
+    void farmingAndForagingGiveUpACropOutOfReachAndHarvestTheNext() {
+        class_1646 v = spawn(0, 0, 16);
+        server.tick();
+        brain(v).debugLodDistOverride = 1000; // the brain leaves the task to this test, as executeFarm drives it
+        class_2338[] crops = ripeCropsTheNearerOutOfReach();
+        GatheringSystem g = brain(v).getGatheringSystem();
+        for (int t = 0; t < 600 && g.isHarvestableCrop(crops[1]); t++) {
+            if (!g.isWorking()) g.startFarming();
+            g.tick();
+            server.tick();
+        }
+        assertFalse(g.isHarvestableCrop(crops[1]), "farming harvested the crop in reach");
+        assertTrue(g.isHarvestableCrop(crops[0]));
+
+        moveOn();
+        class_1646 hungry = spawn(0, 0, 19);
+        server.tick();
+        crops = ripeCropsTheNearerOutOfReach();
+        while (brain(hungry).getInventory().hasAnyFood()) brain(hungry).getInventory().getBestFood().method_7934(64);
+        brain(hungry).debugForceForage(1200);
+        for (int t = 0; t < 1000 && g.isHarvestableCrop(crops[1]); t++) server.tick();
+        assertFalse(g.isHarvestableCrop(crops[1]), "foraging harvested the crop in reach");
+    }
+
+    @Test
+    void anEndedFightCompletesTheGoalWithPride() {
+        class_1646 v = spawn(0, 2, 17);
+        server.runTicks(20);
+        class_1588 zombie = class_1299.field_6051.create(world);
+        zombie.method_5808(area + 12.5, 64, 2.5, 0f, 0f);
+        world.method_8649(zombie);
+        brain(v).getCombatSystem().enterCombat(zombie);
+        for (int t = 0; t < 20 && brain(v).getCurrentGoal().getType() != Goal.Type.FIGHT; t++) server.tick();
+        assertSame(Goal.Type.FIGHT, brain(v).getCurrentGoal().getType());
+        float pride = brain(v).getPsychologySystem().getPride();
+        zombie.method_31472();
+        server.runTicks(3);
+        assertFalse(brain(v).getCombatSystem().isInCombat());
+        assertTrue(brain(v).getPsychologySystem().getPride() > pride + 0.05f, "pride in the stand");
+    }
+
+    @Test
+    void aTimidFollowerTurnsHomeWhenTheDayDarkens() {
+        CFG.enableFollowing = true;
+        class_1646 v = spawn(0, 2, 18);
+        server.tick();
+        brain(v).getSocialNetwork().getOrCreate(player.method_5667()).onPositiveInteraction(1f);
+        brain(v).getPersonality().drift(0f, 0f, 0f, 0f, 1f);
+        long timeOfDay = world.method_8532();
+        world.method_29199(1000);
+        Main.use(server, v, true);
+        server.runTicks(40);
+        boolean byDay = brain(v).isFollowing();
+        world.method_29199(18000);
+        server.runTicks(40);
+        world.method_29199(timeOfDay);
+        assertTrue(byDay, "follows by day");
+        assertFalse(brain(v).isFollowing(), "heads home at night");
+        assertTrue(said().contains("nightfall"));
     }
 
     @Test

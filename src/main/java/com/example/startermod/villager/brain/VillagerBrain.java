@@ -4092,7 +4092,7 @@ public class VillagerBrain {
 
     /**
      * Starts combat against the first detected threat if none is active, then advances it one
-     * tick. It rewards 0.1 when there is nothing to fight, 0.3 when combat ends and 0 while it
+     * tick. It rewards 0.1 when there is nothing to fight, 0.4 when combat ends and 0 while it
      * continues.
      */
     private float executeCombat() {
@@ -4114,11 +4114,11 @@ public class VillagerBrain {
         psychologySystem.addStress(0.005f);
         needSystem.satisfy(NeedType.SAFETY, 0.002f);
 
-        // The end of combat is checked after the tick, so a fight that ends this tick returns 0.3
-        // and shifts only the last personality trait, by -0.003.
+        // The end of combat is checked after the tick, so a fight that ends this tick returns 0.4,
+        // which completes the goal, and shifts only the last personality trait, by -0.003.
         if (!combatSystem.isInCombat()) {
             personality.drift(0f, 0f, 0f, 0f, -0.003f);
-            return 0.3f;
+            return 0.4f;
         }
         return 0f;
     }
@@ -5851,9 +5851,10 @@ public class VillagerBrain {
         villager.method_5942().method_6340();
         intentionalStillness = true;
         lookAtSustained(e, 20);
-        // Equality means the outburst fires once, on the 40th active tick; the goal then lingers
-        // until it has been active more than 80 ticks and returns 0.3.
-        if (currentGoal.getTicksActive() == 40) {
+        // The outburst fires once, on the 40th active tick or on arrival when the walk took
+        // longer; the goal then lingers 40 more ticks and returns 0.3.
+        if (currentGoal.getContextValue("outburstAt") == null && currentGoal.getTicksActive() >= 40) {
+            currentGoal.withContext("outburstAt", currentGoal.getTicksActive());
             if (com.example.startermod.config.SapienceConfig.get().enableSpeech) {
                 speech.say(villager, confrontLine(t), emotionState);
             }
@@ -5875,7 +5876,8 @@ public class VillagerBrain {
                     villager.method_23317(), villager.method_23318(), villager.method_23321(),
                     net.minecraft.class_2398.field_11231);
         }
-        return currentGoal.getTicksActive() > 80 ? 0.3f : 0.0f;
+        Object outburstAt = currentGoal.getContextValue("outburstAt");
+        return outburstAt != null && currentGoal.getTicksActive() > (Integer) outburstAt + 40 ? 0.3f : 0.0f;
     }
 
     private float executeSeekRevenge() {
@@ -6905,7 +6907,7 @@ public class VillagerBrain {
         if (dist > 40) { stopFollowing(p, "lost you in the distance"); return 0.3f; }
 
         // Cautious villagers head home at nightfall unless they are loyal to the player.
-        long tod = now % 24000L;
+        long tod = villager.method_37908().method_8532() % 24000L;
         boolean dark = tod > 12200L && tod < 23000L;
         // Only cautious villagers (bravery below 0.55) turn back at dark, and a loyalty of 0.7 or
         // more to this player keeps them out.

@@ -51,6 +51,8 @@ public class VillagerForaging {
         GatheringSystem crops = brain.getGatheringSystem();
         long now = world.method_8510();
         if (target != null && (!crops.isHarvestableCrop(target) || now - targetSince > REACH_TIMEOUT)) {
+            // A ripe crop not reached in time is skipped by the next searches until the mark expires.
+            if (crops.isHarvestableCrop(target)) crops.markUnreachable(target.method_10063());
             target = null;
             nextScan = now + RESCAN_TICKS;
         }

@@ -712,12 +712,12 @@ public class BuildingSystem {
             return Blueprint.Type.WELL;
         }
 
-        if (buildSkill > 0.4f) {
-            return Blueprint.Type.WATCHTOWER;
-        }
-
         if (buildSkill > 0.5f) {
             return Blueprint.Type.CAMPFIRE_AREA;
+        }
+
+        if (buildSkill > 0.4f) {
+            return Blueprint.Type.WATCHTOWER;
         }
 
         return Blueprint.Type.WALL_SEGMENT;

@@ -89,7 +89,7 @@ public class GatheringSystem {
     // Blocks the villager failed to reach: excluded from scans until their expiry tick.
     private static final long UNREACHABLE_TTL = 200;
     private final Map<Long, Long> unreachable = new HashMap<>();
-    private void markUnreachable(long key) {
+    public void markUnreachable(long key) {
         // Keys are packed block positions. An entry stays in force until the current world tick
         // reaches the stored expiry, unless the periodic purge removes it first.
         this.unreachable.put(key, this.villager.method_37908().method_8510() + UNREACHABLE_TTL);
@@ -343,7 +343,7 @@ public class GatheringSystem {
             // While the animal is out of range, the task keeps running until the stall counter
             // reaches GATHER_STALL_GIVEUP. approachAnimal has already stopped the task at that
             // point.
-            if (!this.approachAnimal(next)) return this.gatherStallTicks < GATHER_STALL_GIVEUP;
+            if (!this.approachAnimal(next)) return this.isWorking();
             this.villager.method_6104(class_1268.field_5808);
             if (this.herdItem != null) this.inventory.removeItem(this.herdItem, 1);
             next.method_6476(600);
@@ -354,7 +354,7 @@ public class GatheringSystem {
         }
         // The BUTCHER beat hits herdA for 4.0 each time, with a 30-tick cooldown between hits.
         // Once the animal dies, herdAction goes back to 0 so the next tick decides afresh.
-        if (!this.approachAnimal(this.herdA)) return this.gatherStallTicks < GATHER_STALL_GIVEUP;
+        if (!this.approachAnimal(this.herdA)) return this.isWorking();
         this.villager.method_6104(class_1268.field_5808);
         this.herdA.method_64397(world, this.villager.method_48923().method_48812(this.villager), 4.0f);
         this.skills.practice(SkillType.FARMING);
@@ -597,13 +597,24 @@ public class GatheringSystem {
                 this.scanCooldown = 40;
                 return false;
             }
+            this.gatherStallTicks = 0;
         }
 
         if (this.villager.method_24515().method_10262(this.targetBlock) > 4.0) {
             this.villager.method_5942().method_6337((double)this.targetBlock.method_10263() + 0.5, (double)this.targetBlock.method_10264(), (double)this.targetBlock.method_10260() + 0.5, 0.6);
             this.faceBlock(this.targetBlock);
+            if (++this.gatherStallTicks >= GATHER_STALL_GIVEUP) {
+                // A crop the villager could not reach is skipped by findHarvestableCrop until the
+                // mark expires or is purged.
+                this.markUnreachable(this.targetBlock.method_10063());
+                this.villager.method_5942().method_6340();
+                this.stopTask();
+                this.scanCooldown = 40;
+                return false;
+            }
             return true;
         }
+        this.gatherStallTicks = 0;
         this.villager.method_5942().method_6340();
         this.faceBlock(this.targetBlock);
         return this.harvestCrop(this.targetBlock);
@@ -682,7 +693,7 @@ public class GatheringSystem {
                 if (d >= bestDist) continue;
                 for (int y = -2; y <= 2; ++y) {
                     class_2338 check = center.method_10069(x, y, z);
-                    if (!this.isHarvestableCrop(check)) continue;
+                    if (!this.isHarvestableCrop(check) || this.isUnreachable(check.method_10063())) continue;
                     bestDist = d;
                     best = check;
                     break;

@@ -442,9 +442,6 @@ public class GoalPlanner {
         // always adds goals.
         Goal chosen = candidates.get(0);
 
-        // Record the reasoning for reflection ("why did you do that?").
-        recordReasoning(chosen, needs, emotions);
-
         // Reactive vs deliberative. Survival is never sticky:
         // flee/fight/shelter/critical hunger interrupt immediately. Otherwise the
         // newcomer must beat the standing plan by a conscientiousness-scaled
@@ -460,11 +457,15 @@ public class GoalPlanner {
         if (!survivalCritical && currentGoal != null && currentGoal.isActive() && !currentGoal.isExpired()) {
             float switchThreshold = REACT_MARGIN + personality.getConscientiousness() * REACT_STUBBORNNESS;
             if (chosen.getPriority() - currentGoal.getPriority() < switchThreshold) {
-                // Returning here leaves the reasoning lines describing the newcomer that lost.
-                // lastScores and lastTopGap also describe this cycle's ranking, not the goal kept.
+                // The reasoning lines describe the goal kept. lastScores and lastTopGap still
+                // describe this cycle's ranking, not the goal kept.
+                recordReasoning(currentGoal, needs, emotions);
                 return currentGoal; // deliberate — stay the course
             }
         }
+
+        // Record the reasoning for reflection ("why did you do that?").
+        recordReasoning(chosen, needs, emotions);
 
         // Swap goals
         if (currentGoal != null && currentGoal.isActive()) {
