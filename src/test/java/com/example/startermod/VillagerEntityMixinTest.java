@@ -166,6 +166,7 @@ class VillagerEntityMixinTest {
         crops = ripeCropsTheNearerOutOfReach();
         while (brain(hungry).getInventory().hasAnyFood()) brain(hungry).getInventory().getBestFood().method_7934(64);
         brain(hungry).debugForceForage(1200);
+        g = brain(hungry).getGatheringSystem();
         for (int t = 0; t < 1000 && g.isHarvestableCrop(crops[1]); t++) server.tick();
         assertFalse(g.isHarvestableCrop(crops[1]), "foraging harvested the crop in reach");
     }
