@@ -248,7 +248,7 @@ public final class Main {
                 e.method_31472();
             }
             for (int i = 0; i < saved.size(); i++) {
-                class_1297 fresh = ((class_1299<?>) saved.get(i).method_5864()).create(world);
+                class_1297 fresh = saved.get(i).method_5864().create(world);
                 fresh.method_5651(data.get(i));
                 if (world.method_8649(fresh)) n++;
             }
