@@ -1143,7 +1143,7 @@ public class VillagerBrain {
         // while 0.3 stays 0.3.
         if (baseMoveSpeed < 0) {
             // Capture the base pace once, clamped to a sane walking speed.
-            baseMoveSpeed = Math.min(attr.method_6201(), 0.5);
+            baseMoveSpeed = Math.min(attr.method_6201(), VILLAGER_BASE_SPEED);
         }
 
         // Combat → peace transition: when a fight ends, look ahead along the
@@ -2664,9 +2664,9 @@ public class VillagerBrain {
         boolean bothNarratable = genuineSwitch && VillagerSpeech.isNarratable(chosen)
                 && VillagerSpeech.isNarratable(other);
         // Weighing needs an audience: at least one player within 16.0 must be perceived.
-        boolean playerNear = !perception.getNearbyPlayers(16.0).isEmpty();
+        boolean playerNear = !perception.getNearbyPlayers(WEIGH_WATCH_RANGE).isEmpty();
         // Example: a top gap of 0.015 is under 0.02 and can weigh; a gap of 0.03 cannot.
-        if (!shouldWeigh(goalPlanner.getLastTopGap(), 0.02f, genuineSwitch,
+        if (!shouldWeigh(goalPlanner.getLastTopGap(), WEIGH_EPSILON, genuineSwitch,
                 bothNarratable, playerNear, true)) return false;
 
         class_243 refA = weighLookPoint(other);
@@ -2729,7 +2729,7 @@ public class VillagerBrain {
         long now = villager.method_37908().method_8510();
         weighingUntil = Long.MIN_VALUE;
         weighingHalf = Long.MIN_VALUE;
-        weighingThrottleUntil = now + 1200L; // no new weigh for ~60s — deliberate beats only
+        weighingThrottleUntil = now + WEIGH_THROTTLE; // no new weigh for ~60s — deliberate beats only
         weighRefA = null;
         weighRefB = null;
         // Narrate the commit only if the choice still stands (not interrupted, not superseded).
@@ -3195,21 +3195,20 @@ public class VillagerBrain {
      */
     private void clampRunawaySpeed() {
         // The 0.75 blocks-per-tick cap applies only in the horizontal plane.
-        double maxHorizontal = 0.75;
         class_243 velocity = villager.method_18798();
         // Only the x and z components are measured; vertical speed is kept as is, so falls and
         // jumps are never clamped.
         double hs = Math.sqrt(velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350);
-        if (hs <= maxHorizontal) return;
+        if (hs <= MAX_HORIZONTAL_SPEED) return;
         // Example: a horizontal velocity of (0.6, 0.8) has speed 1.0, giving a scale of 0.75 and a
         // new velocity of (0.45, 0.6). The direction is unchanged.
-        double scale = maxHorizontal / hs;
+        double scale = MAX_HORIZONTAL_SPEED / hs;
         villager.method_18800(velocity.field_1352 * scale, velocity.field_1351, velocity.field_1350 * scale);
         // Locale.ROOT keeps the decimal point fixed regardless of the server's locale, so
         // diagnostics parse the same everywhere.
         String causa = String.format(Locale.ROOT,
             "horiz=%.2f clamped->%.2f goal=%s state=%s fire=%b water=%b combat=%b",
-            hs, maxHorizontal, currentGoal != null ? currentGoal.getType() : null,
+            hs, MAX_HORIZONTAL_SPEED, currentGoal != null ? currentGoal.getType() : null,
             currentState, villager.method_5809(), villager.method_5799(),
             combatSystem.isInCombat());
         // One event is logged on every tick the clamp acts, so sustained runaway speed produces a
@@ -4185,7 +4184,7 @@ public class VillagerBrain {
             }
 
             // Only 2 villagers building at a time (forced builds bypass).
-            if (!forcedType && SmartVillagerManager.getInstance().countBuilding() >= 2) {
+            if (!forcedType && SmartVillagerManager.getInstance().countBuilding() >= MAX_CONCURRENT_BUILDS) {
                 return executeGather();
             }
 
@@ -4297,7 +4296,7 @@ public class VillagerBrain {
         villager.method_6104(class_1268.field_5808); // rummaging in the chest
         // At most 32 blocks are taken per call; if none are taken, the result is UNAVAILABLE and
         // the caller turns to woodcutting.
-        int drew = VillageManager.getInstance().withdrawBuildingBlocks(world, chest, inventory, 32);
+        int drew = VillageManager.getInstance().withdrawBuildingBlocks(world, chest, inventory, WITHDRAW_BATCH);
         if (drew > 0) {
             Diagnostics.get().event("BUILD_WITHDRAW", villager,
                     "drew " + drew + " building blocks from the village store");
@@ -4688,7 +4687,7 @@ public class VillagerBrain {
                 // floorMod keeps the delay between 0 and 49 even for a negative hash: a hash of -7
                 // gives 43 ticks of standing still. It depends only on the UUID, so a villager
                 // waits the same time before each meal.
-                mealStartDelay = Math.floorMod(villager.method_5667().hashCode(), 50);
+                mealStartDelay = Math.floorMod(villager.method_5667().hashCode(), MEAL_STAGGER_WINDOW);
             }
             // Very hungry villagers, at 0.10 satisfaction or below, skip the rest of the wait and
             // eat at once.
@@ -4702,7 +4701,7 @@ public class VillagerBrain {
             // Resetting to -1 arms the stagger again for the next meal.
             mealStartDelay = -1;
             // Start the eating animation; tickEating applies the food.
-            eatingTicks = 50;
+            eatingTicks = EAT_TICKS;
             villager.method_5942().method_6340();
             return 0.0f;
         }
@@ -4753,14 +4752,14 @@ public class VillagerBrain {
                 new class_1799(food.method_7909()));
         // Spread the nutrition over the animation.
         if (fc != null) {
-            needSystem.satisfy(NeedType.HUNGER, fc.comp_2491() * 0.14f / 50f);
+            needSystem.satisfy(NeedType.HUNGER, fc.comp_2491() * 0.14f / EAT_TICKS);
         }
         if (eatPhase < 0) {
             // The phase is fixed once, from the UUID hash, and reused for every later meal.
-            eatPhase = Math.floorMod(villager.method_5667().hashCode(), 6);
+            eatPhase = Math.floorMod(villager.method_5667().hashCode(), CHEW_INTERVAL);
         }
         // Bite on a per-entity phase so nearby eaters bite out of sync.
-        if ((eatingTicks + eatPhase) % 6 == 0 && villager.method_37908() instanceof class_3218 sw) {
+        if ((eatingTicks + eatPhase) % CHEW_INTERVAL == 0 && villager.method_37908() instanceof class_3218 sw) {
             villager.method_6104(class_1268.field_5808);
             sw.method_65096(
                     new class_2392(
@@ -4769,7 +4768,7 @@ public class VillagerBrain {
                     villager.method_23317(), villager.method_23320() - 0.15, villager.method_23321(),
                     4, 0.10, 0.10, 0.10, 0.04);
             // Only the first few eaters play the eating sound.
-            if (eatersAheadOfMe() < 3) {
+            if (eatersAheadOfMe() < MAX_AUDIBLE_EATERS) {
                 // eatersAheadOfMe() below 3 lets the sound through, so a large group of eaters
                 // does not stack the same sound.
                 sw.method_8396(null, villager.method_24515(),
@@ -4834,7 +4833,7 @@ public class VillagerBrain {
             // UUID order gives each pair of eaters a fixed ranking, so only one of two eating
             // neighbors counts the other as ahead. The pre-increment ends the scan once the count
             // reaches 3; for example, four earlier-sorting eaters still give 3.
-            if (v.method_5667().compareTo(me) < 0 && ++ahead >= 3) break;
+            if (v.method_5667().compareTo(me) < 0 && ++ahead >= MAX_AUDIBLE_EATERS) break;
         }
         return ahead;
     }
@@ -5213,8 +5212,8 @@ public class VillagerBrain {
         if (iGive == null || iGet == null || iGive == iGet) return false;
         // Example: holding 10 of the given item and 30 of the received item gives 5 for 8; a count
         // of 1 halves to 0, and the trade is refused before anything moves.
-        int giveN = Math.min(8, this.inventory.countItem(iGive) / 2);
-        int getN = Math.min(8, partner.inventory.countItem(iGet) / 2);
+        int giveN = Math.min(BarterMath.MAX_MOVED, this.inventory.countItem(iGive) / 2);
+        int getN = Math.min(BarterMath.MAX_MOVED, partner.inventory.countItem(iGet) / 2);
         if (giveN <= 0 || getN <= 0) return false;
         // Both stacks are removed before either is added, so neither side gets its own outgoing
         // items back.
@@ -6542,11 +6541,11 @@ public class VillagerBrain {
         long pnow = villager.method_37908().method_8510();
         // Once more than 32 players are tracked, windows older than 200 ticks are pruned so the
         // map cannot keep growing.
-        if (interactWindow.size() > 32) interactWindow.values().removeIf(w -> pnow - w[0] > 200);
+        if (interactWindow.size() > 32) interactWindow.values().removeIf(w -> pnow - w[0] > PESTER_WINDOW);
         long[] pw = interactWindow.computeIfAbsent(player.method_5667(), k -> new long[]{pnow, 0});
         // The window is anchored at its first click and does not slide. Clicks at ticks 1000 and
         // 1150 share one window, but a click at 1250 opens a fresh one with a count of 1.
-        if (pnow - pw[0] > 200) { pw[0] = pnow; pw[1] = 0; }
+        if (pnow - pw[0] > PESTER_WINDOW) { pw[0] = pnow; pw[1] = 0; }
         pw[1]++;
         // A second or later click inside the same window skips the greeting, relationship credit
         // and memory entirely and goes to the pester response.
@@ -7515,7 +7514,7 @@ public class VillagerBrain {
                 recentGifts.computeIfAbsent(player.method_5667(), k -> new java.util.ArrayDeque<>());
         // Entries older than 24000 ticks are pruned before counting, so only gifts inside that
         // window cause saturation.
-        recent.removeIf(g -> giftTick - g[1] > 24000L);   // only the last ~20 minutes carry weight
+        recent.removeIf(g -> giftTick - g[1] > GIFT_FADE_TICKS);   // only the last ~20 minutes carry weight
         int recentSameKind = 0;
         // Counted before this gift is added, so the first gift of a kind gets multiplier 1, the
         // second 1/2 and the third 1/3. The 0.69 above drops to 0.23 with two recent flower gifts.
@@ -7524,9 +7523,9 @@ public class VillagerBrain {
         // Every gift is recorded, including ones already reduced, so steady repeats keep
         // shrinking.
         recent.addLast(new long[]{giftCat.ordinal(), giftTick});
-        while (recent.size() > 8) recent.removeFirst();   // cap the history so it can't grow unbounded
+        while (recent.size() > GIFT_MEMORY) recent.removeFirst();   // cap the history so it can't grow unbounded
         if (recentGifts.size() > 32)   // sweep lapsed entries so the map holds current givers, not every visitor ever
-            recentGifts.values().removeIf(d -> d.isEmpty() || giftTick - d.peekLast()[1] > 24000L);
+            recentGifts.values().removeIf(d -> d.isEmpty() || giftTick - d.peekLast()[1] > GIFT_FADE_TICKS);
 
         // A gift of THEIR kind lands as a small warm burst.
         if (lovedGift) emotionState.trigger(Emotion.JOY, 0.55f);
@@ -7971,7 +7970,7 @@ public class VillagerBrain {
     public class_2487 toNbt() {
         class_2487 nbt = new class_2487();
         // fromNbt compares this number with 1 and warns when a saved brain is newer.
-        nbt.method_10569("schemaVersion", 1);
+        nbt.method_10569("schemaVersion", NBT_SCHEMA_VERSION);
         nbt.method_10566("personality", personality.toNbt());
         // Saving through getGenome means a lazily seeded genome is written out. From then on it is
         // loaded from the tag rather than re-seeded.
@@ -8005,9 +8004,9 @@ public class VillagerBrain {
         // A tag without a schemaVersion key reads as schema 0 and loads normally. A newer schema
         // logs a warning but loading still continues.
         int schema = nbt.method_10545("schemaVersion") ? nbt.method_10550("schemaVersion") : 0;
-        if (schema > 1) {
+        if (schema > NBT_SCHEMA_VERSION) {
             StarterMod.LOGGER.warn("Sapience: villager brain saved by a NEWER version (schema {} > {}); loading what we can \u2014 update the mod to avoid losing state.",
-                    Integer.valueOf(schema), Integer.valueOf(1));
+                    Integer.valueOf(schema), Integer.valueOf(NBT_SCHEMA_VERSION));
         }
         Personality p = Personality.fromNbt(nbt.method_10562("personality"));
         // Personality is the only part read before construction and is not guarded. Every later
