@@ -99,7 +99,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2902;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_3489;
@@ -4197,10 +4196,9 @@ public class VillagerBrain {
                 site = buildingSystem.findBuildSite(type);
             }
             if (site == null) {
-                String noSiteType = type.name();
                 if (tickCounter % 200 == 0) {
                     Diagnostics.get().event("BUILD_NO_SITE", villager,
-                            noSiteType + " (have " + inventory.countBuildingBlocks() + " blocks)");
+                            type.name() + " (have " + inventory.countBuildingBlocks() + " blocks)");
                 }
                 return executeGather();
             }
@@ -4746,7 +4744,7 @@ public class VillagerBrain {
         villager.method_5942().method_6340();
         // Each tick adds the food component's comp_2491 value times 0.14 / 50, so a full meal adds
         // 0.14 times that value: a value of 6 adds 0.0168 per tick and 0.84 in all.
-        class_4174 fc = (class_4174) food.method_57824(class_9334.field_50075);
+        class_4174 fc = food.method_57824(class_9334.field_50075);
         // Show the food in hand; it is only consumed when the meal ends.
         villager.method_5673(class_1304.field_6173,
                 new class_1799(food.method_7909()));
@@ -4772,7 +4770,7 @@ public class VillagerBrain {
                 // eatersAheadOfMe() below 3 lets the sound through, so a large group of eaters
                 // does not stack the same sound.
                 sw.method_8396(null, villager.method_24515(),
-                        (class_3414) class_3417.field_20614.comp_349(),
+                        class_3417.field_20614.comp_349(),
                         class_3419.field_15254, 0.5f, 0.9f + rng.nextFloat() * 0.2f);
             }
         }
@@ -7930,8 +7928,7 @@ public class VillagerBrain {
                     emotionState.trigger(Emotion.JOY, 0.06f + Math.min(0.12f, grudge * 0.2f));
                     // The returned delta is negative and grows with the grudge. For example,
                     // grudge 0.4 gives joy 0.06 + min(0.12, 0.08) = 0.14 and returns -0.7.
-                    float rel2 = -(0.3f + grudge);
-                    return rel2;
+                    return -(0.3f + grudge);
                 }
             }
             case GIFTED -> {
@@ -7943,8 +7940,7 @@ public class VillagerBrain {
                     emotionState.trigger(Emotion.SADNESS, 0.04f);
                     // Resentment of a gifted rival costs less than the STRUCK case. Grudge 0.4
                     // returns -0.6.
-                    float rel2 = -(0.2f + grudge);
-                    return rel2;
+                    return -(0.2f + grudge);
                 }
             }
             default -> { }
@@ -8006,7 +8002,7 @@ public class VillagerBrain {
         int schema = nbt.method_10545("schemaVersion") ? nbt.method_10550("schemaVersion") : 0;
         if (schema > NBT_SCHEMA_VERSION) {
             StarterMod.LOGGER.warn("Sapience: villager brain saved by a NEWER version (schema {} > {}); loading what we can \u2014 update the mod to avoid losing state.",
-                    Integer.valueOf(schema), Integer.valueOf(NBT_SCHEMA_VERSION));
+                    schema, NBT_SCHEMA_VERSION);
         }
         Personality p = Personality.fromNbt(nbt.method_10562("personality"));
         // Personality is the only part read before construction and is not guarded. Every later
