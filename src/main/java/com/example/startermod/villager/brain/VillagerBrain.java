@@ -1962,9 +1962,9 @@ public class VillagerBrain {
         // or touches constructed blocks.
         if (SapienceConfig.get().allowTerrainModification && villager.method_37908() instanceof class_3218 initWorld) {
             // The spawn block and five neighbouring positions are checked.
-            class_2338 f = villager.method_24515();
-            class_2338[] around = {f, f.method_10084(), f.method_10095(), f.method_10072(),
-                f.method_10078(), f.method_10067()};
+            class_2338 feet = villager.method_24515();
+            class_2338[] around = {feet, feet.method_10084(), feet.method_10095(), feet.method_10072(),
+                feet.method_10078(), feet.method_10067()};
             for (class_2338 c : around) {
                 // A block is removed only if all three conditions hold: it is natural growth, it
                 // is not in or under a structure within a margin of 1, and it does not touch
@@ -3205,14 +3205,14 @@ public class VillagerBrain {
         villager.method_18800(velocity.field_1352 * scale, velocity.field_1351, velocity.field_1350 * scale);
         // Locale.ROOT keeps the decimal point fixed regardless of the server's locale, so
         // diagnostics parse the same everywhere.
-        String causa = String.format(Locale.ROOT,
+        String detail = String.format(Locale.ROOT,
             "horiz=%.2f clamped->%.2f goal=%s state=%s fire=%b water=%b combat=%b",
             hs, MAX_HORIZONTAL_SPEED, currentGoal != null ? currentGoal.getType() : null,
             currentState, villager.method_5809(), villager.method_5799(),
             combatSystem.isInCombat());
         // One event is logged on every tick the clamp acts, so sustained runaway speed produces a
         // stream of events.
-        Diagnostics.get().event("VELOCITY_SPIKE", villager, causa);
+        Diagnostics.get().event("VELOCITY_SPIKE", villager, detail);
     }
 
     /**
@@ -6376,13 +6376,13 @@ public class VillagerBrain {
                     psychologySystem.capGrudge(attackerId, 0.3f);
                 }
                 // One hint line per offender for the process lifetime.
-                if (HIT_HINTED.add(attackerId) && villager.method_37908() instanceof class_3218 sw3) {
+                if (HIT_HINTED.add(attackerId) && villager.method_37908() instanceof class_3218 sw) {
                     // Graced strikes get a softer warning; both lines tell the player how to
                     // apologise.
                     String line = grace
                         ? "§e[Sapience] §f" + selfName() + " §7flinches and backs away — keep hurting them and they'll hold a real grudge. Sneak with an empty hand to make peace."
                         : "§c[Sapience] §f" + selfName() + " §7won't forget this — sneak with an empty hand near them to apologise.";
-                    for (class_3222 pl : sw3.method_18456()) {
+                    for (class_3222 pl : sw.method_18456()) {
                         if (pl.method_5667().equals(attackerId)) {
                             pl.method_7353(class_2561.method_43470(line), false);
                         }
@@ -6441,19 +6441,19 @@ public class VillagerBrain {
                 for (class_1297 e : villager.method_37908().method_8335(
                     villager, villager.method_5829().method_1014(16.0))) {
                     if (!(e instanceof class_1646 ally)) continue;
-                    VillagerBrain d = SmartVillagerManager.getInstance().getBrain(ally);
-                    if (d == null) continue;
+                    VillagerBrain allyBrain = SmartVillagerManager.getInstance().getBrain(ally);
+                    if (allyBrain == null) continue;
                     alliesInRange++;
-                    witnesses.add(d);
+                    witnesses.add(allyBrain);
                     // From the neighbor's side, this villager is the ally under attack.
-                    String why = d.calledToDefend(villager, atk);
+                    String why = allyBrain.calledToDefend(villager, atk);
                     // Reason codes are tallied for diagnostics, for example {"ok": 2, "timid": 1}.
                     reasons.merge(why, 1, Integer::sum);
                     if ("ok".equals(why)) {
                         defenders++;
-                        if (firstDefender == null) firstDefender = d.selfName();
+                        if (firstDefender == null) firstDefender = allyBrain.selfName();
                     } else if (atk instanceof class_1588) {
-                        d.witnessMobAttack(atk); // onlooker fear
+                        allyBrain.witnessMobAttack(atk); // onlooker fear
                     }
                 }
                 Diagnostics.get().rally(villager, alliesInRange, defenders, reasons);
@@ -6876,11 +6876,11 @@ public class VillagerBrain {
     private void stopFollowing(class_1657 p, String reason) {
         // The gift and the parting message only happen when an outing was really active and a
         // player is known.
-        boolean was = followingPlayer != null;
+        boolean wasFollowing = followingPlayer != null;
         followingPlayer = null;
         villager.method_5942().method_6340();
         if (currentGoal != null && currentGoal.getType() == Goal.Type.FOLLOW_PLAYER) currentGoal = null;
-        if (p != null && was) {
+        if (p != null && wasFollowing) {
             offerPartingGift(p);
             sendActionBar(p, "§7" + selfName() + " parts ways. §8(" + reason + ")");
         }
