@@ -1059,7 +1059,7 @@ public class SapienceCommands {
             }
             // Grudge strength is fixed at 0.75. The count only includes villagers that actually
             // got a target.
-            if (target != null) { b.debugAddGrudge(target, 0.75f); count++; }
+            if (target != null) { b.debugSetGrudge(target, 0.75f); count++; }
         }
         final int fc = count;
         source.method_9226(() -> class_2561.method_43470("§cSeeded a vendetta on " + fc + " villager(s) "
@@ -1094,7 +1094,7 @@ public class SapienceCommands {
             if (dd < tbest) { tbest = dd; target = ov; }
         }
         if (target == null) return 0;
-        agg.debugAddGrudge(target.method_5667(), 0.75f);
+        agg.debugSetGrudge(target.method_5667(), 0.75f);
         source.method_9226(() -> class_2561.method_43470("§cOne villager now has a vendetta against its neighbour."), false);
         return 1;
     }
@@ -1114,7 +1114,7 @@ public class SapienceCommands {
                 // Unlike the grudge search, this test is inclusive: a neighbour exactly 16 blocks
                 // away is bonded.
                 if (v.method_5858(ov) <= 256.0) {
-                    b.debugAddLoyalty(ov.method_5667(), 0.9f);
+                    b.debugSetLoyalty(ov.method_5667(), 0.9f);
                     any = true;
                 }
             }

@@ -2267,10 +2267,10 @@ public class VillagerBrain {
     }
 
     /** Dev/test: set a grudge toward the given target. */
-    public void debugAddGrudge(UUID target, float value) { psychologySystem.debugSetGrudge(target, value); }
+    public void debugSetGrudge(UUID target, float value) { psychologySystem.debugSetGrudge(target, value); }
 
     /** Dev/test: set loyalty toward the given target. */
-    public void debugAddLoyalty(UUID target, float value) { psychologySystem.debugSetLoyalty(target, value); }
+    public void debugSetLoyalty(UUID target, float value) { psychologySystem.debugSetLoyalty(target, value); }
 
     /*
      * Chooses and maintains a villager's current goal, and runs the short "weighing" beat shown when
