@@ -128,7 +128,6 @@ public class VillagerBrain {
      */
     private UUID followingPlayer = null;
 
-    // Core
     // Core references
     /**
      * The villager this brain drives; every world, position and identity lookup in the class goes
@@ -242,7 +241,6 @@ public class VillagerBrain {
     private final VillagerSpeech speech;
     private final DailySchedule schedule;
 
-    // State
     // Brain state
     /**
      * Read only as a modulo clock for throttling: repaths every 5th tick, fear every 40th and
@@ -370,7 +368,6 @@ public class VillagerBrain {
 
     /** Game-time until which a villager stays panicked (sprints). */
     // Until this game-time, a panic interrupts weighing.
-    /** World-time until which this villager is in panic flight. */
     // Fear reaction: a threatened villager panics and flees until these ticks pass.
     /**
      * Long.MIN_VALUE means never set, so any "until > now" comparison against world time reads as
@@ -493,8 +490,6 @@ public class VillagerBrain {
      * value from 40 to 159.
      */
     private int wanderPauseTicks;
-    /** Ticks remaining of eating. */
-    // Eating — time spent consuming food.
     // Remaining eating ticks, and a countdown decremented on every grounding pass.
     /** Countdown for the eating animation; 0 = not eating. */
     /** Remaining ticks of the current eating action; 0 when not eating. */
@@ -532,7 +527,6 @@ public class VillagerBrain {
      * A brief look-at target and its countdown; new glances are refused while the countdown is
      * above zero, so only one glance runs at a time.
      */
-    // A short-lived look target and how many ticks it stays.
     private class_243 transientGazePoint;
     /**
      * Decremented once per updateNaturalLook call while positive; the transient point is used only
