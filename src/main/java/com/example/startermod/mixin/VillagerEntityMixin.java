@@ -235,10 +235,10 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
             ? source.method_5529().method_5477().getString() : null;
         String obituary = Graves.deathSentence(who, causeId, killerName);
         Chronicle.record(Chronicle.Category.DEATH, self.method_5667(), null, -1, obituary);
-        class_1297 startermod_killer = source != null ? source.method_5529() : null;
-        String killerClass = startermod_killer == null ? "ENV"
-            : startermod_killer instanceof class_1646 ? "VILLAGER"
-            : startermod_killer instanceof class_1657 ? "PLAYER" : "MOB";
+        class_1297 killer = source != null ? source.method_5529() : null;
+        String killerClass = killer == null ? "ENV"
+            : killer instanceof class_1646 ? "VILLAGER"
+            : killer instanceof class_1657 ? "PLAYER" : "MOB";
         Diagnostics.get().event("DEATH", self,
             "cause=" + (source != null ? source.method_5525() : "unknown")
                 + " killer=" + killerClass);
