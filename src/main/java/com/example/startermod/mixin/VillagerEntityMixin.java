@@ -112,8 +112,7 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
     private void startermod_onMobTick(CallbackInfo ci) {
         class_1646 self = (class_1646)(Object)this;
 
-        // The brain runs only on the server side, so nothing is counted or ticked when method_8608
-        // holds.
+        // The brain runs only on the server side, so nothing is counted or ticked on the client.
         if (self.method_37908().method_8608()) return;
 
         Diagnostics.get().noteMobTick();
@@ -151,8 +150,8 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
         if (held.method_7909() instanceof class_1807) return;
 
         if (self.method_37908().method_8608()) {
-            // On the method_8608 side the result is set without touching the brain, so vanilla
-            // interaction runs on neither side for other items.
+            // On the client the result is set without touching the brain, so vanilla interaction
+            // runs on neither side for other items.
             cir.setReturnValue(class_1269.field_5812);
             return;
         }
@@ -163,7 +162,7 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
             // Sneak + right-click with an item = give one of the held stack to
             // the villager.
             brain.onReceiveGift(player, held.method_46651(1));
-            // The held stack shrinks by one unless the player's field_7477 flag is set.
+            // The held stack shrinks by one unless the player is in creative mode.
             if (!player.method_31549().field_7477) {
                 held.method_7934(1);
             }
@@ -289,8 +288,8 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
         List<VillagerBrain> witnesses = new ArrayList<>();
         for (VillagerBrain brain : SmartVillagerManager.getInstance().getAllBrains()) {
             class_1646 witness = brain.getVillager();
-            // Skips missing entities, the dying villager itself, and any villager for which
-            // method_5805 is false.
+            // Skips missing entities, the dying villager itself, and any villager that is not
+            // alive.
             if (witness == null || witness == self || !witness.method_5805()) continue;
 
             FamilySystem fam = brain.getFamilySystem();
