@@ -196,7 +196,7 @@ public class SapienceCommands {
                                             SpeechBubbles.Priority.DRAMA);
                                     ctx.getSource().method_9226(() -> class_2561.method_43470(
                                             "Bubble shown on villager " + v.method_5845() + " at "
-                                                    + String.valueOf(v.method_24515())), false);
+                                                    + v.method_24515()), false);
                                     return 1;
                                 }
                             }
@@ -701,16 +701,13 @@ public class SapienceCommands {
 
         // Villagers with a clear mood, posed around the player.
         class_243 p = player.method_19538();
-        Emotion JOY = Emotion.JOY;
-        Emotion TRUST = Emotion.TRUST;
-        Emotion ANT   = Emotion.ANTICIPATION;
         int spawned = 0;
-        if (spawnShowcaseVillager(world, p.field_1352 + 0.0,  p.field_1351, p.field_1350 - 3.0, JOY,    0.9f, false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 + 2.5,  p.field_1351, p.field_1350 + 1.0, JOY,    1.0f, false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 - 2.5,  p.field_1351, p.field_1350 + 1.0, JOY,    0.9f, false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 + 1.0,  p.field_1351, p.field_1350 + 3.0, TRUST, 0.85f, false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 - 1.0,  p.field_1351, p.field_1350 + 3.0, ANT,   0.7f,  false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 + 3.5,  p.field_1351, p.field_1350 - 1.0, JOY,   0.6f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 + 0.0,  p.field_1351, p.field_1350 - 3.0, Emotion.JOY,          0.9f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 + 2.5,  p.field_1351, p.field_1350 + 1.0, Emotion.JOY,          1.0f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 - 2.5,  p.field_1351, p.field_1350 + 1.0, Emotion.JOY,          0.9f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 + 1.0,  p.field_1351, p.field_1350 + 3.0, Emotion.TRUST,        0.85f, false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 - 1.0,  p.field_1351, p.field_1350 + 3.0, Emotion.ANTICIPATION, 0.7f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 + 3.5,  p.field_1351, p.field_1350 - 1.0, Emotion.JOY,          0.6f,  false) != null) spawned++;
         // The mourner, beside the grave.
         if (spawnShowcaseVillager(world, grave.method_10263() + 0.5, p.field_1351, grave.method_10260() + 1.5, null, 0f, true) != null) spawned++;
 
@@ -948,8 +945,7 @@ public class SapienceCommands {
             count++;
         }
         final int fc = count;
-        final String tn = type.name();
-        source.method_9226(() -> class_2561.method_43470("§aForced " + fc + " villager(s) to build " + tn + " for ~60s."), false);
+        source.method_9226(() -> class_2561.method_43470("§aForced " + fc + " villager(s) to build " + type.name() + " for ~60s."), false);
         return count;
     }
 
@@ -1002,10 +998,9 @@ public class SapienceCommands {
             placed++;
         }
         int fp = placed;
-        class_2338 fo = origin;
         source.method_9226(() -> class_2561.method_43470("§aPlaced a COTTAGE (" + fp + " blocks) at "
-                + fo.method_23854() + "."), false);
-        Diagnostics.get().event("PLACECOTTAGE", "blocks=" + fp + " at " + fo.method_23854());
+                + origin.method_23854() + "."), false);
+        Diagnostics.get().event("PLACECOTTAGE", "blocks=" + fp + " at " + origin.method_23854());
         return placed;
     }
 
@@ -1229,7 +1224,7 @@ public class SapienceCommands {
             source.method_9226(() -> class_2561.method_43470("§7Nothing of note has happened yet."), false);
             return 1;
         }
-        for (String e : entries) { String l = e; source.method_9226(() -> class_2561.method_43470(l), false); }
+        for (String e : entries) { source.method_9226(() -> class_2561.method_43470(e), false); }
         return 1;
     }
 
@@ -1238,8 +1233,7 @@ public class SapienceCommands {
         int n = vm.getVillageCount();
         source.method_9226(() -> class_2561.method_43470("§6§l=== Villages (" + n + ") ==="), false);
         for (String line : vm.describeVillages()) {
-            String l = line;
-            source.method_9226(() -> class_2561.method_43470(l), false);
+            source.method_9226(() -> class_2561.method_43470(line), false);
         }
         // The "none yet" line follows the header only when the count is zero.
         if (n == 0) source.method_9226(() -> class_2561.method_43470("§7(none yet — villagers cluster within a few seconds of loading)"), false);
