@@ -616,22 +616,22 @@ public class SapienceCommands {
         double[][] offsets = {{2.5, 0}, {-2.5, 0}, {0, 2.5}, {0, -2.5}, {2.5, 2.5}, {-2.5, -2.5}};
         int spawned = 0;
         for (double[] off : offsets) {
-            class_1646 vv = new class_1646(class_1299.field_6077, world);
-            vv.method_5808(p.field_1352 + off[0], p.field_1351, p.field_1350 + off[1], 0f, 0f);
+            class_1646 villager = new class_1646(class_1299.field_6077, world);
+            villager.method_5808(p.field_1352 + off[0], p.field_1351, p.field_1350 + off[1], 0f, 0f);
             // spawned only counts successful spawns. "First" and "second" below therefore mean the
             // first and second to spawn, not the first two offsets.
-            if (world.method_8649(vv)) {
+            if (world.method_8649(villager)) {
                 // The first spawned villager gets a full armour set; the second is forced to sleep
                 // on the ground; the rest are left alone.
                 if (spawned == 0) {
-                    vv.method_5673(class_1304.field_6169, new class_1799(class_1802.field_8743));
-                    vv.method_5673(class_1304.field_6174, new class_1799(class_1802.field_8523));
-                    vv.method_5673(class_1304.field_6172, new class_1799(class_1802.field_8396));
-                    vv.method_5673(class_1304.field_6166, new class_1799(class_1802.field_8660));
+                    villager.method_5673(class_1304.field_6169, new class_1799(class_1802.field_8743));
+                    villager.method_5673(class_1304.field_6174, new class_1799(class_1802.field_8523));
+                    villager.method_5673(class_1304.field_6172, new class_1799(class_1802.field_8396));
+                    villager.method_5673(class_1304.field_6166, new class_1799(class_1802.field_8660));
                 } else if (spawned == 1) {
                     // A brain is created here if it does not exist yet, so the forced ground sleep
                     // has a brain to act on straight after spawning.
-                    VillagerBrain snoozer = SmartVillagerManager.getInstance().getOrCreateBrain(vv);
+                    VillagerBrain snoozer = SmartVillagerManager.getInstance().getOrCreateBrain(villager);
                     snoozer.debugForceGroundSleep();
                 }
                 spawned++;
@@ -990,11 +990,11 @@ public class SapienceCommands {
         class_2338 origin = new class_2338(ox, top, oz);
         Blueprint bp = new Blueprint(Blueprint.Type.COTTAGE, origin);
         int placed = 0;
-        for (Blueprint.BlockPlacement bp_ : bp.getPlacements()) {
+        for (Blueprint.BlockPlacement placement : bp.getPlacements()) {
             // Each placement goes through BiomeAdapter first. placed counts every placement
             // written, whether or not it changed the block.
-            class_2680 desired = BiomeAdapter.adapt(world, bp_.pos(), bp_.state());
-            world.method_8501(bp_.pos(), desired);
+            class_2680 desired = BiomeAdapter.adapt(world, placement.pos(), placement.state());
+            world.method_8501(placement.pos(), desired);
             placed++;
         }
         int fp = placed;
