@@ -415,7 +415,7 @@ public class SapienceCommands {
         target.getPsychologySystem().debugSetGrudge(pid, 0f);
         // Sneak-interact toggles following, so a villager still following from an earlier run is
         // toggled off first. Steps 2 and 3 depend on starting unfollowed.
-        if (target.isFollowing()) target.onSneakInteract(player); // start unfollowed
+        if (target.isFollowing()) target.onSneakInteract(player);
         source.method_9226(() -> class_2561.method_43470("§6§l[Sapience self-test] §r§7on " + target.getVillagerName()), false);
 
         // ── 1. GIFT → builds disposition → eligible to follow ────────────────
@@ -501,7 +501,7 @@ public class SapienceCommands {
             other.getPsychologySystem().beginGrief(0.85f);
             // Extra stress gives the consoler something measurable to reduce. Without it the
             // stress reading might already be at its floor.
-            other.getPsychologySystem().addStress(0.5f); // give the consoler room to ease it
+            other.getPsychologySystem().addStress(0.5f);
             // The grieving villager is moved one block along x from the target, which step 6 needs
             // for the target to pick it.
             gv.method_5808(v.method_23317() + 1.0, v.method_23318(), v.method_23321(), gv.method_36454(), gv.method_36455());
@@ -602,7 +602,6 @@ public class SapienceCommands {
         cfg.enableVillagerArmor = true;
         // The self-test's RECRUIT_FOLLOW step needs the sneak-to-follow feature.
         cfg.enableFollowing     = true;
-        // (Not saved to disk here.)
 
         class_2338 o = player.method_24515();
         // Set the time to day.
