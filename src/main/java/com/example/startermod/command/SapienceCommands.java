@@ -196,7 +196,7 @@ public class SapienceCommands {
                                             SpeechBubbles.Priority.DRAMA);
                                     ctx.getSource().method_9226(() -> class_2561.method_43470(
                                             "Bubble shown on villager " + v.method_5845() + " at "
-                                                    + String.valueOf(v.method_24515())), false);
+                                                    + v.method_24515()), false);
                                     return 1;
                                 }
                             }
@@ -415,7 +415,7 @@ public class SapienceCommands {
         target.getPsychologySystem().debugSetGrudge(pid, 0f);
         // Sneak-interact toggles following, so a villager still following from an earlier run is
         // toggled off first. Steps 2 and 3 depend on starting unfollowed.
-        if (target.isFollowing()) target.onSneakInteract(player); // start unfollowed
+        if (target.isFollowing()) target.onSneakInteract(player);
         source.method_9226(() -> class_2561.method_43470("§6§l[Sapience self-test] §r§7on " + target.getVillagerName()), false);
 
         // ── 1. GIFT → builds disposition → eligible to follow ────────────────
@@ -501,7 +501,7 @@ public class SapienceCommands {
             other.getPsychologySystem().beginGrief(0.85f);
             // Extra stress gives the consoler something measurable to reduce. Without it the
             // stress reading might already be at its floor.
-            other.getPsychologySystem().addStress(0.5f); // give the consoler room to ease it
+            other.getPsychologySystem().addStress(0.5f);
             // The grieving villager is moved one block along x from the target, which step 6 needs
             // for the target to pick it.
             gv.method_5808(v.method_23317() + 1.0, v.method_23318(), v.method_23321(), gv.method_36454(), gv.method_36455());
@@ -602,7 +602,6 @@ public class SapienceCommands {
         cfg.enableVillagerArmor = true;
         // The self-test's RECRUIT_FOLLOW step needs the sneak-to-follow feature.
         cfg.enableFollowing     = true;
-        // (Not saved to disk here.)
 
         class_2338 o = player.method_24515();
         // Set the time to day.
@@ -616,22 +615,22 @@ public class SapienceCommands {
         double[][] offsets = {{2.5, 0}, {-2.5, 0}, {0, 2.5}, {0, -2.5}, {2.5, 2.5}, {-2.5, -2.5}};
         int spawned = 0;
         for (double[] off : offsets) {
-            class_1646 vv = new class_1646(class_1299.field_6077, world);
-            vv.method_5808(p.field_1352 + off[0], p.field_1351, p.field_1350 + off[1], 0f, 0f);
+            class_1646 villager = new class_1646(class_1299.field_6077, world);
+            villager.method_5808(p.field_1352 + off[0], p.field_1351, p.field_1350 + off[1], 0f, 0f);
             // spawned only counts successful spawns. "First" and "second" below therefore mean the
             // first and second to spawn, not the first two offsets.
-            if (world.method_8649(vv)) {
+            if (world.method_8649(villager)) {
                 // The first spawned villager gets a full armour set; the second is forced to sleep
                 // on the ground; the rest are left alone.
                 if (spawned == 0) {
-                    vv.method_5673(class_1304.field_6169, new class_1799(class_1802.field_8743));
-                    vv.method_5673(class_1304.field_6174, new class_1799(class_1802.field_8523));
-                    vv.method_5673(class_1304.field_6172, new class_1799(class_1802.field_8396));
-                    vv.method_5673(class_1304.field_6166, new class_1799(class_1802.field_8660));
+                    villager.method_5673(class_1304.field_6169, new class_1799(class_1802.field_8743));
+                    villager.method_5673(class_1304.field_6174, new class_1799(class_1802.field_8523));
+                    villager.method_5673(class_1304.field_6172, new class_1799(class_1802.field_8396));
+                    villager.method_5673(class_1304.field_6166, new class_1799(class_1802.field_8660));
                 } else if (spawned == 1) {
                     // A brain is created here if it does not exist yet, so the forced ground sleep
                     // has a brain to act on straight after spawning.
-                    VillagerBrain snoozer = SmartVillagerManager.getInstance().getOrCreateBrain(vv);
+                    VillagerBrain snoozer = SmartVillagerManager.getInstance().getOrCreateBrain(villager);
                     snoozer.debugForceGroundSleep();
                 }
                 spawned++;
@@ -701,16 +700,13 @@ public class SapienceCommands {
 
         // Villagers with a clear mood, posed around the player.
         class_243 p = player.method_19538();
-        Emotion JOY = Emotion.JOY;
-        Emotion TRUST = Emotion.TRUST;
-        Emotion ANT   = Emotion.ANTICIPATION;
         int spawned = 0;
-        if (spawnShowcaseVillager(world, p.field_1352 + 0.0,  p.field_1351, p.field_1350 - 3.0, JOY,    0.9f, false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 + 2.5,  p.field_1351, p.field_1350 + 1.0, JOY,    1.0f, false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 - 2.5,  p.field_1351, p.field_1350 + 1.0, JOY,    0.9f, false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 + 1.0,  p.field_1351, p.field_1350 + 3.0, TRUST, 0.85f, false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 - 1.0,  p.field_1351, p.field_1350 + 3.0, ANT,   0.7f,  false) != null) spawned++;
-        if (spawnShowcaseVillager(world, p.field_1352 + 3.5,  p.field_1351, p.field_1350 - 1.0, JOY,   0.6f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 + 0.0,  p.field_1351, p.field_1350 - 3.0, Emotion.JOY,          0.9f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 + 2.5,  p.field_1351, p.field_1350 + 1.0, Emotion.JOY,          1.0f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 - 2.5,  p.field_1351, p.field_1350 + 1.0, Emotion.JOY,          0.9f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 + 1.0,  p.field_1351, p.field_1350 + 3.0, Emotion.TRUST,        0.85f, false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 - 1.0,  p.field_1351, p.field_1350 + 3.0, Emotion.ANTICIPATION, 0.7f,  false) != null) spawned++;
+        if (spawnShowcaseVillager(world, p.field_1352 + 3.5,  p.field_1351, p.field_1350 - 1.0, Emotion.JOY,          0.6f,  false) != null) spawned++;
         // The mourner, beside the grave.
         if (spawnShowcaseVillager(world, grave.method_10263() + 0.5, p.field_1351, grave.method_10260() + 1.5, null, 0f, true) != null) spawned++;
 
@@ -948,8 +944,7 @@ public class SapienceCommands {
             count++;
         }
         final int fc = count;
-        final String tn = type.name();
-        source.method_9226(() -> class_2561.method_43470("§aForced " + fc + " villager(s) to build " + tn + " for ~60s."), false);
+        source.method_9226(() -> class_2561.method_43470("§aForced " + fc + " villager(s) to build " + type.name() + " for ~60s."), false);
         return count;
     }
 
@@ -994,18 +989,17 @@ public class SapienceCommands {
         class_2338 origin = new class_2338(ox, top, oz);
         Blueprint bp = new Blueprint(Blueprint.Type.COTTAGE, origin);
         int placed = 0;
-        for (Blueprint.BlockPlacement bp_ : bp.getPlacements()) {
+        for (Blueprint.BlockPlacement placement : bp.getPlacements()) {
             // Each placement goes through BiomeAdapter first. placed counts every placement
             // written, whether or not it changed the block.
-            class_2680 desired = BiomeAdapter.adapt(world, bp_.pos(), bp_.state());
-            world.method_8501(bp_.pos(), desired);
+            class_2680 desired = BiomeAdapter.adapt(world, placement.pos(), placement.state());
+            world.method_8501(placement.pos(), desired);
             placed++;
         }
         int fp = placed;
-        class_2338 fo = origin;
         source.method_9226(() -> class_2561.method_43470("§aPlaced a COTTAGE (" + fp + " blocks) at "
-                + fo.method_23854() + "."), false);
-        Diagnostics.get().event("PLACECOTTAGE", "blocks=" + fp + " at " + fo.method_23854());
+                + origin.method_23854() + "."), false);
+        Diagnostics.get().event("PLACECOTTAGE", "blocks=" + fp + " at " + origin.method_23854());
         return placed;
     }
 
@@ -1229,7 +1223,7 @@ public class SapienceCommands {
             source.method_9226(() -> class_2561.method_43470("§7Nothing of note has happened yet."), false);
             return 1;
         }
-        for (String e : entries) { String l = e; source.method_9226(() -> class_2561.method_43470(l), false); }
+        for (String e : entries) { source.method_9226(() -> class_2561.method_43470(e), false); }
         return 1;
     }
 
@@ -1238,8 +1232,7 @@ public class SapienceCommands {
         int n = vm.getVillageCount();
         source.method_9226(() -> class_2561.method_43470("§6§l=== Villages (" + n + ") ==="), false);
         for (String line : vm.describeVillages()) {
-            String l = line;
-            source.method_9226(() -> class_2561.method_43470(l), false);
+            source.method_9226(() -> class_2561.method_43470(line), false);
         }
         // The "none yet" line follows the header only when the count is zero.
         if (n == 0) source.method_9226(() -> class_2561.method_43470("§7(none yet — villagers cluster within a few seconds of loading)"), false);

@@ -112,8 +112,7 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
     private void startermod_onMobTick(CallbackInfo ci) {
         class_1646 self = (class_1646)(Object)this;
 
-        // The brain runs only on the server side, so nothing is counted or ticked when method_8608
-        // holds.
+        // The brain runs only on the server side, so nothing is counted or ticked on the client.
         if (self.method_37908().method_8608()) return;
 
         Diagnostics.get().noteMobTick();
@@ -151,8 +150,8 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
         if (held.method_7909() instanceof class_1807) return;
 
         if (self.method_37908().method_8608()) {
-            // On the method_8608 side the result is set without touching the brain, so vanilla
-            // interaction runs on neither side for other items.
+            // On the client the result is set without touching the brain, so vanilla interaction
+            // runs on neither side for other items.
             cir.setReturnValue(class_1269.field_5812);
             return;
         }
@@ -163,7 +162,7 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
             // Sneak + right-click with an item = give one of the held stack to
             // the villager.
             brain.onReceiveGift(player, held.method_46651(1));
-            // The held stack shrinks by one unless the player's field_7477 flag is set.
+            // The held stack shrinks by one unless the player is in creative mode.
             if (!player.method_31549().field_7477) {
                 held.method_7934(1);
             }
@@ -235,10 +234,10 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
             ? source.method_5529().method_5477().getString() : null;
         String obituary = Graves.deathSentence(who, causeId, killerName);
         Chronicle.record(Chronicle.Category.DEATH, self.method_5667(), null, -1, obituary);
-        class_1297 startermod_killer = source != null ? source.method_5529() : null;
-        String killerClass = startermod_killer == null ? "ENV"
-            : startermod_killer instanceof class_1646 ? "VILLAGER"
-            : startermod_killer instanceof class_1657 ? "PLAYER" : "MOB";
+        class_1297 killer = source != null ? source.method_5529() : null;
+        String killerClass = killer == null ? "ENV"
+            : killer instanceof class_1646 ? "VILLAGER"
+            : killer instanceof class_1657 ? "PLAYER" : "MOB";
         Diagnostics.get().event("DEATH", self,
             "cause=" + (source != null ? source.method_5525() : "unknown")
                 + " killer=" + killerClass);
@@ -289,8 +288,8 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
         List<VillagerBrain> witnesses = new ArrayList<>();
         for (VillagerBrain brain : SmartVillagerManager.getInstance().getAllBrains()) {
             class_1646 witness = brain.getVillager();
-            // Skips missing entities, the dying villager itself, and any villager for which
-            // method_5805 is false.
+            // Skips missing entities, the dying villager itself, and any villager that is not
+            // alive.
             if (witness == null || witness == self || !witness.method_5805()) continue;
 
             FamilySystem fam = brain.getFamilySystem();
