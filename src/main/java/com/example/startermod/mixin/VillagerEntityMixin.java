@@ -228,8 +228,8 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
         String causeId = source != null
             ? source.method_5525()
             : null;
-        // killerName is null when there is no source or no attacker, so Graves.deathSentence
-        // receives nulls for both causeId and killerName.
+        // killerName is null when there is no source or no attacker; with no source,
+        // Graves.deathSentence receives nulls for both causeId and killerName.
         String killerName = source != null && source.method_5529() != null
             ? source.method_5529().method_5477().getString() : null;
         String obituary = Graves.deathSentence(who, causeId, killerName);
