@@ -19,7 +19,6 @@ import net.minecraft.class_2465;
 import net.minecraft.class_2487;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_4174;
 import net.minecraft.class_7923;
 import net.minecraft.class_9334;
 
@@ -129,7 +128,7 @@ public class VillagerInventory {
         int bestNutrition = -1;
         for (class_1799 s : stacks) {
             if (!isFood(s)) continue;
-            int n = ((class_4174) s.method_57824(class_9334.field_50075)).comp_2491();
+            int n = s.method_57824(class_9334.field_50075).comp_2491();
             if (n > bestNutrition) { best = s; bestNutrition = n; }
         }
         return best;
