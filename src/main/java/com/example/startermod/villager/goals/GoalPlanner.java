@@ -245,7 +245,7 @@ public class GoalPlanner {
             }
         }
 
-        // === 4b_court. Courtship — its own real behaviour ===
+        // === 4b. Courtship ===
         // A lonely villager goes COURTING rather than only generic socialising.
         // Gated to free time so a working day isn't swapped for a date;
         // scales with sociability.
