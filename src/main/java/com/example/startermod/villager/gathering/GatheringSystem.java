@@ -386,10 +386,10 @@ public class GatheringSystem {
         List<class_1429> herd = new ArrayList<>();
         class_1429 nearest = null;
         double bestD = Double.MAX_VALUE;
-        for (class_1297 e : world.method_8335((class_1297) this.villager, box)) {
+        for (class_1297 e : world.method_8335(this.villager, box)) {
             if (!(e instanceof class_1429 a) || !a.method_5805() || !GatheringSystem.isFarmAnimal(a)) continue;
             herd.add(a);
-            double d = this.villager.method_5858((class_1297) a);
+            double d = this.villager.method_5858(a);
             if (d < bestD) { bestD = d; nearest = a; }
         }
         if (nearest == null) return false;
@@ -406,7 +406,7 @@ public class GatheringSystem {
             if (a.method_6109()) { ++babies; continue; }
             ++adults;
             if (TaskClaimRegistry.get().isClaimedByOther(a.method_24515(), self, now)) ++claimedAdults;
-            double d = this.villager.method_5858((class_1297) a);
+            double d = this.villager.method_5858(a);
             // The two closest eligible adults are kept in ascending distance. A new closest one
             // pushes the old best into second place.
             if (a.method_5618() == 0 && !a.method_6479()) {
@@ -431,7 +431,7 @@ public class GatheringSystem {
             for (class_1429 a : herd) {
                 if (a.method_5864() != kind || a.method_6109() || !a.method_5805()) continue;
                 if (TaskClaimRegistry.get().isClaimedByOther(a.method_24515(), self, now)) continue;
-                double d = this.villager.method_5858((class_1297) a);
+                double d = this.villager.method_5858(a);
                 if (d < dc) { dc = d; cull = a; }
             }
             // Claim the victim so a second butcher picks a different animal.
@@ -464,7 +464,7 @@ public class GatheringSystem {
     /** True when an adult farm animal is within range. */
     public boolean hasHerd(double range) {
         class_238 box = this.villager.method_5829().method_1014(range);
-        for (class_1297 e : this.villager.method_37908().method_8335((class_1297) this.villager, box)) {
+        for (class_1297 e : this.villager.method_37908().method_8335(this.villager, box)) {
             if (e instanceof class_1429 a && a.method_5805() && !a.method_6109() && GatheringSystem.isFarmAnimal(a)) return true;
         }
         return false;
@@ -628,7 +628,7 @@ public class GatheringSystem {
         if (!crop.method_9825(state)) { this.targetBlock = null; return true; }
         this.animBlock = pos;
         // Drops are gathered before the crop is broken, so they reflect the mature state.
-        List<class_1799> drops = class_2248.method_9562((class_2680)state, (class_3218)world, (class_2338)pos, null);
+        List<class_1799> drops = class_2248.method_9562(state, world, pos, null);
         world.method_22352(pos, false);
         this.noteProgress();
         for (class_1799 drop : drops) this.inventory.addOrDrop(drop);
@@ -1078,7 +1078,7 @@ public class GatheringSystem {
                 return false;
             }
             this.animBlock = step;
-            for (class_1799 drop : class_2248.method_9562((class_2680)st, (class_3218)world, (class_2338)step, null))
+            for (class_1799 drop : class_2248.method_9562(st, world, step, null))
                 this.inventory.addOrDrop(drop);
             world.method_22352(step, false);
             this.noteProgress();
@@ -1505,7 +1505,7 @@ public class GatheringSystem {
         class_2338 done = this.breakingPos;
         SkillType skill = this.breakingSkill;
         Task task = this.currentTask;
-        List<class_1799> drops = class_2248.method_9562((class_2680)state, (class_3218)world, (class_2338)done, null);
+        List<class_1799> drops = class_2248.method_9562(state, world, done, null);
         world.method_8517(this.villager.method_5628(), done, -1);  // clear the crack animation
         world.method_22352(done, false);
         this.noteProgress();
@@ -1720,13 +1720,13 @@ public class GatheringSystem {
         long now = this.villager.method_37908().method_8510();
         class_1542 closest = null;
         double best = Double.MAX_VALUE;
-        for (class_1297 e : this.villager.method_37908().method_8335((class_1297) this.villager, searchBox)) {
+        for (class_1297 e : this.villager.method_37908().method_8335(this.villager, searchBox)) {
             if (!(e instanceof class_1542)) continue;
             class_1542 ie = (class_1542)e;
             if (!ie.method_5805() || TaskClaimRegistry.get().isClaimedByOther(ie.method_24515(), self, now)) continue;
             // Items under water are only picked up when the villager is in water itself.
             if (ie.method_5869() && !this.villager.method_5799()) continue;
-            double d = this.villager.method_5858((class_1297)ie);
+            double d = this.villager.method_5858(ie);
             if (!(d < best)) continue;
             best = d;
             closest = ie;
@@ -1740,8 +1740,8 @@ public class GatheringSystem {
             this.stopTask();
             return false;
         }
-        this.villager.method_5988().method_6226((class_1297)closest, 30.0f, 30.0f);
-        if (this.villager.method_5739((class_1297)closest) < 1.3) {
+        this.villager.method_5988().method_6226(closest, 30.0f, 30.0f);
+        if (this.villager.method_5739(closest) < 1.3) {
             class_1799 picked = closest.method_6983();
             int count = picked.method_7947();
             // The item entity is removed only after the copy is accepted. If the inventory refuses
@@ -1749,7 +1749,7 @@ public class GatheringSystem {
             if (!this.inventory.addItem(picked.method_7972())) { this.stopTask(); return false; }
             // Pickup animation and sound; the pitch varies slightly per villager.
             if (this.villager.method_37908() instanceof class_3218 sw) {
-                sw.method_14178().method_18754((class_1297)this.villager,
+                sw.method_14178().method_18754(this.villager,
                         new class_2775(closest.method_5628(), this.villager.method_5628(), count));
                 // The hash's low three bits give 0..7, which maps to a pitch from 0.95 to 1.05.
                 // For example, 7 gives 0.95 + 0.1 = 1.05.
@@ -1761,7 +1761,7 @@ public class GatheringSystem {
             closest.method_31472();  // remove the picked-up item entity
             return true;
         }
-        this.villager.method_5942().method_6335((class_1297)closest, 0.6);
+        this.villager.method_5942().method_6335(closest, 0.6);
         return true;
     }
 
