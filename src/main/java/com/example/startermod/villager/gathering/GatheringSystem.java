@@ -480,7 +480,7 @@ public class GatheringSystem {
                 class_2338 far = this.seekResource("water_spot", () -> this.findFishingSpot(24));
                 if (far != null) { this.travelTo(far); return true; }
                 this.stopTask();
-                this.scanCooldown = 40;
+                this.scanCooldown = SCAN_RETRY_DELAY;
                 return false;
             }
             this.memory.rememberLocation("water_spot", this.targetBlock);
@@ -497,7 +497,7 @@ public class GatheringSystem {
                 this.markUnreachable(this.targetBlock.method_10063());
                 this.villager.method_5942().method_6340();
                 this.stopTask();
-                this.scanCooldown = 40;
+                this.scanCooldown = SCAN_RETRY_DELAY;
                 return false;
             }
             return true;
@@ -594,7 +594,7 @@ public class GatheringSystem {
                 class_2338 till = this.findTillableSpot();
                 if (till != null) { this.targetBlock = till; return this.tickTilling(); }
                 this.stopTask();
-                this.scanCooldown = 40;
+                this.scanCooldown = SCAN_RETRY_DELAY;
                 return false;
             }
             this.gatherStallTicks = 0;
@@ -609,7 +609,7 @@ public class GatheringSystem {
                 this.markUnreachable(this.targetBlock.method_10063());
                 this.villager.method_5942().method_6340();
                 this.stopTask();
-                this.scanCooldown = 40;
+                this.scanCooldown = SCAN_RETRY_DELAY;
                 return false;
             }
             return true;
@@ -676,7 +676,7 @@ public class GatheringSystem {
         this.targetBlock = null;
         // The 20-tick pause applies even when nothing could be planted. This throttles repeated
         // planting attempts that fail for lack of items.
-        this.workCooldown = 20;
+        this.workCooldown = BASE_WORK_DELAY;
         return true;
     }
 
@@ -808,7 +808,7 @@ public class GatheringSystem {
             this.villager.method_6104(class_1268.field_5808);
             this.showWorkParticles(this.targetBlock);
             world.method_8396(null, this.targetBlock, class_3417.field_14846, class_3419.field_15245, 0.6f, 1.0f);
-            this.workCooldown = 20;
+            this.workCooldown = BASE_WORK_DELAY;
         }
         this.targetBlock = null;
         return true;
