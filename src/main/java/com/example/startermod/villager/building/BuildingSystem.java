@@ -765,7 +765,7 @@ public class BuildingSystem {
         }
         // The 5-block limit matches FOUNDATION_MAX_FILL, the deepest the foundation fills below
         // the origin.
-        if (maxTop - minTop > 5) return null; // too steep for the foundation fill
+        if (maxTop - minTop > FOUNDATION_MAX_FILL) return null; // too steep for the foundation fill
         // The origin sits at the highest column top, so lower columns are filled up to it rather
         // than dug down.
         return new class_2338(x0, maxTop, z0);
