@@ -115,13 +115,13 @@ public class BuildingSystem {
         return true;
     }
 
+    // counts ticks while walking to the site; the path is refreshed every 5th tick
+    private int buildNavTick;
+
     /**
      * Process one building tick. Paced by skill: better builders place faster.
      * @return true if currently building
      */
-    // counts ticks while walking to the site; the path is refreshed every 5th tick
-    private int buildNavTick;
-
     public boolean tick() {
         if (!building || currentBlueprint == null) return false;
         // Rebuilds the order if a job exists without one.
@@ -517,10 +517,10 @@ public class BuildingSystem {
 
     public boolean isRepairing() { return repairing; }
 
-    /** Check if a location is suitable for building: no fluids, no solid blocks or leaves
-     *  in the footprint above ground, a fluid-free margin and enough spacing to other structures. */
     private static final int MARGIN = 2;   // blocks around the footprint
 
+    /** Check if a location is suitable for building: no fluids, no solid blocks or leaves
+     *  in the footprint above ground, a fluid-free margin and enough spacing to other structures. */
     private boolean isSuitableBuildSite(class_2338 pos, Blueprint.Type type) {
         class_1937 world = villager.method_37908();
 
