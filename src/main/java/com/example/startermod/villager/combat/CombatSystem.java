@@ -261,8 +261,8 @@ public class CombatSystem {
                 villager.method_5728(distance > 3.0);
                 // Re-path every 5 ticks, staggered by entity id; otherwise
                 // plain follow.
-                boolean rephase = combatTicks % 5 == Math.floorMod(villager.method_5628(), 5);
-                if (rephase) {
+                boolean repathTick = combatTicks % 5 == Math.floorMod(villager.method_5628(), 5);
+                if (repathTick) {
                     class_11 path = villager.method_5942().method_6349(currentTarget, 1);
                     boolean reachable = path != null && path.method_21655();
                     if (!reachable) {
@@ -636,7 +636,6 @@ public class CombatSystem {
         // Engaging anyone other than the vendetta target drops the grudge, including its lethal
         // flag.
         if (vendettaTarget != null && !vendettaTarget.equals(target.method_5667())) {
-            // Engaging anyone else drops the vendetta.
             vendettaTarget = null;
             vendettaLethal = false;
         }
