@@ -70,7 +70,7 @@ public class VillagerSpeech {
      * Timestamps what was just said (ACROSS villagers) so we don't repeat
      * ourselves or each other within the echo window.
      */
-    private static final java.util.Map<String, Long> RECENT_LINES =
+    private static final Map<String, Long> RECENT_LINES =
             new ConcurrentHashMap<>();
     /**
      * Measured in ticks against method_8510(); 300 ticks is 15 seconds at 20 ticks per second.
@@ -152,9 +152,9 @@ public class VillagerSpeech {
     /**
      * Goal type → the noun phrase filled into the %goal% slot.
      */
-    private static final java.util.Map<Goal.Type, String> GOAL_NOUN;
+    private static final Map<Goal.Type, String> GOAL_NOUN;
 
-    private static final java.util.Map<VillageManager.VillageRole, String> ROLE_NOUN;
+    private static final Map<VillageManager.VillageRole, String> ROLE_NOUN;
 
     static {
         COMPOUND_PHRASES.put(Emotion.CompoundEmotion.LOVE, new String[]{
