@@ -226,9 +226,9 @@ public class BuildingSystem {
         return true;
     }
 
-    /** Looks at the blueprint origin while working (or at the target if there is no blueprint). */
     private class_2338 gazeAt;
     private int gazeHold;
+    /** Looks at the blueprint origin while working (or at the target if there is no blueprint). */
     private void workGaze(class_2338 target) {
         class_2338 focus = currentBlueprint != null ? currentBlueprint.getOrigin() : target;
         // The focus is one block above the centre of the blueprint origin. gazeHold counts down
@@ -325,7 +325,6 @@ public class BuildingSystem {
                     class_3419.field_15245, 0.5f, 1.0f);
                 return PlaceResult.PLACED;
             }
-            // pay with the adapted block, else the blueprint's original block, else any building block
             class_1799 payment = inventory.getBlockStack(desired.method_26204());
             // The fallback order is the adapted block, then the blueprint block, then any building
             // block. The world always gets the adapted state, whatever block paid for it.
