@@ -1549,8 +1549,7 @@ public class GatheringSystem {
 
     /** Stop the task when a break is pending but the gather tick hasn't run for over 40 ticks. */
     public void clearStaleBreak(long now) {
-        // This ends the task when a break is pending and tick() has not run for more than 40 world
-        // ticks. It does nothing while lastGatherTickTime is still at its initial value.
+        // It does nothing while lastGatherTickTime is still at its initial value.
         if (this.breakingPos != null && this.lastGatherTickTime != Long.MIN_VALUE
                 && now - this.lastGatherTickTime > 40L) {
             this.stopTask();
@@ -1590,7 +1589,7 @@ public class GatheringSystem {
                     }
                     // The break runs whether or not the log qualified. Only the lowest log in the
                     // y range -1..4 of each column is ever tested.
-                    break;  // only the lowest log of each column is considered
+                    break;
                 }
             }
         }
@@ -1798,7 +1797,6 @@ public class GatheringSystem {
         // other positions keep the old gaze.
         if (this.gazeAt == null || this.gazeHold <= 0) {
             this.gazeAt = pos;
-            // Hold the gaze for 30 calls before switching to a new block.
             this.gazeHold = 30;
         }
         --this.gazeHold;
