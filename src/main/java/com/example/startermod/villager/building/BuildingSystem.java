@@ -115,13 +115,13 @@ public class BuildingSystem {
         return true;
     }
 
+    // counts ticks while walking to the site; the path is refreshed every 5th tick
+    private int buildNavTick;
+
     /**
      * Process one building tick. Paced by skill: better builders place faster.
      * @return true if currently building
      */
-    // counts ticks while walking to the site; the path is refreshed every 5th tick
-    private int buildNavTick;
-
     public boolean tick() {
         if (!building || currentBlueprint == null) return false;
         // Rebuilds the order if a job exists without one.
@@ -226,9 +226,9 @@ public class BuildingSystem {
         return true;
     }
 
-    /** Looks at the blueprint origin while working (or at the target if there is no blueprint). */
     private class_2338 gazeAt;
     private int gazeHold;
+    /** Looks at the blueprint origin while working (or at the target if there is no blueprint). */
     private void workGaze(class_2338 target) {
         class_2338 focus = currentBlueprint != null ? currentBlueprint.getOrigin() : target;
         // The focus is one block above the centre of the blueprint origin. gazeHold counts down
@@ -325,7 +325,6 @@ public class BuildingSystem {
                     class_3419.field_15245, 0.5f, 1.0f);
                 return PlaceResult.PLACED;
             }
-            // pay with the adapted block, else the blueprint's original block, else any building block
             class_1799 payment = inventory.getBlockStack(desired.method_26204());
             // The fallback order is the adapted block, then the blueprint block, then any building
             // block. The world always gets the adapted state, whatever block paid for it.
@@ -517,10 +516,10 @@ public class BuildingSystem {
 
     public boolean isRepairing() { return repairing; }
 
-    /** Check if a location is suitable for building: no fluids, no solid blocks or leaves
-     *  in the footprint above ground, a fluid-free margin and enough spacing to other structures. */
     private static final int MARGIN = 2;   // blocks around the footprint
 
+    /** Check if a location is suitable for building: no fluids, no solid blocks or leaves
+     *  in the footprint above ground, a fluid-free margin and enough spacing to other structures. */
     private boolean isSuitableBuildSite(class_2338 pos, Blueprint.Type type) {
         class_1937 world = villager.method_37908();
 
@@ -765,7 +764,7 @@ public class BuildingSystem {
         }
         // The 5-block limit matches FOUNDATION_MAX_FILL, the deepest the foundation fills below
         // the origin.
-        if (maxTop - minTop > 5) return null; // too steep for the foundation fill
+        if (maxTop - minTop > FOUNDATION_MAX_FILL) return null; // too steep for the foundation fill
         // The origin sits at the highest column top, so lower columns are filled up to it rather
         // than dug down.
         return new class_2338(x0, maxTop, z0);
