@@ -101,9 +101,12 @@ class SapienceCommandsWorkTest {
         Predicate<VillagerBrain> harvested = b -> b.getInventory().hasItem(class_1802.field_8861);
         for (int round = 0; round < 2; round++) {
             // The replanted crops ripen again on the world's random ticks; the villagers, who have
-            // wandered off, stand by the farm again as the testbed put them.
+            // wandered off, stand by the farm again as the testbed put them. A villager in bed is
+            // only released by day, so the second round waits for daylight too.
             int left = count(ripe);
-            for (int t = 0; round == 1 && t < 40000 && count(ripe) <= left; t += 500) server.runTicks(500);
+            for (int t = 0; round == 1 && t < 40000 && (count(ripe) <= left || !world.method_8530()); t += 500) {
+                server.runTicks(500);
+            }
             for (VillagerBrain b : brains()) {
                 if (round == 1) b.getVillager().method_5808(6.5, 64, 4.5, 0f, 0f);
                 while (b.getInventory().hasAnyFood()) b.getInventory().getBestFood().method_7934(64);
