@@ -17,6 +17,8 @@ import com.example.startermod.villager.awareness.AwarenessSystem;
 import com.example.startermod.villager.building.Blueprint;
 import com.example.startermod.villager.building.BuildingSystem;
 import com.example.startermod.villager.combat.CombatSystem;
+import com.example.startermod.villager.communication.DramaDirector;
+import com.example.startermod.villager.communication.SpeechBubbles;
 import com.example.startermod.villager.communication.VillagerSpeech;
 import com.example.startermod.villager.coordination.TaskClaimRegistry;
 import com.example.startermod.villager.diagnostics.Diagnostics;
@@ -53,6 +55,7 @@ import com.example.startermod.villager.social.HumanValueShift;
 import com.example.startermod.villager.social.ReactionDivergence;
 import com.example.startermod.villager.social.Relationship;
 import com.example.startermod.villager.social.SocialNetwork;
+import com.example.startermod.villager.society.SocietySystem;
 import com.example.startermod.villager.village.Chronicle;
 import com.example.startermod.villager.village.VillageManager;
 import java.util.ArrayDeque;
@@ -78,6 +81,7 @@ import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1304;
 import net.minecraft.class_1309;
+import net.minecraft.class_1324;
 import net.minecraft.class_1542;
 import net.minecraft.class_1588;
 import net.minecraft.class_1646;
@@ -86,6 +90,8 @@ import net.minecraft.class_1743;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_1937;
+import net.minecraft.class_2244;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_238;
@@ -107,6 +113,7 @@ import net.minecraft.class_3959;
 import net.minecraft.class_3965;
 import net.minecraft.class_4050;
 import net.minecraft.class_4174;
+import net.minecraft.class_5134;
 import net.minecraft.class_9334;
 
 /**
@@ -1129,7 +1136,7 @@ public class VillagerBrain {
     private void updateBodyState() {
         // Without this attribute nothing below runs, so a null return also skips the performance
         // modifiers and the held-item update.
-        net.minecraft.class_1324 attr = villager.method_5996(net.minecraft.class_5134.field_23719);
+        class_1324 attr = villager.method_5996(class_5134.field_23719);
         if (attr == null) return;
         // -1 marks "not captured yet". Capturing once means every later multiplier scales the same
         // stored base rather than an already scaled value; e.g. a read of 0.7 is stored as 0.5,
@@ -1156,7 +1163,7 @@ public class VillagerBrain {
 
         // --- emotion → pace ---
         float mult = 1.0f;
-        com.example.startermod.villager.emotion.Emotion dom = emotionState.getDominantEmotion();
+        Emotion dom = emotionState.getDominantEmotion();
         // Emotion changes pace only when the dominant one's intensity exceeds 0.30; otherwise mult
         // stays at 1.0.
         if (dom != null && emotionState.getIntensity(dom) > 0.30f) {
@@ -1169,14 +1176,14 @@ public class VillagerBrain {
             };
         }
         // Chronic mood bends the baseline a little (dark mood drags, light mood lifts).
-        float chronicSad = emotionState.getMood(com.example.startermod.villager.emotion.Emotion.SADNESS);
-        float chronicJoy = emotionState.getMood(com.example.startermod.villager.emotion.Emotion.JOY);
+        float chronicSad = emotionState.getMood(Emotion.SADNESS);
+        float chronicJoy = emotionState.getMood(Emotion.JOY);
         // E.g. a sadness mood of 0.4 and a joy mood of 0.2 give 1 - 0.06 + 0.01 = 0.95.
         mult *= 1.0f - chronicSad * 0.15f + chronicJoy * 0.05f;
         // Schedule: low-activity periods slow the pace.
-        mult *= net.minecraft.class_3532.method_16439(schedule.getActivityModifier(), 0.8f, 1.0f);
+        mult *= class_3532.method_16439(schedule.getActivityModifier(), 0.8f, 1.0f);
         // A tired or badly hurt villager drags along.
-        float restSat = needSystem.getSatisfaction(com.example.startermod.villager.needs.NeedType.REST);
+        float restSat = needSystem.getSatisfaction(NeedType.REST);
         // Below half rest the factor runs from 0.7 at zero to 1.0 at 0.5, so it meets the unscaled
         // case without a jump; e.g. 0.25 gives 0.85.
         if (restSat < 0.5f) mult *= 0.7f + restSat * 0.6f;
@@ -1263,48 +1270,48 @@ public class VillagerBrain {
 
         // Defaults to the empty stack, so an idle villager that isn't on patrol or guard duty has
         // its hand cleared.
-        net.minecraft.class_1799 desired = net.minecraft.class_1799.field_8037;
+        class_1799 desired = class_1799.field_8037;
         if (gatheringSystem.isWorking()) {
             desired = switch (gatheringSystem.getCurrentTask()) {
                 // Each list is tried in order and the first item carried wins; if none is carried,
                 // the hand is emptied even though the villager is working.
-                case MINING -> firstHeld(net.minecraft.class_1802.field_22024, net.minecraft.class_1802.field_8377,
-                        net.minecraft.class_1802.field_8403, net.minecraft.class_1802.field_8387, net.minecraft.class_1802.field_8647);
-                case WOODCUTTING -> firstHeld(net.minecraft.class_1802.field_22025, net.minecraft.class_1802.field_8556,
-                        net.minecraft.class_1802.field_8475, net.minecraft.class_1802.field_8062, net.minecraft.class_1802.field_8406);
-                case FARMING -> firstHeld(net.minecraft.class_1802.field_22026, net.minecraft.class_1802.field_8527,
-                        net.minecraft.class_1802.field_8609, net.minecraft.class_1802.field_8431, net.minecraft.class_1802.field_8167);
-                default -> net.minecraft.class_1799.field_8037;
+                case MINING -> firstHeld(class_1802.field_22024, class_1802.field_8377,
+                        class_1802.field_8403, class_1802.field_8387, class_1802.field_8647);
+                case WOODCUTTING -> firstHeld(class_1802.field_22025, class_1802.field_8556,
+                        class_1802.field_8475, class_1802.field_8062, class_1802.field_8406);
+                case FARMING -> firstHeld(class_1802.field_22026, class_1802.field_8527,
+                        class_1802.field_8609, class_1802.field_8431, class_1802.field_8167);
+                default -> class_1799.field_8037;
             };
         } else {
             // Only PATROL and GUARD_POST show a weapon; any other assignment leaves desired empty.
             MilitarySystem.Assignment a = militarySystem.getAssignment();
             if (a == MilitarySystem.Assignment.PATROL || a == MilitarySystem.Assignment.GUARD_POST) {
-                net.minecraft.class_1799 w = inventory.getBestWeapon();
+                class_1799 w = inventory.getBestWeapon();
                 // A new stack built from just the weapon's item is equipped, not the inventory's
                 // own stack.
-                if (!w.method_7960()) desired = new net.minecraft.class_1799(w.method_7909());
+                if (!w.method_7960()) desired = new class_1799(w.method_7909());
             }
         }
 
         // Items are compared, not counts or other stack data, so an unchanged choice isn't
         // re-equipped on every call.
-        net.minecraft.class_1799 current = villager.method_6118(net.minecraft.class_1304.field_6173);
+        class_1799 current = villager.method_6118(class_1304.field_6173);
         if (desired.method_7960()) {
             // Only strip the hand when it isn't already empty.
-            if (!current.method_7960()) villager.method_5673(net.minecraft.class_1304.field_6173, net.minecraft.class_1799.field_8037);
+            if (!current.method_7960()) villager.method_5673(class_1304.field_6173, class_1799.field_8037);
         } else if (current.method_7960() || current.method_7909() != desired.method_7909()) {
             // Swapped only when the hand is empty or holds a different item.
-            villager.method_5673(net.minecraft.class_1304.field_6173, desired);
+            villager.method_5673(class_1304.field_6173, desired);
         }
     }
 
     /** The first of the given items the villager actually carries, as a stack. */
-    private net.minecraft.class_1799 firstHeld(net.minecraft.class_1792... options) {
+    private class_1799 firstHeld(class_1792... options) {
         // Argument order is preference order; the empty stack comes back when nothing matches or
         // no options are given.
-        for (net.minecraft.class_1792 o : options) if (inventory.hasItem(o)) return new net.minecraft.class_1799(o);
-        return net.minecraft.class_1799.field_8037;
+        for (class_1792 o : options) if (inventory.hasItem(o)) return new class_1799(o);
+        return class_1799.field_8037;
     }
 
     /**
@@ -1354,7 +1361,7 @@ public class VillagerBrain {
     }
 
     /** Apply a short but prioritized look target (bypasses casual refresh timers). */
-    public void lookAtSustained(net.minecraft.class_1297 target, int ticks) {
+    public void lookAtSustained(class_1297 target, int ticks) {
         // Overwrites any current pin; it takes effect and counts down only inside
         // updateNaturalLook, and a value of zero or less has no effect there.
         socialLookTarget = target;
@@ -1366,13 +1373,13 @@ public class VillagerBrain {
     private class_243 pickGazePoint() {
         // Candidates are tried in priority order, each behind a random roll, and the first that
         // passes is returned.
-        java.util.List<class_1657> players = perception.getNearbyPlayers(12.0);
+        List<class_1657> players = perception.getNearbyPlayers(12.0);
         // Always the first player in the list, never a random one; e.g. curiosity 0.5 gives a 0.5
         // chance.
         if (!players.isEmpty() && rng.nextFloat() < 0.40f + personality.getCuriosity() * 0.2f) {
             return players.get(0).method_33571();
         }
-        java.util.List<class_1646> near = perception.getCachedNearbyVillagers();
+        List<class_1646> near = perception.getCachedNearbyVillagers();
         // E.g. sociability 0.5 gives a 0.45 chance; the neighbour itself is chosen at random.
         if (!near.isEmpty() && rng.nextFloat() < 0.30f + personality.getSociability() * 0.3f) {
             class_1646 other = near.get(rng.nextInt(near.size()));
@@ -1417,7 +1424,7 @@ public class VillagerBrain {
     private void tryShareFood() {
         // Joy mood adds a fifth of its value; below a combined 0.3 the villager never shares.
         float generosity = personality.getAgreeableness() + emotionState.getMood(
-                com.example.startermod.villager.emotion.Emotion.JOY) * 0.2f;
+                Emotion.JOY) * 0.2f;
         if (generosity < 0.3f) return;
         if (inventory.countFood() < 6) return; // keep our own food for a rainy day
         // Neighbours are tried in the returned order, and every successful path returns, so at
@@ -1427,7 +1434,7 @@ public class VillagerBrain {
             // Entities with no registered brain are skipped.
             if (ob == null) continue;
             // Only feed someone genuinely hungry we hold no grudge against.
-            if (ob.needSystem.getSatisfaction(com.example.startermod.villager.needs.NeedType.HUNGER) >= 0.4f) continue;
+            if (ob.needSystem.getSatisfaction(NeedType.HUNGER) >= 0.4f) continue;
             if (psychologySystem.getGrudge(other.method_5667()) > 0.4f) continue;
             // Beyond 4 units the villager only starts moving toward them at 0.6 and returns; the
             // gift needs a later call in range, where the neighbour must pass every check again.
@@ -1438,25 +1445,25 @@ public class VillagerBrain {
                 return;
             }
             // Close enough — hand over a food and build the bond.
-            net.minecraft.class_1799 food = inventory.getBestFood();
+            class_1799 food = inventory.getBestFood();
             if (food.method_7960()) return;
             // The cast truncates: agreeableness 0.5 gives 2 items and 1.0 gives 3.
             int give = 1 + (int) (personality.getAgreeableness() * 2.0f);
-            net.minecraft.class_1799 gift = inventory.removeItem(food.method_7909(), give);
+            class_1799 gift = inventory.removeItem(food.method_7909(), give);
             // Stops when nothing was removed, so the receiver gets no need, bond or emotion
             // effects from an empty gift.
             if (gift.method_7960()) return;
             ob.inventory.addOrDrop(gift);
-            ob.needSystem.satisfy(com.example.startermod.villager.needs.NeedType.HUNGER, 0.2f);
+            ob.needSystem.satisfy(NeedType.HUNGER, 0.2f);
             // The receiver's bond gain (0.4) is larger than the giver's (0.3).
             socialNetwork.getOrCreate(other.method_5667()).onGift(0.3f);
             ob.socialNetwork.getOrCreate(villager.method_5667()).onGift(0.4f);
-            needSystem.satisfy(com.example.startermod.villager.needs.NeedType.PURPOSE, 0.05f);
-            emotionState.trigger(com.example.startermod.villager.emotion.Emotion.JOY, 0.2f);
-            ob.emotionState.trigger(com.example.startermod.villager.emotion.Emotion.TRUST, 0.3f);
+            needSystem.satisfy(NeedType.PURPOSE, 0.05f);
+            emotionState.trigger(Emotion.JOY, 0.2f);
+            ob.emotionState.trigger(Emotion.TRUST, 0.3f);
             // Particles appear only when the level is a class_3218, two units above the receiver.
-            if (villager.method_37908() instanceof net.minecraft.class_3218 sw) {
-                sw.method_65096(net.minecraft.class_2398.field_11201, other.method_23317(),
+            if (villager.method_37908() instanceof class_3218 sw) {
+                sw.method_65096(class_2398.field_11201, other.method_23317(),
                         other.method_23318() + 2.0, other.method_23321(), 2, 0.4, 0.3, 0.4, 0.0);
             }
             return;
@@ -1471,7 +1478,7 @@ public class VillagerBrain {
     private void ambientSocialTick() {
         // Uses the cached list rather than a new search and picks the closest neighbour by squared
         // distance.
-        java.util.List<class_1646> near = perception.getCachedNearbyVillagers();
+        List<class_1646> near = perception.getCachedNearbyVillagers();
         if (near.isEmpty()) return;
         class_1646 other = near.get(0);
         double best = villager.method_5858(other);
@@ -1492,14 +1499,14 @@ public class VillagerBrain {
         if (disp > 0.3f) {
             mine.onPositiveInteraction(0.05f);
             if (theirs != null) theirs.onPositiveInteraction(0.04f);
-            emotionState.trigger(com.example.startermod.villager.emotion.Emotion.JOY, 0.08f);
-            if (ob != null) ob.emotionState.trigger(com.example.startermod.villager.emotion.Emotion.JOY, 0.06f);
-            socialParticle(other, net.minecraft.class_2398.field_11211); // happy villager
+            emotionState.trigger(Emotion.JOY, 0.08f);
+            if (ob != null) ob.emotionState.trigger(Emotion.JOY, 0.06f);
+            socialParticle(other, class_2398.field_11211); // happy villager
         } else if (disp < -0.25f) {
             mine.onNegativeInteraction(0.06f);
             if (theirs != null) theirs.onNegativeInteraction(0.05f);
-            emotionState.trigger(com.example.startermod.villager.emotion.Emotion.ANGER, 0.10f);
-            if (ob != null) ob.emotionState.trigger(com.example.startermod.villager.emotion.Emotion.ANGER, 0.08f);
+            emotionState.trigger(Emotion.ANGER, 0.10f);
+            if (ob != null) ob.emotionState.trigger(Emotion.ANGER, 0.08f);
             // A hot-headed villager who strongly dislikes the other shoves them.
             // Both come away with a grudge; the other either glares back (brave)
             // or turns wary (timid).
@@ -1510,24 +1517,24 @@ public class VillagerBrain {
             if (hotHeaded && disp < -0.5f) {
                 psychologySystem.addGrudge(other.method_5667(), 0.30f);
                 // Swing the arm and knock the other back.
-                villager.method_6104(net.minecraft.class_1268.field_5808);
+                villager.method_6104(class_1268.field_5808);
                 // Knockback strength is 0.3, with direction taken from the x and z offset from the
                 // other villager to this one.
                 other.method_6005(0.3f,
                         villager.method_23317() - other.method_23317(),
                         villager.method_23321() - other.method_23321());
-                socialParticle(other, net.minecraft.class_2398.field_11231); // angry villager
+                socialParticle(other, class_2398.field_11231); // angry villager
                 // The target's reaction follows its own bravery: above 0.5 it grows angry and
                 // glares for 40, otherwise it grows fearful.
                 if (ob != null) {
                     ob.psychologySystem.addGrudge(villager.method_5667(), 0.25f);
                     if (ob.personality.getBravery() > 0.5f) {
-                        ob.emotionState.trigger(com.example.startermod.villager.emotion.Emotion.ANGER, 0.20f);
+                        ob.emotionState.trigger(Emotion.ANGER, 0.20f);
                         ob.lookAtSustained(villager, 40); // glare
                     } else {
                         // Setting waryUntil 100 game-time ticks ahead makes the target crouch in
                         // its own updateBodyState until then.
-                        ob.emotionState.trigger(com.example.startermod.villager.emotion.Emotion.FEAR, 0.20f);
+                        ob.emotionState.trigger(Emotion.FEAR, 0.20f);
                         // Scared → stays wary (crouching) for a while.
                         ob.waryUntil = villager.method_37908().method_8510() + 100L;
                     }
@@ -1580,7 +1587,7 @@ public class VillagerBrain {
      * A rumor's effect on feeling toward its subject — small (second-hand never
      * equals experience) and scaled by the believed topic's sentiment.
      */
-    private void applyHeardReputation(java.util.UUID subject,
+    private void applyHeardReputation(UUID subject,
                                       KnowledgeSystem.Topic topic, float confidence) {
         Relationship rel = socialNetwork.getOrCreate(subject);
         // E.g. sentiment -0.5 and confidence 0.56 give delta -0.28, applied as a negative
@@ -1593,7 +1600,7 @@ public class VillagerBrain {
     /**
      * Records that this villager witnessed the given actor being kind.
      */
-    void witnessKindness(java.util.UUID kindActor) {
+    void witnessKindness(UUID kindActor) {
         // A null actor is ignored; the belief is stamped with the current game time.
         if (kindActor == null) return;
         knowledge.witness(kindActor, KnowledgeSystem.Topic.IS_KIND,
@@ -1604,9 +1611,9 @@ public class VillagerBrain {
      * A brief particle burst over a villager — the visible stand-in for a
      * chat-bubble emote between two NPCs who otherwise only make babble sounds.
      */
-    private void socialParticle(class_1646 other, net.minecraft.class_2394 particle) {
+    private void socialParticle(class_1646 other, class_2394 particle) {
         // One particle, 2.2 units above the other villager, and only on a class_3218 level.
-        if (villager.method_37908() instanceof net.minecraft.class_3218 sw) {
+        if (villager.method_37908() instanceof class_3218 sw) {
             sw.method_65096(particle, other.method_23317(), other.method_23318() + 2.2,
                     other.method_23321(), 1, 0.2, 0.2, 0.2, 0.0);
         }
@@ -1644,11 +1651,11 @@ public class VillagerBrain {
     private void updateAwareness() {
         // This switch disables stare reactions and introspection together, since maybeIntrospect
         // is only reached from here.
-        if (!com.example.startermod.config.SapienceConfig.get().enableConsciousness) return;
+        if (!SapienceConfig.get().enableConsciousness) return;
         class_1657 watcher = null;
         // The first player within 16 who passes isLookingAt is taken, and the rest are ignored.
         for (class_1657 p : perception.getNearbyPlayers(16.0)) {
-            if (com.example.startermod.villager.awareness.AwarenessSystem.isLookingAt(p, villager)) {
+            if (AwarenessSystem.isLookingAt(p, villager)) {
                 watcher = p;
                 break;
             }
@@ -1682,13 +1689,13 @@ public class VillagerBrain {
             // Fear takes priority when the watcher is disliked or the villager is anxious, even
             // for a curious villager.
             if (disp < -0.2f || personality.getAnxietyProneness() > 0.6f) {
-                emotionState.trigger(com.example.startermod.villager.emotion.Emotion.FEAR, 0.06f);
+                emotionState.trigger(Emotion.FEAR, 0.06f);
             } else if (disp > 0.3f) {
-                emotionState.trigger(com.example.startermod.villager.emotion.Emotion.JOY, 0.05f);
+                emotionState.trigger(Emotion.JOY, 0.05f);
             } else if (personality.getCuriosity() > 0.5f) {
-                emotionState.trigger(com.example.startermod.villager.emotion.Emotion.ANTICIPATION, 0.05f);
+                emotionState.trigger(Emotion.ANTICIPATION, 0.05f);
             } else {
-                emotionState.trigger(com.example.startermod.villager.emotion.Emotion.SURPRISE, 0.04f);
+                emotionState.trigger(Emotion.SURPRISE, 0.04f);
             }
         }
         // Sometimes an unprompted remark about being watched.
@@ -1708,7 +1715,7 @@ public class VillagerBrain {
         // Ties keep the earlier memory because the comparison is strict.
         Memory bestMem = null;
         for (Memory m : memoryBank.recallByEmotion(
-                com.example.startermod.villager.emotion.Emotion.SADNESS)) {
+                Emotion.SADNESS)) {
             String d = m.getDescription();
             // Only descriptions starting with witnessed_death that yield a name count.
             if (d == null || !d.startsWith("witnessed_death")) continue;
@@ -1730,7 +1737,7 @@ public class VillagerBrain {
 
     /** Occasionally give voice to who the villager IS and what remains unsaid. */
     private void maybeIntrospect() {
-        float freq = (float) com.example.startermod.config.SapienceConfig.get().introspectionFrequency;
+        float freq = (float) SapienceConfig.get().introspectionFrequency;
         // Zero or negative frequency turns introspection off.
         if (freq <= 0) return;
         // Average gate ≈ 1200/freq ticks, scaled by inner life (vivid minds talk to themselves).
@@ -4799,9 +4806,9 @@ public class VillagerBrain {
         // During combat the hand is left alone; otherwise the slot is written only when the held
         // stack is not already empty.
         if (!combatSystem.isInCombat()
-                && !villager.method_6118(net.minecraft.class_1304.field_6173).method_7960()) {
-            villager.method_5673(net.minecraft.class_1304.field_6173,
-                    net.minecraft.class_1799.field_8037);
+                && !villager.method_6118(class_1304.field_6173).method_7960()) {
+            villager.method_5673(class_1304.field_6173,
+                    class_1799.field_8037);
         }
     }
 
@@ -4814,9 +4821,9 @@ public class VillagerBrain {
      *  villager's, stopping at 3. */
     private int eatersAheadOfMe() {
         int ahead = 0;
-        java.util.UUID me = villager.method_5667();
+        UUID me = villager.method_5667();
         SmartVillagerManager mgr = SmartVillagerManager.getInstance();
-        for (net.minecraft.class_1646 v : perception.getCachedNearbyVillagers()) {
+        for (class_1646 v : perception.getCachedNearbyVillagers()) {
             // 64.0 is 8 squared: method_5858 distances are compared squared, which matches the
             // 8-block radius without a square root.
             if (v == villager || !v.method_5805() || v.method_5858(villager) > 64.0) continue;
@@ -4837,7 +4844,7 @@ public class VillagerBrain {
         villager.method_5942().method_6340();
         villager.method_5962().method_6239(
                 villager.method_23317(), villager.method_23318(), villager.method_23321(), 0.0);
-        villager.method_18799(net.minecraft.class_243.field_1353);
+        villager.method_18799(class_243.field_1353);
         villager.method_5930(0f);
         villager.method_5938(0f);
     }
@@ -4853,7 +4860,7 @@ public class VillagerBrain {
             sleepBed = findNearestBed(16);
         }
         // Without a bed in scan range, fall back to the remembered "home" location.
-        net.minecraft.class_2338 rest = sleepBed != null ? sleepBed : memoryBank.recallLocation("home");
+        class_2338 rest = sleepBed != null ? sleepBed : memoryBank.recallLocation("home");
         // reachable is false both with no rest spot and with one more than 24 blocks away, and
         // either way the villager sleeps where it stands. Within 2 blocks counts as arrived, so a
         // bed 5 blocks off gets a walk order and a 0 return on this call.
@@ -4883,11 +4890,11 @@ public class VillagerBrain {
             if (forceGroundSleep && !villager.method_6113() && groundSleepSafeHere()) {
                 // Sleeping position at the villager's own block plus the sleeping pose.
                 villager.method_18402(villager.method_24515());
-                villager.method_18380(net.minecraft.class_4050.field_18078);
+                villager.method_18380(class_4050.field_18078);
             } else if (villager.method_6113()) {
                 // Not in a bed but still flagged as sleeping: wake and stand.
                 villager.method_18400();
-                villager.method_18380(net.minecraft.class_4050.field_18076);
+                villager.method_18380(class_4050.field_18076);
             } else {
                 // Ground sleep: look down at the feet.
                 villager.method_5988().method_20248(villager.method_23317(),
@@ -4895,15 +4902,15 @@ public class VillagerBrain {
             }
             // Particles are spawned only in a server world, and only when field_6012 is a multiple
             // of 40.
-            if (villager.method_37908() instanceof net.minecraft.class_3218 sw && villager.field_6012 % 40 == 0) {
-                sw.method_65096(net.minecraft.class_2398.field_11204, villager.method_23317(),
+            if (villager.method_37908() instanceof class_3218 sw && villager.field_6012 % 40 == 0) {
+                sw.method_65096(class_2398.field_11204, villager.method_23317(),
                         villager.method_23320() + 0.3, villager.method_23321(), 1, 0.05, 0.05, 0.05, 0.0);
             }
         }
         // Rest accrues faster in a real bed; sleeping on the floor still helps.
-        needSystem.satisfy(com.example.startermod.villager.needs.NeedType.REST, inBed ? 0.001f : 0.0007f);
+        needSystem.satisfy(NeedType.REST, inBed ? 0.001f : 0.0007f);
         // Comfort, stress relief and therapy while sleeping.
-        needSystem.satisfy(com.example.startermod.villager.needs.NeedType.COMFORT, inBed ? 0.002f : 0.001f);
+        needSystem.satisfy(NeedType.COMFORT, inBed ? 0.002f : 0.001f);
         // Stress relief and therapy apply at the same rate whether or not a bed was found.
         psychologySystem.relieveStress(0.003f);
         psychologySystem.receiveTherapy(0.01f);
@@ -4914,8 +4921,8 @@ public class VillagerBrain {
         // Darkness or a scheduled sleep keeps the villager down whatever its rest level.
         if (stillDark || (schedule != null && schedule.shouldSleep())) return 0f;
         // Daylight and no scheduled sleep: wake only once well rested.
-        if (needSystem.getSatisfaction(com.example.startermod.villager.needs.NeedType.REST) > 0.9f) {
-            if (villager.method_6113()) { villager.method_18400(); villager.method_18380(net.minecraft.class_4050.field_18076); }
+        if (needSystem.getSatisfaction(NeedType.REST) > 0.9f) {
+            if (villager.method_6113()) { villager.method_18400(); villager.method_18380(class_4050.field_18076); }
             // This wake path is the only one returning 0.5. For example, rest at 0.95 in daylight
             // with no scheduled sleep wakes the villager; at 0.85 it stays down and keeps gaining
             // 0.001 per call in a bed.
@@ -4929,8 +4936,8 @@ public class VillagerBrain {
     private boolean groundSleepSafeHere() {
         // Being airborne or in water fails at once, before any block lookup.
         if (!villager.method_24828() || villager.method_5799()) return false;
-        if (villager.method_37908() instanceof net.minecraft.class_3218 w) {
-            net.minecraft.class_2338 below = villager.method_24515().method_10074();
+        if (villager.method_37908() instanceof class_3218 w) {
+            class_2338 below = villager.method_24515().method_10074();
             return w.method_8320(below).method_26212(w, below);
         }
         // Outside a server world the spot is never judged fit.
@@ -4945,20 +4952,20 @@ public class VillagerBrain {
      *  sleeping in (so several villagers don't stack in one bed); falls back to the
      *  nearest bed of any kind when every bed is taken. Scans a ±range box — expensive,
      *  so callers throttle. */
-    private net.minecraft.class_2338 findNearestBed(int range) {
-        net.minecraft.class_2338 c = villager.method_24515();
-        net.minecraft.class_1937 world = villager.method_37908();
-        java.util.List<net.minecraft.class_1646> nearby = perception.getCachedNearbyVillagers();
-        net.minecraft.class_2338 best = null, bestFree = null;
+    private class_2338 findNearestBed(int range) {
+        class_2338 c = villager.method_24515();
+        class_1937 world = villager.method_37908();
+        List<class_1646> nearby = perception.getCachedNearbyVillagers();
+        class_2338 best = null, bestFree = null;
         double bd = Double.MAX_VALUE, bdFree = Double.MAX_VALUE;
-        net.minecraft.class_2338.class_2339 cursor = new net.minecraft.class_2338.class_2339();
+        class_2338.class_2339 cursor = new class_2338.class_2339();
         // The box spans 2*range+1 columns each way but only 4 blocks up and down; range 16 gives
         // 33*33*9 = 9801 block lookups per scan.
         for (int dx = -range; dx <= range; dx++)
             for (int dz = -range; dz <= range; dz++)
                 for (int dy = -4; dy <= 4; dy++) {
                     cursor.method_10103(c.method_10263() + dx, c.method_10264() + dy, c.method_10260() + dz);
-                    if (!(world.method_8320(cursor).method_26204() instanceof net.minecraft.class_2244)) continue;
+                    if (!(world.method_8320(cursor).method_26204() instanceof class_2244)) continue;
                     double d = cursor.method_10262(c);
                     // The result of method_10062 is stored rather than cursor itself, because the
                     // loop keeps moving cursor. Squared distances keep the comparisons exact
@@ -4975,9 +4982,9 @@ public class VillagerBrain {
         return bestFree != null ? bestFree : best;
     }
 
-    private boolean bedTakenByOther(java.util.List<net.minecraft.class_1646> nearby,
-                                    net.minecraft.class_2338 bed) {
-        for (net.minecraft.class_1646 v : nearby) {
+    private boolean bedTakenByOther(List<class_1646> nearby,
+                                    class_2338 bed) {
+        for (class_1646 v : nearby) {
             // Awake villagers never claim a bed, and this villager never blocks itself.
             if (v == villager || !v.method_6113()) continue;
             // 2.25 is 1.5 squared, so a sleeper within 1.5 blocks of the bed's center at its base
@@ -4996,7 +5003,7 @@ public class VillagerBrain {
         if (schedule.shouldSocialize()) {
             // The center is looked up by this villager's UUID; a null center skips the walk and
             // goes straight to finding a partner.
-            net.minecraft.class_2338 center = com.example.startermod.villager.village.VillageManager
+            class_2338 center = VillageManager
                     .getInstance().getVillageCenter(villager.method_5667());
             if (center != null && !villager.method_24515().method_19771(center, 10.0)) {
                 // A path is issued when method_6357 is true or on every 5th tick, so the walk is
@@ -5012,15 +5019,15 @@ public class VillagerBrain {
         }
         // With nobody within 16 blocks the call becomes a wander, and that method's return value
         // is passed through.
-        java.util.List<net.minecraft.class_1646> nearby = perception.getNearbyVillagers(16.0);
+        List<class_1646> nearby = perception.getNearbyVillagers(16.0);
         if (nearby.isEmpty()) return executeWander();
 
         // Prefer the most liked; ties keep the first one found.
-        net.minecraft.class_1646 target = nearby.get(0);
+        class_1646 target = nearby.get(0);
         // -2 starts below the 0 used for strangers, so the first neighbor replaces it unless its
         // affection is -2 or lower. Example: affections 0.2, none and 0.2 pick the first neighbor.
         float bestAff = -2f;
-        for (net.minecraft.class_1646 v : nearby) {
+        for (class_1646 v : nearby) {
             Relationship r = socialNetwork.get(v.method_5667());
             float aff = r != null ? r.getAffection() : 0f;
             if (aff > bestAff) {
@@ -5053,12 +5060,12 @@ public class VillagerBrain {
                 // The 0.05 sadness fires on every refused call, but the relationship cost only on
                 // ticks divisible by 100.
                 emotionState.trigger(
-                        com.example.startermod.villager.emotion.Emotion.SADNESS, 0.05f);
+                        Emotion.SADNESS, 0.05f);
                 if (tickCounter % 100 == 0) rel.onNegativeInteraction(0.02f);
                 return 0f;
             }
 
-            needSystem.satisfy(com.example.startermod.villager.needs.NeedType.SOCIAL, 0.01f);
+            needSystem.satisfy(NeedType.SOCIAL, 0.01f);
 
             // Every 100 ticks: a neutral exchange, plus a positive nudge when the pair's
             // average agreeableness is above 0.35.
@@ -5079,16 +5086,16 @@ public class VillagerBrain {
                 // The listener gains 0.004 social per call, less than this villager's 0.01.
                 targetBrain.lookAtSustained(villager, 35);
                 targetBrain.needSystem.satisfy(
-                        com.example.startermod.villager.needs.NeedType.SOCIAL, 0.004f);
+                        NeedType.SOCIAL, 0.004f);
             }
-            skillSystem.practice(com.example.startermod.villager.skills.SkillType.SOCIAL);
+            skillSystem.practice(SkillType.SOCIAL);
             // Small talk takes the edge off the mind.
             psychologySystem.relieveStress(0.003f);
             psychologySystem.receiveTherapy(0.005f);
             // A strongly-liked partner occasionally brightens the mood.
             if (rel.getOverallDisposition() > 0.3f && tickCounter % 600 == 0) {
                 emotionState.trigger(
-                        com.example.startermod.villager.emotion.Emotion.JOY, 0.15f);
+                        Emotion.JOY, 0.15f);
                 rel.onPositiveInteraction(0.05f);
             }
 
@@ -5100,9 +5107,9 @@ public class VillagerBrain {
                 shareStory(listener);
             }
             // Talking with the ruler builds loyalty to them.
-            com.example.startermod.villager.society.SocietySystem society =
-                    com.example.startermod.villager.society.SocietySystem.getInstance();
-            java.util.UUID ruler = society.getRulerId();
+            SocietySystem society =
+                    SocietySystem.getInstance();
+            UUID ruler = society.getRulerId();
             // Loyalty is credited only when the partner's UUID equals the ruler id.
             if (target.method_5667().equals(ruler)) {
                 psychologySystem.addLoyalty(ruler, 0.01f);
@@ -5111,7 +5118,7 @@ public class VillagerBrain {
         // 0.4 is returned whenever social satisfaction is above 0.8, even on approach calls; the
         // refusal and center-walk paths return 0 early.
         return needSystem.getSatisfaction(
-                com.example.startermod.villager.needs.NeedType.SOCIAL) > 0.8f ? 0.4f : 0;
+                NeedType.SOCIAL) > 0.8f ? 0.4f : 0;
     }
 
     /** True when the target dislikes this villager or holds a grudge against it. */
@@ -5128,7 +5135,7 @@ public class VillagerBrain {
      *  trade; a successful barter improves both sides' relationship. */
     private float executeTrade() {
         // Head for the village center first
-        net.minecraft.class_2338 market = com.example.startermod.villager.village.VillageManager
+        class_2338 market = VillageManager
                 .getInstance().getVillageCenter(villager.method_5667());
         // Beyond 6 blocks from the center the call only walks there; with no center the search
         // starts wherever the villager stands.
@@ -5138,10 +5145,10 @@ public class VillagerBrain {
             return 0f;
         }
         // Find the nearest neighbor we can barter with
-        net.minecraft.class_1646 bestV = null;
+        class_1646 bestV = null;
         VillagerBrain bestPartner = null;
         double bestSq = Double.MAX_VALUE;
-        for (net.minecraft.class_1646 v : perception.getCachedNearbyVillagers()) {
+        for (class_1646 v : perception.getCachedNearbyVillagers()) {
             VillagerBrain partner = SmartVillagerManager.getInstance().getBrain(v);
             // Neighbors with no brain, or that BarterMath.canTrade rejects, are skipped; the
             // nearest by squared distance wins.
@@ -5157,19 +5164,19 @@ public class VillagerBrain {
                 // Success updates both brains: purpose for each side, trading practice for this
                 // villager, and a 0.1 positive interaction in both directions.
                 if (tryBarter(bestPartner)) {
-                    needSystem.satisfy(com.example.startermod.villager.needs.NeedType.PURPOSE, 0.05f);
+                    needSystem.satisfy(NeedType.PURPOSE, 0.05f);
                     bestPartner.needSystem.satisfy(
-                            com.example.startermod.villager.needs.NeedType.PURPOSE, 0.03f);
+                            NeedType.PURPOSE, 0.03f);
                     // Commerce trains the trading skill over time
                     skillSystem.practice(
-                            com.example.startermod.villager.skills.SkillType.TRADING);
+                            SkillType.TRADING);
                     // Friendship for both sides
                     socialNetwork.getOrCreate(bestV.method_5667()).onPositiveInteraction(0.1f);
                     bestPartner.socialNetwork
                             .getOrCreate(villager.method_5667()).onPositiveInteraction(0.1f);
                     if (villager.method_37908()
-                            instanceof net.minecraft.class_3218 sw) {
-                        sw.method_65096(net.minecraft.class_2398.field_11211,
+                            instanceof class_3218 sw) {
+                        sw.method_65096(class_2398.field_11211,
                                 bestV.method_23317(), bestV.method_23318() + 2.0,
                                 bestV.method_23321(), 3, 0.3, 0.3, 0.3, 0.0);
                     }
@@ -5182,9 +5189,9 @@ public class VillagerBrain {
         }
         // Reached when there is no partner or a barter fails; a small social gain still accrues,
         // and the return depends on purpose being above 0.7.
-        needSystem.satisfy(com.example.startermod.villager.needs.NeedType.SOCIAL, 0.004f);
+        needSystem.satisfy(NeedType.SOCIAL, 0.004f);
         return needSystem.getSatisfaction(
-                com.example.startermod.villager.needs.NeedType.PURPOSE) > 0.7f ? 0.2f : 0f;
+                NeedType.PURPOSE) > 0.7f ? 0.2f : 0f;
     }
 
     /** True if BarterMath allows a trade between the two inventories. */
@@ -5197,9 +5204,9 @@ public class VillagerBrain {
     private boolean tryBarter(VillagerBrain partner) {
         // Each side offers its surplus relative to the other's inventory; a null on either side,
         // or the same item both ways, cancels the trade.
-        net.minecraft.class_1792 iGive = BarterMath
+        class_1792 iGive = BarterMath
                 .surplusItem(this.inventory, partner.inventory);
-        net.minecraft.class_1792 iGet = BarterMath
+        class_1792 iGet = BarterMath
                 .surplusItem(partner.inventory, this.inventory);
         if (iGive == null || iGet == null || iGive == iGet) return false;
         // Example: holding 10 of the given item and 30 of the received item gives 5 for 8; a count
@@ -5209,11 +5216,11 @@ public class VillagerBrain {
         if (giveN <= 0 || getN <= 0) return false;
         // Both stacks are removed before either is added, so neither side gets its own outgoing
         // items back.
-        net.minecraft.class_1799 out = this.inventory.removeItem(iGive, giveN);
-        net.minecraft.class_1799 in = partner.inventory.removeItem(iGet, getN);
+        class_1799 out = this.inventory.removeItem(iGive, giveN);
+        class_1799 in = partner.inventory.removeItem(iGet, getN);
         partner.inventory.addOrDrop(out);
         this.inventory.addOrDrop(in);
-        com.example.startermod.villager.diagnostics.Diagnostics.get().event(
+        Diagnostics.get().event(
                 "TRADE", villager, "bartered " + giveN + "x for " + getN + "x");
         return true;
     }
@@ -5247,35 +5254,35 @@ public class VillagerBrain {
         // The copy keeps location, subject and emotion but halves the intensity, so 0.6 becomes
         // 0.3.
         listener.memoryBank.store(new Memory(
-                com.example.startermod.villager.memory.MemoryType.SEMANTIC,
+                MemoryType.SEMANTIC,
                 heard, now, notable.getLocation(), notable.getRelatedEntity(),
                 notable.getEmotionalTag(), notable.getEmotionalIntensity() * 0.5f));
 
         // Negative story about X → cools listener's opinion of X.
-        com.example.startermod.villager.emotion.Emotion tag = notable.getEmotionalTag();
-        boolean negative = tag == com.example.startermod.villager.emotion.Emotion.FEAR
-                || tag == com.example.startermod.villager.emotion.Emotion.ANGER
-                || tag == com.example.startermod.villager.emotion.Emotion.DISGUST;
+        Emotion tag = notable.getEmotionalTag();
+        boolean negative = tag == Emotion.FEAR
+                || tag == Emotion.ANGER
+                || tag == Emotion.DISGUST;
         // Stories with no subject, or with any tag other than fear, anger or disgust, stop once
         // stored.
         if (notable.getRelatedEntity() != null && negative) {
             listener.socialNetwork.getOrCreate(notable.getRelatedEntity())
                     .onNegativeInteraction(0.08f);
             // The listener says so out loud when a player is within speech range.
-            if (com.example.startermod.config.SapienceConfig.get().enableSpeech
+            if (SapienceConfig.get().enableSpeech
                     && listener.villager.method_37908()
-                            instanceof net.minecraft.class_3218 lw
+                            instanceof class_3218 lw
                     && lw.method_18460(listener.villager,
-                            com.example.startermod.config.SapienceConfig.get().speechRadius) != null) {
-                com.example.startermod.villager.communication.SpeechBubbles.show(lw, listener.villager,
+                            SapienceConfig.get().speechRadius) != null) {
+                SpeechBubbles.show(lw, listener.villager,
                         gossipReactionLine(tag), 70,
-                        com.example.startermod.villager.communication.SpeechBubbles.Priority.SOCIAL);
+                        SpeechBubbles.Priority.SOCIAL);
             }
         }
     }
 
     /** A short in-character line for how a soured listener receives gossip. */
-    private static String gossipReactionLine(com.example.startermod.villager.emotion.Emotion tag) {
+    private static String gossipReactionLine(Emotion tag) {
         // shareStory only passes fear, anger or disgust here, so the default line serves any other
         // tag.
         return switch (tag) {
@@ -5291,80 +5298,80 @@ public class VillagerBrain {
      *  explored. */
     private float executeExplore() {
         // Curiosity is satisfied on every call, even before a direction is chosen.
-        needSystem.satisfy(com.example.startermod.villager.needs.NeedType.CURIOSITY, 0.003f);
-        net.minecraft.class_2338 self = villager.method_24515();
-        net.minecraft.class_2338 alarm = memoryBank.recallLocation("alarm");
-        net.minecraft.class_2338 home = memoryBank.recallLocation("home");
-        net.minecraft.class_243 dir;
+        needSystem.satisfy(NeedType.CURIOSITY, 0.003f);
+        class_2338 self = villager.method_24515();
+        class_2338 alarm = memoryBank.recallLocation("alarm");
+        class_2338 home = memoryBank.recallLocation("home");
+        class_243 dir;
         // Standing on the alarm block, or within 2 blocks of home, is excluded, so a direction is
         // never computed from a zero difference.
         if (alarm != null && !alarm.equals(self)
                 && alarm.method_19771(self, 30.0)) {
             // Head away from an alarm within 30 blocks.
-            dir = net.minecraft.class_243.method_24953(self)
-                    .method_1020(net.minecraft.class_243.method_24953(alarm)).method_1029();
+            dir = class_243.method_24953(self)
+                    .method_1020(class_243.method_24953(alarm)).method_1029();
         } else if (home != null && !home.method_19771(self, 2.0)) {
             // Otherwise head away from home.
-            dir = net.minecraft.class_243.method_24953(self)
-                    .method_1020(net.minecraft.class_243.method_24953(home)).method_1029();
+            dir = class_243.method_24953(self)
+                    .method_1020(class_243.method_24953(home)).method_1029();
         } else {
             dir = heading();
         }
         // Example: curiosity 0.6 gives 15 + 15 = 30 blocks; with dir (0.6, 0, 0.8) the target is
         // offset by (18, 0, 24) at the same height.
         int range = 15 + (int) (personality.getCuriosity() * 25);
-        net.minecraft.class_2338 target = self.method_10069(
+        class_2338 target = self.method_10069(
                 (int) (dir.field_1352 * range), 0, (int) (dir.field_1350 * range));
         villager.method_5942().method_6337(target.method_10263(), target.method_10264(),
                 target.method_10260(), 0.5);
         // A new "explored" memory is stored on every call, at the starting position.
         memoryBank.store(new Memory(
-                com.example.startermod.villager.memory.MemoryType.SPATIAL, "explored",
+                MemoryType.SPATIAL, "explored",
                 villager.method_37908().method_8510(), self, null,
-                com.example.startermod.villager.emotion.Emotion.ANTICIPATION, 0.15f));
+                Emotion.ANTICIPATION, 0.15f));
         return needSystem.getSatisfaction(
-                com.example.startermod.villager.needs.NeedType.CURIOSITY) > 0.7f ? 0.2f : 0;
+                NeedType.CURIOSITY) > 0.7f ? 0.2f : 0;
     }
 
     /** A per-villager heading — UUID-derived so villagers don't march in lockstep,
      *  slowly turning with tickCounter. */
-    private net.minecraft.class_243 heading() {
+    private class_243 heading() {
         // Only the low 16 bits of the hash are used. Example: low bits of 100 and tickCounter 50
         // give an angle of 70 + 1 = 71 radians.
         double angle = (villager.method_5667().hashCode() & 0xFFFF) * 0.7 + tickCounter * 0.02;
-        return new net.minecraft.class_243(Math.cos(angle), 0, Math.sin(angle));
+        return new class_243(Math.cos(angle), 0, Math.sin(angle));
     }
 
     /** Walk to the alarm location to see for yourself. On arrival a fighter engages a
      *  threat found there; otherwise the alarm is forgotten, with fear if a threat is
      *  still perceived, or joy and curiosity if not. */
     private float executeInvestigate() {
-        net.minecraft.class_2338 target = memoryBank.recallLocation("alarm");
+        class_2338 target = memoryBank.recallLocation("alarm");
         // Without a remembered alarm the call becomes exploration.
         if (target == null) return executeExplore();
-        needSystem.satisfy(com.example.startermod.villager.needs.NeedType.CURIOSITY, 0.004f);
+        needSystem.satisfy(NeedType.CURIOSITY, 0.004f);
         // Warriors and villagers willing to fight stop at 6 blocks instead of 3.
-        boolean fighter = com.example.startermod.villager.village.VillageManager
+        boolean fighter = VillageManager
                 .getInstance().getRole(villager.method_5667())
-                == com.example.startermod.villager.village.VillageManager.VillageRole.WARRIOR
+                == VillageManager.VillageRole.WARRIOR
                 || combatSystem.shouldFight();
         // Example: a fighter 5 blocks from the alarm has arrived, while a non-fighter at 5 blocks
         // keeps walking until within 3.
         double arriveAt = fighter ? 6.0 : 3.0;
         if (villager.method_24515().method_19771(target, arriveAt)) {
             // A threat on site: a fighter engages it when combat is enabled.
-            if (fighter && com.example.startermod.config.SapienceConfig.get().enableCombat
+            if (fighter && SapienceConfig.get().enableCombat
                     && !combatSystem.isInCombat()) {
-                net.minecraft.class_1309 foe = findThreatNear(target, 14.0);
+                class_1309 foe = findThreatNear(target, 14.0);
                 if (foe != null) {
                     // A player foe is also set as the vendetta target, with false as the second
                     // argument.
-                    if (foe instanceof net.minecraft.class_1657) {
+                    if (foe instanceof class_1657) {
                         combatSystem.setVendettaTarget(foe.method_5667(), false);
                     }
                     combatSystem.enterCombat(foe);
                     militarySystem.equipForDuty();
-                    emotionState.trigger(com.example.startermod.villager.emotion.Emotion.ANGER, 0.25f);
+                    emotionState.trigger(Emotion.ANGER, 0.25f);
                     return 0.3f;
                 }
             }
@@ -5373,10 +5380,10 @@ public class VillagerBrain {
             // Uses the stored perception results rather than a fresh scan.
             boolean threatPresent = lastStimuli.stream().anyMatch(Stimulus::isThreatening);
             if (threatPresent) {
-                emotionState.trigger(com.example.startermod.villager.emotion.Emotion.FEAR, 0.3f);
+                emotionState.trigger(Emotion.FEAR, 0.3f);
             } else {
-                emotionState.trigger(com.example.startermod.villager.emotion.Emotion.JOY, 0.1f);
-                needSystem.satisfy(com.example.startermod.villager.needs.NeedType.CURIOSITY, 0.1f);
+                emotionState.trigger(Emotion.JOY, 0.1f);
+                needSystem.satisfy(NeedType.CURIOSITY, 0.1f);
             }
             return 0.3f;
         } else {
@@ -5388,17 +5395,17 @@ public class VillagerBrain {
     }
 
     /** Nearest living hostile mob within radius of pos. */
-    private net.minecraft.class_1309 findHostileNear(net.minecraft.class_2338 pos, double radius) {
+    private class_1309 findHostileNear(class_2338 pos, double radius) {
         // The box is grown by radius around pos, but the nearest hostile is picked by its distance
         // to this villager, not to pos.
-        net.minecraft.class_238 box = new net.minecraft.class_238(pos).method_1014(radius);
-        net.minecraft.class_1309 best = null;
+        class_238 box = new class_238(pos).method_1014(radius);
+        class_1309 best = null;
         double bestD = Double.MAX_VALUE;
-        for (net.minecraft.class_1297 e : villager.method_37908()
+        for (class_1297 e : villager.method_37908()
                 .method_8335(villager, box)) {
             // Only living class_1588 entities are considered; the entity query excludes this
             // villager.
-            if (e instanceof net.minecraft.class_1588 h && h.method_5805()) {
+            if (e instanceof class_1588 h && h.method_5805()) {
                 double d = h.method_5858(villager);
                 if (d < bestD) { bestD = d; best = h; }
             }
@@ -5421,19 +5428,19 @@ public class VillagerBrain {
      * Hostiles always win: findHostileNear is tried first, and players are considered only when
      * enableCombatVsPlayers is on.
      */
-    private net.minecraft.class_1309 findThreatNear(net.minecraft.class_2338 pos, double radius) {
-        net.minecraft.class_1309 hostile = findHostileNear(pos, radius);
+    private class_1309 findThreatNear(class_2338 pos, double radius) {
+        class_1309 hostile = findHostileNear(pos, radius);
         if (hostile != null) return hostile;
-        if (!com.example.startermod.config.SapienceConfig.get().enableCombatVsPlayers) return null;
+        if (!SapienceConfig.get().enableCombatVsPlayers) return null;
 
-        net.minecraft.class_238 box = new net.minecraft.class_238(pos).method_1014(radius);
-        net.minecraft.class_1657 best = null;
+        class_238 box = new class_238(pos).method_1014(radius);
+        class_1657 best = null;
         double bestD = Double.MAX_VALUE;
         // Scans every entity in the box around pos, skips players failing the method_5805,
         // method_7325 or field_7477 checks and players isPlayerThreat rejects, and keeps the one
         // with the smallest method_5858 value to the villager.
-        for (net.minecraft.class_1297 e : villager.method_37908().method_8335(villager, box)) {
-            if (!(e instanceof net.minecraft.class_1657 p) || !p.method_5805()
+        for (class_1297 e : villager.method_37908().method_8335(villager, box)) {
+            if (!(e instanceof class_1657 p) || !p.method_5805()
                     || p.method_7325() || p.method_31549().field_7477) continue;
             if (!isPlayerThreat(p.method_5667())) continue;
             double d = p.method_5858(villager);
@@ -5446,14 +5453,14 @@ public class VillagerBrain {
      * Any one of three signals is enough: a grudge above 0.4, knowledge that the player harmed a
      * villager, or village reputation of -0.3 or lower (exactly -0.3 still counts).
      */
-    private boolean isPlayerThreat(java.util.UUID playerId) {
+    private boolean isPlayerThreat(UUID playerId) {
         if (psychologySystem.getGrudge(playerId) > 0.4f) return true;
         if (knowledge.knows(playerId, KnowledgeSystem.Topic.HARMED_VILLAGER)) return true;
         return VillageManager.getInstance().getReputation(playerId) <= -0.3f;
     }
 
     private float executeMourn() {
-        net.minecraft.class_2338 grave = VillageManager.getInstance()
+        class_2338 grave = VillageManager.getInstance()
                 .getNearestBurialSite(villager.method_24515());
         // Until method_19771 with 3.0 passes against the grave, each call only re-issues
         // method_6337 toward the grave with x and z offset by 0.5, and returns 0.
@@ -5502,7 +5509,7 @@ public class VillagerBrain {
         needSystem.satisfy(NeedType.SOCIAL, 0.005f);
         psychologySystem.relieveStress(0.01f);
         if (VillageManager.getInstance().isFestivalActive(villager.method_5667())) {
-            net.minecraft.class_2338 center = VillageManager.getInstance()
+            class_2338 center = VillageManager.getInstance()
                     .getVillageCenter(villager.method_5667());
             // The villager heads back to the centre only when method_19771 with 6.0 fails, so it
             // can mill around inside that radius without being pulled each call.
@@ -5547,7 +5554,7 @@ public class VillagerBrain {
             // rotates it; with (hash & 0xFFFF) = 100 at tickCounter 500, the angle is 70 + 10 = 80
             // radians.
             double angle = (villager.method_5667().hashCode() & 0xFFFF) * 0.7 + tickCounter * 0.02;
-            net.minecraft.class_243 anchor = driftAnchorFixed(angle);
+            class_243 anchor = driftAnchorFixed(angle);
             villager.method_5942().method_6337(anchor.field_1352, anchor.field_1351, anchor.field_1350, 0.4);
             // The pause depends on both UUID and tick; with hash + tickCounter = 250, floorMod
             // gives 10, so the villager waits 50 calls before the next leg.
@@ -5611,26 +5618,26 @@ public class VillagerBrain {
      * loner (below 0.4) with at least three neighbours moves away from their centroid. Anything
      * else gets a point on a circle around itself at the given angle.
      */
-    private net.minecraft.class_243 driftAnchorFixed(double angle) {
-        net.minecraft.class_2338 self = villager.method_24515();
+    private class_243 driftAnchorFixed(double angle) {
+        class_2338 self = villager.method_24515();
         if (personality.getSociability() > 0.55f) {
-            java.util.List<net.minecraft.class_1646> near = perception.getCachedNearbyVillagers();
+            List<class_1646> near = perception.getCachedNearbyVillagers();
             if (!near.isEmpty()) return near.get(0).method_19538();
-            net.minecraft.class_2338 center = VillageManager.getInstance().getVillageCenter(villager.method_5667());
-            if (center != null) return net.minecraft.class_243.method_24953(center);
+            class_2338 center = VillageManager.getInstance().getVillageCenter(villager.method_5667());
+            if (center != null) return class_243.method_24953(center);
         }
         if (personality.getAnxietyProneness() > 0.55f) {
-            net.minecraft.class_2338 home = memoryBank.recallLocation("home");
-            if (home != null) return net.minecraft.class_243.method_24953(home);
+            class_2338 home = memoryBank.recallLocation("home");
+            if (home != null) return class_243.method_24953(home);
         }
         if (personality.getSociability() < 0.4f) {
             // Loners drift away from the crowd's centre
-            java.util.List<net.minecraft.class_1646> near = perception.getCachedNearbyVillagers();
+            List<class_1646> near = perception.getCachedNearbyVillagers();
             // With fewer than three neighbours the centroid is ignored and the loner falls through
             // to the circle rule.
             if (near.size() >= 3) {
                 double cx = 0, cz = 0;
-                for (net.minecraft.class_1646 v : near) {
+                for (class_1646 v : near) {
                     cx += v.method_23317();
                     cz += v.method_23321();
                 }
@@ -5639,8 +5646,8 @@ public class VillagerBrain {
                 // Each loner keeps a fixed distance of 5 to 8 from its UUID; standing at x 10, z 0
                 // with the centroid at the origin and out 6, the point becomes x 16, z 0.
                 double out = 5 + Math.floorMod(villager.method_5667().hashCode(), 4);
-                net.minecraft.class_243 here = net.minecraft.class_243.method_24953(self);
-                net.minecraft.class_243 quiet = awayFromCentroid(here, cx, cz, out);
+                class_243 here = class_243.method_24953(self);
+                class_243 quiet = awayFromCentroid(here, cx, cz, out);
                 // Reference comparison on purpose: awayFromCentroid returns the very same object
                 // when the villager sits on the centroid, and that case falls through to the
                 // circle rule.
@@ -5649,7 +5656,7 @@ public class VillagerBrain {
         }
         // Circle radius is 4 to 8, fixed per villager by its UUID hash.
         double range = 4 + Math.floorMod(villager.method_5667().hashCode(), 5);
-        return net.minecraft.class_243.method_24953(self).method_1031(
+        return class_243.method_24953(self).method_1031(
                 Math.cos(angle) * range, 0.0, Math.sin(angle) * range);
     }
 
@@ -5657,45 +5664,45 @@ public class VillagerBrain {
      * Pushes self horizontally along the unit vector from the centroid, keeping its y; when self
      * is within 0.001 of the centroid there is no direction, so self itself is returned unchanged.
      */
-    public static net.minecraft.class_243 awayFromCentroid(
-            net.minecraft.class_243 self, double centroidX, double centroidZ, double range) {
+    public static class_243 awayFromCentroid(
+            class_243 self, double centroidX, double centroidZ, double range) {
         double dx = self.field_1352 - centroidX;
         double dz = self.field_1350 - centroidZ;
         double len = Math.sqrt(dx * dx + dz * dz);
         if (len < 0.001) return self;
-        return new net.minecraft.class_243(
+        return new class_243(
                 self.field_1352 + (dx / len) * range,
                 self.field_1351,
                 self.field_1350 + (dz / len) * range);
     }
 
-    private net.minecraft.class_243 driftAnchor() {
-        net.minecraft.class_2338 self = villager.method_24515();
+    private class_243 driftAnchor() {
+        class_2338 self = villager.method_24515();
         if (personality.getSociability() > 0.55f) {
-            java.util.List<net.minecraft.class_1646> near = perception.getCachedNearbyVillagers();
+            List<class_1646> near = perception.getCachedNearbyVillagers();
             if (!near.isEmpty()) {
                 return near.get(0).method_19538();
             }
-            net.minecraft.class_2338 center = VillageManager.getInstance().getVillageCenter(villager.method_5667());
+            class_2338 center = VillageManager.getInstance().getVillageCenter(villager.method_5667());
             if (center != null) {
-                return net.minecraft.class_243.method_24953(center);
+                return class_243.method_24953(center);
             }
         }
         if (personality.getAnxietyProneness() > 0.55f) {
-            net.minecraft.class_2338 home = memoryBank.recallLocation("home");
+            class_2338 home = memoryBank.recallLocation("home");
             if (home != null) {
-                return net.minecraft.class_243.method_24953(home);
+                return class_243.method_24953(home);
             }
         }
-        net.minecraft.class_243 dir = heading();
-        return net.minecraft.class_243.method_24953(self).method_1031(dir.field_1352 * 8, 0, dir.field_1350 * 8);
+        class_243 dir = heading();
+        return class_243.method_24953(self).method_1031(dir.field_1352 * 8, 0, dir.field_1350 * 8);
     }
 
     private float executeGather() {
         // When gathering or terrain modification is switched off in config, the gather goal simply
         // acts as socializing.
-        if (!com.example.startermod.config.SapienceConfig.get().enableGathering
-                || !com.example.startermod.config.SapienceConfig.get().allowTerrainModification) {
+        if (!SapienceConfig.get().enableGathering
+                || !SapienceConfig.get().allowTerrainModification) {
             return executeSocialize();
         }
 
@@ -5729,8 +5736,8 @@ public class VillagerBrain {
         if (!gatheringSystem.isWorking()) {
             // Picks woodcutting when the count of field_8583 is not above the count of
             // field_20412, so a tie (including 0 and 0) goes to wood; otherwise mining.
-            if (inventory.countItem(net.minecraft.class_1802.field_8583)
-                    <= inventory.countItem(net.minecraft.class_1802.field_20412)) {
+            if (inventory.countItem(class_1802.field_8583)
+                    <= inventory.countItem(class_1802.field_20412)) {
                 gatheringSystem.startWoodcutting();
                 choseWood = true;
             } else {
@@ -5770,7 +5777,7 @@ public class VillagerBrain {
      */
     private Goal grudgeGoal() {
         if (combatSystem.isInCombat()) return null;
-        java.util.UUID t = psychologySystem.getWorstGrudge();
+        UUID t = psychologySystem.getWorstGrudge();
         if (t == null || !grudgeTargetReachable(t)) return null;
         long now = villager.method_37908().method_8510();
         if (!psychologySystem.canPursueVendetta(t, now)) return null;
@@ -5784,7 +5791,7 @@ public class VillagerBrain {
         // become a 0.6-priority confrontation.
         if (tier == PsychologySystem.GrudgeTier.VENDETTA || tier == PsychologySystem.GrudgeTier.ENEMY) {
 
-            boolean canFight = com.example.startermod.config.SapienceConfig.get().enableCombat
+            boolean canFight = SapienceConfig.get().enableCombat
                     && !pacifist
                     && this.personality.getBravery() > 0.45f
                     && psychologySystem.getCombatMotivation() > 0.3f;
@@ -5807,26 +5814,26 @@ public class VillagerBrain {
      * Looks for players only within 16, while findGrudgeEntity searches 32, so a goal is created
      * only for a nearby target but can keep chasing one that moves further off.
      */
-    private boolean grudgeTargetReachable(java.util.UUID t) {
+    private boolean grudgeTargetReachable(UUID t) {
         if (findVillager(t) != null) return true;
-        for (net.minecraft.class_1657 p : perception.getNearbyPlayers(16.0)) {
+        for (class_1657 p : perception.getNearbyPlayers(16.0)) {
             if (p.method_5667().equals(t)) return true;
         }
         return false;
     }
 
-    private net.minecraft.class_1309 findGrudgeEntity(java.util.UUID id) {
-        net.minecraft.class_1646 v = findVillager(id);
+    private class_1309 findGrudgeEntity(UUID id) {
+        class_1646 v = findVillager(id);
         if (v != null) return v;
-        for (net.minecraft.class_1657 p : perception.getNearbyPlayers(32.0)) {
+        for (class_1657 p : perception.getNearbyPlayers(32.0)) {
             if (p.method_5667().equals(id)) return p;
         }
         return null;
     }
 
     private float executeConfront() {
-        java.util.UUID t = (java.util.UUID) currentGoal.getContextValue("target");
-        net.minecraft.class_1309 e = t != null ? findGrudgeEntity(t) : null;
+        UUID t = (UUID) currentGoal.getContextValue("target");
+        class_1309 e = t != null ? findGrudgeEntity(t) : null;
         // A missing or dead target ends the confrontation with 0.3.
         if (e == null || !e.method_5805()) return 0.3f;
         double d = villager.method_5739(e);
@@ -5846,39 +5853,39 @@ public class VillagerBrain {
         // longer; the goal then lingers 40 more ticks and returns 0.3.
         if (currentGoal.getContextValue("outburstAt") == null && currentGoal.getTicksActive() >= 40) {
             currentGoal.withContext("outburstAt", currentGoal.getTicksActive());
-            if (com.example.startermod.config.SapienceConfig.get().enableSpeech) {
+            if (SapienceConfig.get().enableSpeech) {
                 speech.say(villager, confrontLine(t), emotionState);
             }
             emotionState.trigger(Emotion.ANGER, 0.2f);
-            villager.method_6104(net.minecraft.class_1268.field_5808);
+            villager.method_6104(class_1268.field_5808);
             // Uses method_6005 with strength 0.15 and the offset from the target to the villager.
             e.method_6005(0.15f, villager.method_23317() - e.method_23317(),
                     villager.method_23321() - e.method_23321());
-            if (e instanceof net.minecraft.class_1646 ve) {
-                socialParticle(ve, net.minecraft.class_2398.field_11231);
+            if (e instanceof class_1646 ve) {
+                socialParticle(ve, class_2398.field_11231);
             }
             // Logged as a vendetta attempt so canPursueVendetta can hold off the next grudge goal
             // against this target.
             psychologySystem.recordVendettaAttempt(t, villager.method_37908().method_8510());
-            com.example.startermod.villager.diagnostics.Diagnostics.get().event(
+            Diagnostics.get().event(
                     "CONFRONT", villager, "confronted a grudge");
             broadcastDrama("§e⚠ §f" + selfName()
                             + " §7confronts §f" + dramaLabel(e) + " §7over an old grievance.",
                     villager.method_23317(), villager.method_23318(), villager.method_23321(),
-                    net.minecraft.class_2398.field_11231);
+                    class_2398.field_11231);
         }
         Object outburstAt = currentGoal.getContextValue("outburstAt");
         return outburstAt != null && currentGoal.getTicksActive() > (Integer) outburstAt + 40 ? 0.3f : 0.0f;
     }
 
     private float executeSeekRevenge() {
-        java.util.UUID t = (java.util.UUID) currentGoal.getContextValue("target");
+        UUID t = (UUID) currentGoal.getContextValue("target");
         if (t == null) return 0.1f;
         long now = villager.method_37908().method_8510();
         // Only an ENEMY-tier grudge counts as lethal; anything lower stops once the target is
         // weak.
         boolean lethal = psychologySystem.tierFor(t) == PsychologySystem.GrudgeTier.ENEMY;
-        net.minecraft.class_1309 e = findGrudgeEntity(t);
+        class_1309 e = findGrudgeEntity(t);
 
         // A vanished or dead target still counts as a finished attempt: the grudge gets its
         // cathartic release and the attempt time is recorded.
@@ -5907,8 +5914,8 @@ public class VillagerBrain {
         if (d <= 2.5) {
             // When combat against players is disabled, reaching a player turns revenge into a
             // confrontation for that call instead.
-            if (e instanceof net.minecraft.class_1657
-                    && !com.example.startermod.config.SapienceConfig.get().enableCombatVsPlayers) {
+            if (e instanceof class_1657
+                    && !SapienceConfig.get().enableCombatVsPlayers) {
                 return executeConfront();
             }
             // Combat is entered, gear equipped and the drama broadcast only once; later calls in
@@ -5917,12 +5924,12 @@ public class VillagerBrain {
                 combatSystem.setVendettaTarget(t, lethal);
                 combatSystem.enterCombat(e);
                 militarySystem.equipForDuty();
-                com.example.startermod.villager.diagnostics.Diagnostics.get().event(
+                Diagnostics.get().event(
                         "REVENGE", villager, "took revenge");
                 broadcastDrama("§4⚔ §f" + selfName()
                                 + " §7comes for §f" + dramaLabel(e) + "§7 — the one who wronged them.",
                         e.method_23317(), e.method_23318(), e.method_23321(),
-                        net.minecraft.class_2398.field_11231);
+                        class_2398.field_11231);
             }
             psychologySystem.catharticRelease(t);
             psychologySystem.recordVendettaAttempt(t, now);
@@ -5934,13 +5941,13 @@ public class VillagerBrain {
         }
         villager.method_5988().method_6226(e, 30.0f, 30.0f);
         if (currentGoal.getTicksActive() == 20
-                && com.example.startermod.config.SapienceConfig.get().enableSpeech) {
+                && SapienceConfig.get().enableSpeech) {
             speech.say(villager, vengeanceLine(t), emotionState);
         }
         return 0.0f;
     }
 
-    private String confrontLine(java.util.UUID t) {
+    private String confrontLine(UUID t) {
         String[] lines = {"I haven't forgotten what was done to me.",
                 "Some things aren't so easily forgiven.",
                 "This wound still hasn't closed."};
@@ -5949,7 +5956,7 @@ public class VillagerBrain {
         return lines[Math.floorMod(t.hashCode(), lines.length)];
     }
 
-    private String vengeanceLine(java.util.UUID t) {
+    private String vengeanceLine(UUID t) {
         String[] lines = {"This grudge has festered long enough.",
                 "I won't carry this any longer.",
                 "Some debts come due."};
@@ -6481,11 +6488,11 @@ public class VillagerBrain {
      */
 
     /** One-time "first contact" tip per player per session (show the inspect affordance). */
-    private static final java.util.Set<java.util.UUID> FIRST_CONTACT_HINTED =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> FIRST_CONTACT_HINTED =
+            ConcurrentHashMap.newKeySet();
     /** One-time gift tip — fires only the first time the player is actually HOLDING food near villagers. */
-    private static final java.util.Set<java.util.UUID> GIFT_HINTED =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> GIFT_HINTED =
+            ConcurrentHashMap.newKeySet();
     /**
      * Starts far in the past so the first apology always clears the 1200-tick cooldown.
      */
@@ -6507,7 +6514,7 @@ public class VillagerBrain {
     private long lastGiftToPlayerTick = -100000L;
     // ── Gift memory ───────────────────────────────────────────────────────────
     // Recent gifts per player: each entry is {category ordinal, game tick}
-    private final java.util.Map<java.util.UUID, java.util.ArrayDeque<long[]>> recentGifts = new java.util.HashMap<>();
+    private final Map<UUID, ArrayDeque<long[]>> recentGifts = new HashMap<>();
 
     private static final int GIFT_MEMORY = 8;
 
@@ -6565,16 +6572,16 @@ public class VillagerBrain {
         // Bubbles, the action-bar dossier and the tips need the server world. Off it, only the
         // relationship, need, skill and memory updates run.
         if (villager.method_37908() instanceof class_3218 sw) {
-            com.example.startermod.villager.communication.SpeechBubbles.show(
-                    sw, villager, greeting, 110, com.example.startermod.villager.communication.SpeechBubbles.Priority.SOCIAL);
+            SpeechBubbles.show(
+                    sw, villager, greeting, 110, SpeechBubbles.Priority.SOCIAL);
             // Dossier on the action bar: who they are, how they feel, where you stand.
-            com.example.startermod.villager.society.SocietySystem.SocialClass sc =
-                    com.example.startermod.villager.society.SocietySystem.getInstance()
+            SocietySystem.SocialClass sc =
+                    SocietySystem.getInstance()
                             .getSocialClass(villager.method_5667());
             // Rulers get their title prefixed with the §6 colour code. Every other class shows its
             // title with the surrounding §7 grey.
             String title = sc.title;
-            if (sc == com.example.startermod.villager.society.SocietySystem.SocialClass.RULER) {
+            if (sc == SocietySystem.SocialClass.RULER) {
                 title = "§6" + title;
             }
             // Falls back to "calm" when no emotion dominates.
@@ -6595,7 +6602,7 @@ public class VillagerBrain {
                                         + "§7to befriend it."), false);
                     }
                     // The gift tip only shows once the player actually holds food.
-                    if (player.method_6047().method_57826(net.minecraft.class_9334.field_50075)
+                    if (player.method_6047().method_57826(class_9334.field_50075)
                             && GIFT_HINTED.add(player.method_5667())) {
                         p.method_7353(class_2561.method_43470(
                                 "§e[Sapience] §7Hold the food and §fsneak + right-click "
@@ -6620,9 +6627,9 @@ public class VillagerBrain {
         // the history highlight. floorMod keeps the index non-negative for negative hashes.
         if (n <= 3) {
             String[] terse = {"Yes?", "Still here.", "Hm?"};
-            com.example.startermod.villager.communication.SpeechBubbles.show(sw, villager,
+            SpeechBubbles.show(sw, villager,
                     terse[Math.floorMod(villager.method_5667().hashCode() + n, terse.length)],
-                    50, com.example.startermod.villager.communication.SpeechBubbles.Priority.SOCIAL);
+                    50, SpeechBubbles.Priority.SOCIAL);
             if (n == 2) sendActionBar(player, familySummary());
             else if (n == 3) sendActionBar(player, historyHighlight());
             return;
@@ -6630,14 +6637,14 @@ public class VillagerBrain {
         // From the fourth click on, agreeable villagers (0.4 or more) only ask. Others refuse,
         // back off and lose a little standing.
         if (personality.getAgreeableness() >= 0.4f) {
-            com.example.startermod.villager.communication.SpeechBubbles.show(sw, villager,
+            SpeechBubbles.show(sw, villager,
                     "Was there something you needed?", 55,
-                    com.example.startermod.villager.communication.SpeechBubbles.Priority.SOCIAL);
+                    SpeechBubbles.Priority.SOCIAL);
         } else {
-            com.example.startermod.villager.communication.SpeechBubbles.show(sw, villager,
+            SpeechBubbles.show(sw, villager,
                     "Enough. Leave me be.", 55,
-                    com.example.startermod.villager.communication.SpeechBubbles.Priority.SOCIAL);
-            sw.method_65096(net.minecraft.class_2398.field_11231,
+                    SpeechBubbles.Priority.SOCIAL);
+            sw.method_65096(class_2398.field_11231,
                     villager.method_23317(), villager.method_23318() + 2.2, villager.method_23321(),
                     3, 0.3, 0.3, 0.3, 0.0);
             // Points from the player to the villager. The size check skips the retreat when both
@@ -6684,7 +6691,7 @@ public class VillagerBrain {
         // Warmth above 0.66 reads warm and below 0.34 reads cool. A warmth of 0.5 adds nothing,
         // and only the vigor names "hardy" and "frail" add a phrase.
         if (!SapienceConfig.get().enableGeneColors) return null;
-        com.example.startermod.villager.genetics.Genome g = getGenome();
+        Genome g = getGenome();
         float w = g.warmth();
         String base = g.hueName() + "-toned";
         if (w > 0.66f) base += ", runs warm and lively";
@@ -6695,23 +6702,23 @@ public class VillagerBrain {
         return base;
     }
 
-    private String familyName(java.util.UUID id) {
+    private String familyName(UUID id) {
         if (id == null || !(villager.method_37908() instanceof class_3218 sw)) return null;
         // Returns null when the UUID does not resolve to a villager with a name in this world.
-        net.minecraft.class_1297 e = sw.method_14190(id);
+        class_1297 e = sw.method_14190(id);
         return (e instanceof class_1646 lv && lv.method_5797() != null)
                 ? lv.method_5797().getString() : null;
     }
 
     /** The biggest Chronicle moment in this villager's own story, as one line. */
     private String historyHighlight() {
-        java.util.List<com.example.startermod.villager.village.Chronicle.ChronicleEntry> story =
-                com.example.startermod.villager.village.Chronicle.forVillager(villager.method_5667(), 8);
+        List<Chronicle.ChronicleEntry> story =
+                Chronicle.forVillager(villager.method_5667(), 8);
         if (story.isEmpty()) return "§7" + selfName() + " has lived a quiet life so far.";
         // Starts from the last entry, and the >= comparison lets later entries win ties. For
         // valences 0.4, -0.6, 0.6 the -0.6 replaces the starting 0.6, then the final 0.6 wins
         // back, so the last equal-strength entry is chosen.
-        com.example.startermod.villager.village.Chronicle.ChronicleEntry best = story.get(story.size() - 1);
+        Chronicle.ChronicleEntry best = story.get(story.size() - 1);
         for (var e : story) if (Math.abs(e.valence()) >= Math.abs(best.valence())) best = e;
         return "§7" + best.render();
     }
@@ -6724,7 +6731,7 @@ public class VillagerBrain {
      * No grievance → falls through to a normal interaction.
      */
     public void onPlayerApology(class_1657 player) {
-        java.util.UUID id = player.method_5667();
+        UUID id = player.method_5667();
         Relationship rel = socialNetwork.getOrCreate(id);
         float grudge = psychologySystem.getGrudge(id);
         // The same 0.12 threshold plus betrayal check is repeated in onSneakInteract. Changing one
@@ -6752,23 +6759,23 @@ public class VillagerBrain {
             if (agree > 0.6f) psychologySystem.catharticRelease(id); // very agreeable: a second release
             rel.onPositiveInteraction(0.1f);
             emotionState.trigger(Emotion.TRUST, 0.15f);
-            if (com.example.startermod.config.SapienceConfig.get().enableSpeech)
+            if (SapienceConfig.get().enableSpeech)
                 speech.say(villager, "...alright. Let's put it behind us.", emotionState);
             if (villager.method_37908() instanceof class_3218 sw) {
-                sw.method_65096(net.minecraft.class_2398.field_11201,
+                sw.method_65096(class_2398.field_11201,
                         villager.method_23317(), villager.method_23318() + 2.2,
                         villager.method_23321(), 5, 0.3, 0.2, 0.3, 0.0);
             }
             sendActionBar(player, "§a" + selfName() + " accepts your apology.");
         } else {
             emotionState.trigger(Emotion.ANGER, 0.1f);
-            if (com.example.startermod.config.SapienceConfig.get().enableSpeech)
+            if (SapienceConfig.get().enableSpeech)
                 speech.say(villager, "Words are cheap. I haven't forgotten.", emotionState);
             sendActionBar(player, "§c" + selfName() + " refuses your apology.");
         }
         // Sent only to a server-side player when interaction analysis is enabled. It carries the
         // same agreeableness and grudge values that decided the outcome.
-        if (com.example.startermod.config.SapienceConfig.get().showInteractionAnalysis
+        if (SapienceConfig.get().showInteractionAnalysis
                 && player instanceof class_3222 sp) {
             sp.method_7353(class_2561.method_43470(apologyBreakdownLine(agree, grudge, accepts)), false);
         }
@@ -6797,7 +6804,7 @@ public class VillagerBrain {
      *  4. Otherwise → a curious neutral inspect, plus a nudge when they don't trust you enough.
      */
     public void onSneakInteract(class_1657 player) {
-        java.util.UUID id = player.method_5667();
+        UUID id = player.method_5667();
         // Checked first, so a follower's own sneak-click always ends the outing, even if a grudge
         // exists.
         if (isFollowing() && id.equals(followingPlayer)) {
@@ -6810,7 +6817,7 @@ public class VillagerBrain {
         // This branch is only taken when following is enabled, the villager follows no one, and
         // the relationship passes the follow gate. A villager already with someone else falls to
         // the grievance or plain-interact branches.
-        if (!isFollowing() && com.example.startermod.config.SapienceConfig.get().enableFollowing
+        if (!isFollowing() && SapienceConfig.get().enableFollowing
                 && eligibleToFollow(disp, grudge)) {
             String no = reasonToDecline();
             if (no == null) {
@@ -6818,7 +6825,7 @@ public class VillagerBrain {
             } else {
                 villager.method_5942().method_6340();
                 lookAtSustained(player, 30);
-                if (com.example.startermod.config.SapienceConfig.get().enableSpeech)
+                if (SapienceConfig.get().enableSpeech)
                     speech.say(villager, no, emotionState);
                 sendActionBar(player, "§7" + selfName() + " won't come along right now.");
             }
@@ -6826,7 +6833,7 @@ public class VillagerBrain {
             onPlayerApology(player); // repair first
         } else {
             onPlayerInteract(player); // curious neutral inspect
-            if (com.example.startermod.config.SapienceConfig.get().enableFollowing
+            if (SapienceConfig.get().enableFollowing
                     && disp <= 0.55f) {
                 sendActionBar(player, "§7" + selfName() + " doesn't trust you enough to come along. "
                         + "§8(earn it — gifts, kindness, time)");
@@ -6861,7 +6868,7 @@ public class VillagerBrain {
         String yes = personality.getExtraversion() > 0.6f ? "Of course — lead the way!"
                 : (personality.getBravery() < 0.4f ? "...alright. Not too far, and not for too long."
                 : "I'll walk with you a while.");
-        if (com.example.startermod.config.SapienceConfig.get().enableSpeech)
+        if (SapienceConfig.get().enableSpeech)
             speech.say(villager, yes, emotionState);
         sendActionBar(p, "§a" + selfName() + " agrees to come along for a while. "
                 + "§7(sneak + empty hand to part ways)");
@@ -6951,7 +6958,7 @@ public class VillagerBrain {
         }
 
         // Now and then, a remark from the trail.
-        if (now - lastFollowRemarkTick > 500L && com.example.startermod.config.SapienceConfig.get().enableSpeech) {
+        if (now - lastFollowRemarkTick > 500L && SapienceConfig.get().enableSpeech) {
             lastFollowRemarkTick = now;
             speech.say(villager, followRemark(dark), emotionState);
         }
@@ -6975,7 +6982,7 @@ public class VillagerBrain {
     }
 
     private void sayFollow(String line) {
-        if (com.example.startermod.config.SapienceConfig.get().enableSpeech)
+        if (SapienceConfig.get().enableSpeech)
             speech.say(villager, line, emotionState);
     }
 
@@ -7017,7 +7024,7 @@ public class VillagerBrain {
         // method_6982 before it is added to the world.
         drop.method_6982(10);
         sw.method_8649(drop);
-        if (com.example.startermod.config.SapienceConfig.get().enableSpeech)
+        if (SapienceConfig.get().enableSpeech)
             speech.say(villager, "Here — something for the road.", emotionState);
         sendActionBar(p, "§a" + selfName() + " leaves you "
                 + give.method_7947() + "× " + give.method_7964().getString() + ".");
@@ -7086,8 +7093,8 @@ public class VillagerBrain {
         // Both the feed submission and the particles need the villager's level to be a class_3218;
         // otherwise the message is dropped silently. The 34.0 radius matches the 34-block range
         // used in checkBondMilestones.
-        if (!(villager.method_37908() instanceof net.minecraft.class_3218 sw)) return;
-        com.example.startermod.villager.communication.DramaDirector.submit(sw, message, x, y, z, 34.0);
+        if (!(villager.method_37908() instanceof class_3218 sw)) return;
+        DramaDirector.submit(sw, message, x, y, z, 34.0);
         sw.method_65096(marker, x, y + 2.3, z, 14, 0.1, 0.9, 0.1, 0.03);
     }
 
@@ -7098,7 +7105,7 @@ public class VillagerBrain {
     public void voiceReaction(String line) {
         // The config is read on every call, so toggling enableSpeech takes effect on the next
         // reaction.
-        if (!com.example.startermod.config.SapienceConfig.get().enableSpeech) return;
+        if (!SapienceConfig.get().enableSpeech) return;
         speech.say(villager, line, emotionState);
     }
 
@@ -7106,7 +7113,7 @@ public class VillagerBrain {
     private void checkTraitShift() {
         // Only the first element of Trait.of counts as dominant; an empty list means no dominant
         // trait and yields null.
-        java.util.List<Trait> traits = Trait.of(personality);
+        List<Trait> traits = Trait.of(personality);
         Trait cur = traits.isEmpty() ? null : traits.get(0);
         if (!traitShiftInit) {            // first read — bank the baseline, announce nothing
             lastDominantTrait = cur;
@@ -7141,33 +7148,33 @@ public class VillagerBrain {
         }
         // This chronicle entry passes no player and 0 in the slot that announceBondMilestone fills
         // with the player and 1.
-        com.example.startermod.villager.village.Chronicle.record(
-                com.example.startermod.villager.village.Chronicle.Category.PERSONALITY_SHIFT,
+        Chronicle.record(
+                Chronicle.Category.PERSONALITY_SHIFT,
                 villager.method_5667(), null, 0, chronicle);
         broadcastDrama(drama, villager.method_23317(), villager.method_23318(), villager.method_23321(),
-                net.minecraft.class_2398.field_11215);
+                class_2398.field_11215);
     }
 
     /** Reports each skill the villager has just mastered to the village's value shift. */
     private void checkSkillMastery() {
-        java.util.Set<com.example.startermod.villager.skills.SkillType> mastered =
+        Set<SkillType> mastered =
                 skillSystem.consumeJustMastered();
         // Returns at once when nothing was mastered or the level is not a class_3218; otherwise
         // each mastered SkillType gets its own HumanValueShift call.
-        if (mastered.isEmpty() || !(villager.method_37908() instanceof net.minecraft.class_3218 sw)) return;
-        for (com.example.startermod.villager.skills.SkillType m : mastered)
-            com.example.startermod.villager.social.HumanValueShift.skillMastery(sw, villager, m);
+        if (mastered.isEmpty() || !(villager.method_37908() instanceof class_3218 sw)) return;
+        for (SkillType m : mastered)
+            HumanValueShift.skillMastery(sw, villager, m);
     }
 
     /** Notices the bond with each nearby player rising to a higher tier and broadcasts it. A grudge
         holds the tier at 0. The first tier seen for a player is only recorded as a baseline, and
         {@link #lastBondTier} only takes new players while it holds fewer than 16. */
     private void checkBondMilestones() {
-        if (!(villager.method_37908() instanceof net.minecraft.class_3218 sw)) return;
-        for (net.minecraft.class_3222 p : sw.method_18456()) {
+        if (!(villager.method_37908() instanceof class_3218 sw)) return;
+        for (class_3222 p : sw.method_18456()) {
             // gate on squared distance (34 blocks)
             if (p.method_5858(villager) > 34 * 34) continue;
-            java.util.UUID pid = p.method_5667();
+            UUID pid = p.method_5667();
             Relationship rel = socialNetwork.get(pid);
             if (rel == null) continue;
             // Without a grudge of 0.25 or more, the tier comes from bondTier applied to the
@@ -7188,7 +7195,7 @@ public class VillagerBrain {
         }
     }
 
-    private void announceBondMilestone(net.minecraft.class_1657 player, int tier) {
+    private void announceBondMilestone(class_1657 player, int tier) {
         String who = displayName();
         // Any tier of 2 or more gets the devotion text; tier 1 gets the friendship text.
         String drama = tier >= 2
@@ -7198,10 +7205,10 @@ public class VillagerBrain {
                 ? who + " became devoted to you."
                 : who + " came to count you a friend.";
         broadcastDrama(drama, villager.method_23317(), villager.method_23318(), villager.method_23321(),
-                net.minecraft.class_2398.field_11201);
+                class_2398.field_11201);
         // Unlike the trait-shift entry, this one names the player alongside the villager.
-        com.example.startermod.villager.village.Chronicle.record(
-                com.example.startermod.villager.village.Chronicle.Category.BOND,
+        Chronicle.record(
+                Chronicle.Category.BOND,
                 villager.method_5667(), player.method_5667(), 1, chronicle);
     }
 
@@ -7217,8 +7224,8 @@ public class VillagerBrain {
             wasAfraid = false;
             emotionState.trigger(Emotion.JOY, 0.10f);
             // The JOY trigger above happens on any level; only the particles need a class_3218.
-            if (villager.method_37908() instanceof net.minecraft.class_3218 sw) {
-                sw.method_65096(net.minecraft.class_2398.field_11204,
+            if (villager.method_37908() instanceof class_3218 sw) {
+                sw.method_65096(class_2398.field_11204,
                         villager.method_23317(), villager.method_23318() + villager.method_17682(), villager.method_23321(),
                         2, 0.1, 0.1, 0.1, 0.01);
             }
@@ -7231,7 +7238,7 @@ public class VillagerBrain {
         if (needSystem == null) return;
         // Rest satisfaction below 0.45 costs SADNESS 0.18 and 0.10 stress together; at or above
         // 0.45 nothing changes.
-        if (needSystem.getSatisfaction(com.example.startermod.villager.needs.NeedType.REST) < 0.45f) {
+        if (needSystem.getSatisfaction(NeedType.REST) < 0.45f) {
             emotionState.trigger(Emotion.SADNESS, 0.18f);   // blue morning
             psychologySystem.addStress(0.10f);
         }
@@ -7296,9 +7303,9 @@ public class VillagerBrain {
     private boolean isAloneAtHome() {
         // Returns false when no "home" location is remembered or the villager is not within 4 of
         // it.
-        net.minecraft.class_2338 home = memoryBank.recallLocation("home");
+        class_2338 home = memoryBank.recallLocation("home");
         if (home == null || !villager.method_24515().method_19771(home, 4.0)) return false;
-        for (net.minecraft.class_1646 v : perception.getCachedNearbyVillagers())
+        for (class_1646 v : perception.getCachedNearbyVillagers())
             if (villager.method_5858(v) < 36.0) return false;
         return perception.getNearbyPlayers(6.0).isEmpty();
     }
@@ -7315,11 +7322,11 @@ public class VillagerBrain {
                 >= emotionState.getIntensity(Emotion.FEAR);
         // Hold for 60 ticks from now.
         leakHoldUntilAge = villager.field_6012 + 60;
-        if (villager.method_37908() instanceof net.minecraft.class_3218 sw) {
+        if (villager.method_37908() instanceof class_3218 sw) {
             // Particles are skipped when the level is not a class_3218, but the spoken line below
             // still runs.
-            net.minecraft.class_2394 tell = sadder
-                    ? net.minecraft.class_2398.field_18306 : net.minecraft.class_2398.field_11202;
+            class_2394 tell = sadder
+                    ? class_2398.field_18306 : class_2398.field_11202;
             sw.method_65096(tell, villager.method_23317(),
                     villager.method_23318() + villager.method_17682(),
                     villager.method_23321(), 2, 0.1, 0.1, 0.1, 0.0);
@@ -7328,7 +7335,7 @@ public class VillagerBrain {
         // With neither a dead name nor a qualifying trauma, both helpers return null and the leak
         // is silent apart from the particles.
         if (line == null) line = sadder ? fearLeakLine() : sadLeakLine();   // fall back to the other story
-        if (line != null && com.example.startermod.config.SapienceConfig.get().enableSpeech)
+        if (line != null && SapienceConfig.get().enableSpeech)
             speech.say(villager, line, emotionState, true);
     }
 
@@ -7375,13 +7382,13 @@ public class VillagerBrain {
      * The cause name of the highest-severity trauma at or above {@code minSeverity}, else null.
      */
     public static String severestTraumaCause(
-            java.util.List<com.example.startermod.villager.psychology.PsychologySystem.Trauma> traumas,
+            List<PsychologySystem.Trauma> traumas,
             float minSeverity) {
-        com.example.startermod.villager.psychology.PsychologySystem.Trauma worst = null;
+        PsychologySystem.Trauma worst = null;
         // The threshold is inclusive, but candidates are compared strictly. With severities 0.25,
         // 0.40, 0.40 and a minimum of 0.30, the first 0.40 trauma wins and the 0.25 one is
         // ignored. An empty list returns null.
-        for (com.example.startermod.villager.psychology.PsychologySystem.Trauma t : traumas)
+        for (PsychologySystem.Trauma t : traumas)
             if (t.getEffectiveSeverity() >= minSeverity
                     && (worst == null || t.getEffectiveSeverity() > worst.getEffectiveSeverity()))
                 worst = t;
@@ -7422,12 +7429,12 @@ public class VillagerBrain {
     /** The master epithet for this villager's highest skill at level 0.85 or above, or null if
         no skill has reached that level. */
     private String masterEpithet() {
-        com.example.startermod.villager.skills.SkillType best = null;
+        SkillType best = null;
         // Starting just under 0.85, together with the >= 0.85 test, lets any skill at 0.85
         // qualify. The strict > keeps the earlier SkillType on ties.
         float bestLvl = 0.8499f;
-        for (com.example.startermod.villager.skills.SkillType s
-                : com.example.startermod.villager.skills.SkillType.values()) {
+        for (SkillType s
+                : SkillType.values()) {
             float lvl = skillSystem.getLevel(s);
             if (lvl >= 0.85f && lvl > bestLvl) {
                 bestLvl = lvl;
@@ -7441,8 +7448,8 @@ public class VillagerBrain {
 
     /** A name for an entity in a dramatic-event broadcast — a player's real name, or a
         villager's own given name, rather than Minecraft's auto entity-type label. */
-    private static String dramaLabel(net.minecraft.class_1309 e) {
-        if (e instanceof net.minecraft.class_1646 v) {
+    private static String dramaLabel(class_1309 e) {
+        if (e instanceof class_1646 v) {
             // A villager is labelled by its brain's displayName only when that brain exists and
             // has a non-blank given name; otherwise it falls through to the checks below.
             VillagerBrain b = SmartVillagerManager.getInstance().getBrain(v);
@@ -7450,7 +7457,7 @@ public class VillagerBrain {
         }
         // Players use their profile name. Other entities use method_5797 when it is non-null, and
         // "someone" is the last resort.
-        if (e instanceof net.minecraft.class_1657 p) return p.method_7334().getName();
+        if (e instanceof class_1657 p) return p.method_7334().getName();
         if (e.method_5797() != null) return e.method_5797().getString();
         return "someone";
     }
@@ -7478,15 +7485,15 @@ public class VillagerBrain {
      */
     public enum GiftCategory { FLOWER, TOOL, WEAPON, BOOK, SHINY, FOOD, MISC }
 
-    public void onReceiveGift(net.minecraft.class_1657 player,
-                               net.minecraft.class_1799 stack) {
+    public void onReceiveGift(class_1657 player,
+                               class_1799 stack) {
         // getOrCreate means any gift starts a relationship with the giver, even a first-time one.
         Relationship rel = socialNetwork.getOrCreate(player.method_5667());
 
-        boolean isFood = stack.method_57826(net.minecraft.class_9334.field_50075);
+        boolean isFood = stack.method_57826(class_9334.field_50075);
         // Desperation needs both an item carrying the class_9334.field_50075 component and hunger
         // satisfaction below 0.30.
-        boolean desperate = isFood && needSystem.getSatisfaction(com.example.startermod.villager.needs.NeedType.HUNGER) < 0.30f;
+        boolean desperate = isFood && needSystem.getSatisfaction(NeedType.HUNGER) < 0.30f;
 
         // How the gift lands against THEIR tastes: a loved category, or a weapon for a timid villager.
         GiftCategory giftCat = categorizeGift(stack);
@@ -7502,8 +7509,8 @@ public class VillagerBrain {
 
         // Gift-spam guard: the same kind of gift again within the window lands for less.
         long giftTick = villager.method_37908().method_8510();
-        java.util.ArrayDeque<long[]> recent =
-                recentGifts.computeIfAbsent(player.method_5667(), k -> new java.util.ArrayDeque<>());
+        ArrayDeque<long[]> recent =
+                recentGifts.computeIfAbsent(player.method_5667(), k -> new ArrayDeque<>());
         // Entries older than 24000 ticks are pruned before counting, so only gifts inside that
         // window cause saturation.
         recent.removeIf(g -> giftTick - g[1] > GIFT_FADE_TICKS);   // only the last ~20 minutes carry weight
@@ -7576,7 +7583,7 @@ public class VillagerBrain {
         // Animate: keep eye contact for ~4 seconds on the giver
         lookAtSustained(player, 80);
         // Visual feedback — more particles for a desperate or loved gift, none for a disliked one.
-        if (villager.method_37908() instanceof net.minecraft.class_3218 sw) {
+        if (villager.method_37908() instanceof class_3218 sw) {
             // This immediate look call happens only on class_3218 levels, while lookAtSustained
             // above runs regardless.
             villager.method_5988().method_6226(player, 30.0f, 30.0f);   // snap face to giver
@@ -7584,11 +7591,11 @@ public class VillagerBrain {
                 // A desperate or loved gift gets six particles and an ordinary gift three; a
                 // disliked gift gets none.
                 sw.method_65096(
-                    net.minecraft.class_2398.field_11201,
+                    class_2398.field_11201,
                     villager.method_23317(), villager.method_23318() + villager.method_17682(), villager.method_23321(),
                     (desperate || lovedGift) ? 6 : 3, 0.3, 0.3, 0.3, 0.0);
             }
-            if (player instanceof net.minecraft.class_3222 sp) {
+            if (player instanceof class_3222 sp) {
                 String who = displayName();
                 String item = stack.method_7964().getString();
                 String msg;
@@ -7598,10 +7605,10 @@ public class VillagerBrain {
                 else if (lovedGift) msg = "§a" + who + " lights up at the " + item + " — it's just their kind of thing!";
                 else if (dislikedGift) msg = "§7" + who + " reluctantly accepts the " + item + ".";
                 else msg = "§a" + who + " appreciates the " + item + ".";
-                sp.method_7353(net.minecraft.class_2561.method_43470(msg), true);
+                sp.method_7353(class_2561.method_43470(msg), true);
                 // Optional breakdown of how the gift's value was computed.
-                if (com.example.startermod.config.SapienceConfig.get().showInteractionAnalysis)
-                    sp.method_7353(net.minecraft.class_2561.method_43470(giftBreakdownLine(
+                if (SapienceConfig.get().showInteractionAnalysis)
+                    sp.method_7353(class_2561.method_43470(giftBreakdownLine(
                             stack.method_7947(), personality.getAgreeableness(), desperate,
                             giftCat, lovedGift, dislikedGift, recentSameKind)), false);
             }
