@@ -122,13 +122,13 @@ import net.minecraft.class_9334;
  * when constructed.
  */
 public class VillagerBrain {
+    // Player following command
     /**
      * Null means not following; plan only walks to the player while this is set, following is
      * enabled in config and FEAR intensity is at most 0.7.
-     */
-    // Player following command
-    /** Who this villager is walking beside, by choice (null = not following). */
-    /**
+     *
+     * Who this villager is walking beside, by choice (null = not following).
+     *
      * UUID of the player being followed, or null. In the reduced-distance branch it is cleared as
      * soon as the player lookup fails any of its checks or the player is beyond
      * simulationDistance, and following does not resume on its own.
@@ -139,45 +139,36 @@ public class VillagerBrain {
     /**
      * The villager this brain drives; every world, position and identity lookup in the class goes
      * through it.
-     */
-    /**
+     *
      * Subsystem fields are package-visible so that another villager's brain can read and change
      * them directly, as the social, trade and story code does.
-     */
-    /**
+     *
      * The entity this brain controls; every world query, navigation call and look-control call
      * goes through it.
-     */
-    /**
+     *
      * Package-private, so other classes in this package can read these collaborators directly.
-     */
-    /**
+     *
      * The villager this brain belongs to. Its UUID, world and position feed the reaction and
      * lookup methods, and its UUID also seeds the fallback genome.
      */
     final class_1646 villager;
+    // Core internal systems
     /**
      * These fields are package-private so another VillagerBrain can read and change a neighbour's
      * needs, emotions, relationships and grudges directly, as tryShareFood and ambientSocialTick
      * do.
-     */
-    /**
+     *
      * Package-visible collaborators that the brain reads and drives each plan; the planning steps
      * below call them but never reassign them.
-     */
-    /**
+     *
      * Fields without the private modifier are package-private, so other classes in this package
      * can read and change them directly.
-     */
-    /**
+     *
      * Subsystems shared with the goal executors; the package-private ones are also reachable from
      * other classes in this package, such as ConsolationBehavior.
-     */
-    /**
+     *
      * Read by executeFlee, where a lower bravery gives a faster flight speed.
-     */
-    // Core internal systems
-    /**
+     *
      * fromNbt restores this before the brain is constructed, because the constructor takes it.
      * favoriteGift reads its traits.
      */
@@ -239,8 +230,7 @@ public class VillagerBrain {
     /**
      * Consulted in plan for the CONSOLE branch; its currentTarget becomes the goal's "target"
      * context.
-     */
-    /**
+     *
      * Only its restUntil value is persisted by this class, under the consoleRestUntil key.
      */
     final ConsolationBehavior consolation;
@@ -252,16 +242,14 @@ public class VillagerBrain {
     /**
      * Read only as a modulo clock for throttling: repaths every 5th tick, fear every 40th and
      * particles every 50th.
-     */
-    /**
+     *
      * Drives every modulo throttle below (4, 5, 100, 500 and 600) and the slow turn of heading();
      * the methods shown only read it.
      */
     private int tickCounter = 0;
     /**
      * Set only as the last step of initialize(), so it stays false if an earlier step throws.
-     */
-    /**
+     *
      * Saved and restored exactly as stored. A brain loaded from a tag that lacks this key gets
      * whatever method_10577 returns for it.
      */
@@ -270,19 +258,15 @@ public class VillagerBrain {
     /**
      * Null means no goal. executeCurrentGoal sets it to null when the goal expires or earns a
      * reward above 0.3, and may replace it with SLEEP or FIGHT before running it.
-     */
-    /**
+     *
      * breakAndFlee replaces whatever goal is here with a FLEE_DANGER goal at priority 1.4.
-     */
-    /**
+     *
      * Replaced outright by a FLEE_DANGER goal when the villager is scared; executeHelpFriend reads
      * its "target" context value.
-     */
-    /**
+     *
      * Set to null by stopFollowing when it holds a FOLLOW_PLAYER goal, so an ended outing does not
      * keep steering.
-     */
-    /**
+     *
      * Package-private so other classes in this package can set it. Outside the package it is read
      * through getCurrentGoal.
      */
@@ -290,26 +274,24 @@ public class VillagerBrain {
     /**
      * applyCooperationBonus compares this with equals, so two brains cooperate only when these
      * strings match exactly.
-     */
-    /**
+     *
      * Lower-case goal-type name, "idle" when there is no goal, or "weigh:A vs B" while a weigh
      * moment runs.
-     */
-    /**
+     *
      * Overwritten on every grounding pass and reset to "idle" when a stuck goal is abandoned, so
      * any value set elsewhere lasts at most until the next pass.
+     *
+     * Coarse activity label for the villager; "idle" by default.
      */
-    /** Coarse activity label for the villager; "idle" by default. */
     private String currentState = "idle";
+    // Last perception results
     /**
      * Starts as an empty list rather than null, so the planner gets a usable stimuli list even
      * before any stimuli are recorded.
-     */
-    /**
+     *
      * Starts as an empty list so that executeFlee can stream it before any stimulus has been
      * stored; it then finds no threat and relies on the remembered position.
      */
-    // Last perception results
     private List<Stimulus> lastStimuli = Collections.emptyList();
     /**
      * Stores the nearest threat distance value from the previous scan; -1 means no threat was seen
@@ -320,8 +302,7 @@ public class VillagerBrain {
     /**
      * Every random choice here comes from this: idle gaze timing, gaze target rolls and the
      * night-time upward glance.
-     */
-    /**
+     *
      * Used here only to vary the eating sound's pitch between 0.9 and 1.1.
      */
     private final Random rng;
@@ -373,10 +354,11 @@ public class VillagerBrain {
     /** Was in combat last tick (to detect the combat→peace transition). */
     private boolean wasInCombat;
 
-    /** Game-time until which a villager stays panicked (sprints). */
     // Until this game-time, a panic interrupts weighing.
     // Fear reaction: a threatened villager panics and flees until these ticks pass.
     /**
+     * Game-time until which a villager stays panicked (sprints).
+     *
      * Long.MIN_VALUE means never set, so any "until > now" comparison against world time reads as
      * expired.
      */
@@ -385,8 +367,9 @@ public class VillagerBrain {
     /** World-time until which a remembered threat location still drives the
      *  flee fallback when no threatening stimulus is perceived. */
     private long threatenedUntil = Long.MIN_VALUE;
-    /** Last remembered threat location for the flee fallback. */
     /**
+     * Last remembered threat location for the flee fallback.
+     *
      * Block position of the most recent threat; it stays null until the villager is first scared
      * or hit without fighting back.
      */
@@ -413,13 +396,12 @@ public class VillagerBrain {
     private long waryUntil = Long.MIN_VALUE;
     // Set when the brain deliberately holds the villager still (e.g. a weighing moment).
     // True while the villager is deliberately holding still; such a villager is not treated as stuck.
-    /**
-     * Reset to false at the start of every executeCurrentGoal call, so it only lasts for the tick
-     * that sets it.
-     */
     // True while the villager is intentionally standing still, not because a
     // pathfinder gave up.
     /**
+     * Reset to false at the start of every executeCurrentGoal call, so it only lasts for the tick
+     * that sets it.
+     *
      * Set true by the mourn, celebrate, wander-pause, idle-rest and confront paths when they keep
      * the villager still on purpose; these methods only ever set it to true, never back to false.
      */
@@ -498,9 +480,11 @@ public class VillagerBrain {
      */
     private int wanderPauseTicks;
     // Remaining eating ticks, and a countdown decremented on every grounding pass.
-    /** Countdown for the eating animation; 0 = not eating. */
-    /** Remaining ticks of the current eating action; 0 when not eating. */
     /**
+     * Countdown for the eating animation; 0 = not eating.
+     *
+     * Remaining ticks of the current eating action; 0 when not eating.
+     *
      * Positive while a meal is in progress; the active branch calls tickEating only then.
      */
     int eatingTicks;
@@ -517,8 +501,7 @@ public class VillagerBrain {
     private String chainReason;
     /**
      * Only ever decremented by the grounding pass and never pushed below zero.
-     */
-    /**
+     *
      * While above zero, registerRegret does nothing; each regret that gets through sets it to
      * 1200.
      */
@@ -529,8 +512,9 @@ public class VillagerBrain {
     /** Point the casual idle gaze is settled on (null = body-direction look). */
     private class_243 gazeTarget;
 
-    /** Transient prioritized gaze state (reactive events take over briefly). */
     /**
+     * Transient prioritized gaze state (reactive events take over briefly).
+     *
      * A brief look-at target and its countdown; new glances are refused while the countdown is
      * above zero, so only one glance runs at a time.
      */
@@ -538,11 +522,9 @@ public class VillagerBrain {
     /**
      * Decremented once per updateNaturalLook call while positive; the transient point is used only
      * while this stays above zero.
-     */
-    /**
+     *
      * Re-armed to 2 on every weigh tick, so the gaze lapses quickly once ticking stops.
-     */
-    /**
+     *
      * executeFlee sets the point together with 8 ticks on every 18th tick of flight.
      */
     private int transientGazeTicks;
@@ -938,9 +920,9 @@ public class VillagerBrain {
     /**
      * When true, applyName returns at once, so a player-given name is never replaced by the
      * generated one.
-     */
-    /** Whether the player gave this villager its name; persisted. */
-    /**
+     *
+     * Whether the player gave this villager its name; persisted.
+     *
      * Latched once the villager's plain-text nameplate stops matching what we last
      * wrote — i.e. a player re-named them. From then on we leave the name alone.
      */
@@ -7478,8 +7460,7 @@ public class VillagerBrain {
     /**
      * categorizeGift puts an item into one of these categories and favoriteGift picks one from
      * personality traits. MISC is the fallback when no check matches.
-     */
-    /**
+     *
      * A coarse category of gift, so preferences turn on what something is rather than on one
      * exact item.
      */
