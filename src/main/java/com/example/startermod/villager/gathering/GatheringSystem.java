@@ -363,6 +363,19 @@ public class GatheringSystem {
         return true;
     }
 
+    /**
+     * Counts one more tick spent walking to the target block. At GATHER_STALL_GIVEUP the block is
+     * marked unreachable, the task stops and true is returned.
+     */
+    private boolean giveUpStalledTarget() {
+        if (++this.gatherStallTicks < GATHER_STALL_GIVEUP) return false;
+        if (this.targetBlock != null) this.markUnreachable(this.targetBlock.method_10063());
+        this.villager.method_5942().method_6340();
+        this.stopTask();
+        this.scanCooldown = SCAN_RETRY_DELAY;
+        return true;
+    }
+
     /** Close to breeding/kill range and face the animal; false while still walking. */
     private boolean approachAnimal(class_1429 a) {
         if (a == null || !a.method_5805()) return false;
@@ -491,16 +504,9 @@ public class GatheringSystem {
         if (this.villager.method_24515().method_10262(this.targetBlock) > 4.0) {
             this.villager.method_5942().method_6337((double)this.targetBlock.method_10263() + 0.5, (double)this.targetBlock.method_10264(), (double)this.targetBlock.method_10260() + 0.5, 0.55);
             this.faceBlock(this.targetBlock);
-            if (++this.gatherStallTicks >= GATHER_STALL_GIVEUP) {
-                // A shore the villager could not reach is skipped by findFishingSpot until the
-                // mark expires or is purged.
-                this.markUnreachable(this.targetBlock.method_10063());
-                this.villager.method_5942().method_6340();
-                this.stopTask();
-                this.scanCooldown = SCAN_RETRY_DELAY;
-                return false;
-            }
-            return true;
+            // A shore the villager could not reach is skipped by findFishingSpot until the mark
+            // expires or is purged.
+            return !this.giveUpStalledTarget();
         }
         this.gatherStallTicks = 0;
         this.villager.method_5942().method_6340();
@@ -603,16 +609,9 @@ public class GatheringSystem {
         if (this.villager.method_24515().method_10262(this.targetBlock) > 4.0) {
             this.villager.method_5942().method_6337((double)this.targetBlock.method_10263() + 0.5, (double)this.targetBlock.method_10264(), (double)this.targetBlock.method_10260() + 0.5, 0.6);
             this.faceBlock(this.targetBlock);
-            if (++this.gatherStallTicks >= GATHER_STALL_GIVEUP) {
-                // A crop the villager could not reach is skipped by findHarvestableCrop until the
-                // mark expires or is purged.
-                this.markUnreachable(this.targetBlock.method_10063());
-                this.villager.method_5942().method_6340();
-                this.stopTask();
-                this.scanCooldown = SCAN_RETRY_DELAY;
-                return false;
-            }
-            return true;
+            // A crop the villager could not reach is skipped by findHarvestableCrop until the mark
+            // expires or is purged.
+            return !this.giveUpStalledTarget();
         }
         this.gatherStallTicks = 0;
         this.villager.method_5942().method_6340();
@@ -845,14 +844,7 @@ public class GatheringSystem {
                 // There are two stall limits. approach gives up after 60 ticks spent on one block,
                 // while this counter gives up after 100 calls in which the target was still out of
                 // reach.
-                if (++this.gatherStallTicks >= GATHER_STALL_GIVEUP) {
-                    if (this.targetBlock != null) this.markUnreachable(this.targetBlock.method_10063());
-                    this.villager.method_5942().method_6340();
-                    this.stopTask();
-                    this.scanCooldown = SCAN_RETRY_DELAY;
-                    return false;
-                }
-                return true;
+                return !this.giveUpStalledTarget();
             }
             default -> { this.targetBlock = null; this.gatherStallTicks = 0; return true; }
         }
